@@ -9,6 +9,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.kinvey.android.Client;
 import com.kinvey.android.callback.KinveyPingCallback;
+import com.veldato.universalpictures.fiftyshadesofgrey.common.DataManager;
 import com.veldato.universalpictures.fiftyshadesofgrey.common.GoogleAnalyticsUtils;
 import com.veldato.universalpictures.fiftyshadesofgrey.common.UIUtils;
 import com.veldato.universalpictures.fiftyshadesofgrey.common.Utils;
@@ -63,6 +64,9 @@ public class FSOGApplication extends Application {
         
         // Keep reference to Application Context in UIUtils
         UIUtils.setContext(this);
+
+        // Layouts are in dp already, so LayoutAdjuster keeps them as laid out
+        DataManager.mXRate = DataManager.mYRate = 1;
         
         // Create File Manager
         Global.mFileCache = new FileCache(getApplicationContext(), "fm");

@@ -842,6 +842,7 @@ public class MainTabActivity extends FragmentActivity implements
 		case 110:
 		case 111:
 		case 114:
+		case 125:
 
 			try {
 				if (mActivityFragment != null) {

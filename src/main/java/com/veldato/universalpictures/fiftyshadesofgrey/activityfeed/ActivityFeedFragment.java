@@ -245,7 +245,7 @@ public class ActivityFeedFragment extends Fragment implements android.view.View.
 
 				})
 				.build().show();
-			getActivity().getIntent().putExtra("is_guest_user", false);    // reset param
+			getActivity().getIntent().putExtra("just_registered", false);    // reset param
 		}
 	}
 

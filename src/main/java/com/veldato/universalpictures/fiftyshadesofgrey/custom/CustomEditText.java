@@ -36,10 +36,10 @@ public class CustomEditText extends EditText {
 
         final Drawable clearDrawable = getResources().getDrawable(R.drawable.edittext_clear);
 
-        this.setHeight(clearDrawable.getBounds().height());
         // setCompoundDrawables uses the bounds as given, so they are set here from the drawable's
         // own size or it would not show.
         clearDrawable.setBounds(0, 0, clearDrawable.getIntrinsicWidth(), clearDrawable.getIntrinsicHeight());
+        this.setHeight(clearDrawable.getBounds().height());
 
         // initial clear button state
         Drawable x = null;

@@ -67,7 +67,7 @@ public class KActivityService {
 		
 		AsyncAppData<ActivityEntity> myEvents = Global.mKinveyClient.appData("Activities", ActivityEntity.class);		
 		Query q = Global.mKinveyClient.query();
-	   	myEvents.get(q, new String[] {"_activity_type","_reward","required_level"}, new KinveyListCallback<ActivityEntity>(){
+	   	myEvents.get(q, new String[] {"_activity_type","_reward","required_level","_badge"}, new KinveyListCallback<ActivityEntity>(){
 	   		@Override
 	   		public void onSuccess(ActivityEntity[] result) {
                 processReceivedData(result);

@@ -76,7 +76,7 @@ public class ProfileAssignmentsFragment extends Fragment {
             }
         } else if (this.mAssignmentType == 1) {
             title.setText("Available Assignments");
-            ArrayList<ActivityEntity> availableActivities = KActivityService.getInstance(getActivity()).getAvailableObjects();
+            Iterable<ActivityEntity> availableActivities = KActivityService.getInstance(getActivity()).getAvailableObjects();
             for (ActivityEntity activity : availableActivities)
                 assignmentsList.add(new ActivityAndRewardModel(activity, null));
         }
