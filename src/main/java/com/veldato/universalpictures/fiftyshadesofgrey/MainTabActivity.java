@@ -820,8 +820,7 @@ public class MainTabActivity extends FragmentActivity implements
 			try {
 				if (mSocialFeedFragment != null) {
 
-					fragment = mSocialFeedFragment.getChildFragmentManager()
-							.findFragmentById(R.id.layout_social_feed);
+					fragment = mSocialFeedFragment;
 					if (fragment != null) {
 						fragment.onActivityResult(requestCode, resultCode, data);
 					}

@@ -2,6 +2,8 @@ package com.veldato.universalpictures.fiftyshadesofgrey;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.pm.Signature;
 import android.os.Looper;
 
 import com.kinvey.android.callback.KinveyUserCallback;
@@ -24,8 +26,10 @@ import com.veldato.universalpictures.fiftyshadesofgrey.datamodel.KinveyUser;
 import com.veldato.universalpictures.fiftyshadesofgrey.landing.TourActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -47,6 +51,14 @@ public abstract class AppTestCase {
             KUserLevelTypeService.class, KinveyUser.class, MainTabActivity.class, UIUtils.class,
             AlertFragmentHelper.class, TourActivity.class, TourActivity.TourPageThreeFragment.class,
             NotificationService.class, ActivityFeedFragment.class, Global.class};
+
+    @Before
+    public void signPackage() {
+        // MainTabActivity logs the hash of each signing certificate; an installed app always has one
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] {new Signature("00")};
+    }
 
     @After
     public void resetStaticState() throws Exception {

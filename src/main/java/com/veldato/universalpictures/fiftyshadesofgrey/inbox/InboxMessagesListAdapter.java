@@ -133,7 +133,7 @@ public class InboxMessagesListAdapter extends BaseAdapter {
                 }
                 // SRC_ATOP recolours the icon's opaque pixels with the same colour as the
                 // indicator bar.
-                icon.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+                icon.mutate().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
                 holder.messageIcon.setImageDrawable(icon);
 
             }

@@ -241,6 +241,9 @@ public class SocialFeedFragment extends Fragment implements SocialFeedListAdapte
             try {
                 // Filters the list already on screen in place.
                 filterData(mSocialFeedList);
+                if (mFeaturedSocialFeed != null && !isFlagged(mFeaturedSocialFeed.getId())) {
+                    mSocialFeedList.add(0, mFeaturedSocialFeed);
+                }
                 mAdapter.notifyDataSetChanged();
             } catch (Exception ex) {
                 ex.printStackTrace();
