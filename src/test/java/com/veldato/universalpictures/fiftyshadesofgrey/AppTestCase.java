@@ -23,6 +23,7 @@ import com.veldato.universalpictures.fiftyshadesofgrey.dataservice.KSocialFeedSe
 import com.veldato.universalpictures.fiftyshadesofgrey.dataservice.KUserLevelTypeService;
 import com.veldato.universalpictures.fiftyshadesofgrey.dataservice.NotificationService;
 import com.veldato.universalpictures.fiftyshadesofgrey.datamodel.KinveyUser;
+import com.veldato.universalpictures.fiftyshadesofgrey.imageasync.ImageLoader;
 import com.veldato.universalpictures.fiftyshadesofgrey.landing.TourActivity;
 
 import org.junit.After;
@@ -50,7 +51,7 @@ public abstract class AppTestCase {
             KSentMessagesService.class, KSocialBookmarksService.class, KSocialFeedService.class,
             KUserLevelTypeService.class, KinveyUser.class, MainTabActivity.class, UIUtils.class,
             AlertFragmentHelper.class, TourActivity.class, TourActivity.TourPageThreeFragment.class,
-            NotificationService.class, ActivityFeedFragment.class, Global.class};
+            NotificationService.class, ActivityFeedFragment.class, ImageLoader.class, Global.class};
 
     @Before
     public void signPackage() {
