@@ -97,18 +97,21 @@ public abstract class AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A user callback for calls that must succeed. */
+    protected static final KinveyUserCallback SUCCEEDS = new KinveyUserCallback() {
+        @Override
+        public void onSuccess(User user) {
+        }
+
+        @Override
+        public void onFailure(Throwable error) {
+            throw new AssertionError(error);
+        }
+    };
+
     /** Logs a seeded account in through the app's Kinvey client. */
     protected static void logIn(String username, String password) {
-        Global.mKinveyClient.user().login(username, password, new KinveyUserCallback() {
-            @Override
-            public void onSuccess(User user) {
-            }
-
-            @Override
-            public void onFailure(Throwable error) {
-                throw new AssertionError(error);
-            }
-        });
+        Global.mKinveyClient.user().login(username, password, SUCCEEDS);
         idle();
     }
 }

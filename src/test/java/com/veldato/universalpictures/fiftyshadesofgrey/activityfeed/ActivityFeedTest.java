@@ -16,8 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.api.client.json.GenericJson;
-import com.kinvey.android.callback.KinveyUserCallback;
-import com.kinvey.java.User;
 import com.todddavies.components.progressbar.ProgressWheel;
 import com.veldato.universalpictures.fiftyshadesofgrey.AppTestCase;
 import com.veldato.universalpictures.fiftyshadesofgrey.Global;
@@ -175,16 +173,7 @@ public class ActivityFeedTest extends AppTestCase {
     @Test
     public void guestTappingMembersOnlyAssignmentIsOfferedRegistration() {
         // a guest, made as the tour's "continue as guest" makes one
-        Global.mKinveyClient.user().create(null, null, new KinveyUserCallback() {
-            @Override
-            public void onSuccess(User user) {
-            }
-
-            @Override
-            public void onFailure(Throwable error) {
-                throw new AssertionError(error);
-            }
-        });
+        Global.mKinveyClient.user().create(null, null, SUCCEEDS);
         idle();
         Utils.setGuestUser(true, RuntimeEnvironment.getApplication());
         MainTabActivity main = startMain();
