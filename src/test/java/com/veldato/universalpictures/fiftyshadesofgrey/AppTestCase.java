@@ -1,5 +1,6 @@
 package com.veldato.universalpictures.fiftyshadesofgrey;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -32,10 +33,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import signin.SignInServer;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Collection;
 import java.util.Map;
+import java.util.function.Supplier;
 
 /**
  * Base of the Robolectric tests: each test gets a new FSOGApplication (and so a freshly seeded
@@ -59,6 +63,11 @@ public abstract class AppTestCase {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] {new Signature("00")};
+    }
+
+    @Before
+    public void startSignInServer() {
+        SignInServer.start(); // where the app runs here, Google+'s and Foursquare's stand-in runs too
     }
 
     @After
@@ -95,6 +104,17 @@ public abstract class AppTestCase {
     /** Runs what is due on the main looper. */
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until there is a value, letting background work finish. */
+    protected static <T> T await(Supplier<T> value) throws InterruptedException {
+        T result;
+        for (int i = 0; (result = value.get()) == null; i++) {
+            assertTrue("timed out", i < 300);
+            Thread.sleep(50);
+            idle();
+        }
+        return result;
     }
 
     /** A user callback for calls that must succeed. */

@@ -22,6 +22,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import signin.SignInServer;
+
 /**
  * The app's host here: starts the manifest's launcher activity with the real Application under
  * Robolectric, waits out the splash delay, follows each activity started, prints their names and
@@ -34,6 +36,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        SignInServer.start(); // Google+'s and Foursquare's sign-in servers (stubs/)
         Activity current = Robolectric.buildActivity(SplashActivity.class).setup().get();
         System.out.println("started " + current.getClass().getName());
         for (int i = 0; i < 5; i++) {

@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
+import android.view.ViewGroup;
 
 /**
  * DialogFragment created through Builder. It shows a one-button alert, a two-button prompt or a
@@ -155,6 +156,10 @@ public class AlertFragmentHelper extends DialogFragment {
 		}
 
 		if (mView != null) {
+			// Back re-adds a removed dialog, whose view may still sit in the old dialog's window.
+			if (mView.getParent() != null) {
+				((ViewGroup) mView.getParent()).removeView(mView);
+			}
 			builder.setView(mView);
 		} else {
 			builder.setMessage(message);

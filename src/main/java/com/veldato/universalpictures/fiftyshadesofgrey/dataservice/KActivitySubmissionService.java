@@ -217,6 +217,8 @@ public class KActivitySubmissionService {
         			}
         		});
      			
+                // The refresh after a save must run, whatever the throttle says.
+                mLastPullTimestamp = 0;
                 pullData();
      		}
      		@Override

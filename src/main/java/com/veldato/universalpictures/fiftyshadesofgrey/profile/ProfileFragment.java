@@ -97,8 +97,8 @@ public class ProfileFragment extends Fragment implements android.view.View.OnCli
 	private ProgressDialog dialog;
 	/**
 	 * Set to FACEBOOK_ACTIVITY inside the Facebook session callback. Once it is set,
-	 * onActivityResult passes every result to the active Facebook session instead of using the
-	 * request-code switch.
+	 * onActivityResult offers each result to the active Facebook session first, and clears it when
+	 * the session takes one; a result the session does not take goes to the request-code switch.
 	 */
 	private int fromActivity;
 
@@ -826,8 +826,9 @@ public class ProfileFragment extends Fragment implements android.view.View.OnCli
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (fromActivity == FACEBOOK_ACTIVITY) { 
-			Session.getActiveSession().onActivityResult(getActivity(), requestCode, resultCode, data);
+		if (fromActivity == FACEBOOK_ACTIVITY
+				&& Session.getActiveSession().onActivityResult(getActivity(), requestCode, resultCode, data)) {
+			fromActivity = 0;
 		} else {
 			switch (requestCode) {
 				case 104:

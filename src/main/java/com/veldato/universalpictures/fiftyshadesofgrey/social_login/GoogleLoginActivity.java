@@ -33,7 +33,8 @@ import org.json.JSONObject;
 public class GoogleLoginActivity extends AuthorizedActivity {
     // The request code must be 0 or greater.
     private static final int GPLAY_REQUEST_CODE = 782049854;
-    private static final String PLUS_PEOPLE_ME = "https://www.googleapis.com/plus/v1/people/me";
+    // The setting signin.server points the host elsewhere (see README); the given one is the default.
+    private static final String PLUS_PEOPLE_ME = System.getProperty("signin.server", "https://www.googleapis.com") + "/plus/v1/people/me";
     private static final String simpleApiKey = "YOUR_GOOGLE_API_KEY";
     static final String SCOPE_STRING = "oauth2:https://www.googleapis.com/auth/plus.me";
     private ProgressDialog mProgressDialog;

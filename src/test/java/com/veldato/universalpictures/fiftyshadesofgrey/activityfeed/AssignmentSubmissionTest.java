@@ -22,7 +22,6 @@ import com.veldato.universalpictures.fiftyshadesofgrey.MainTabActivity;
 import com.veldato.universalpictures.fiftyshadesofgrey.R;
 import com.veldato.universalpictures.fiftyshadesofgrey.camera.CameraActivity;
 import com.veldato.universalpictures.fiftyshadesofgrey.datamodel.ActivitySubmissionEntity;
-import com.veldato.universalpictures.fiftyshadesofgrey.dataservice.KActivitySubmissionService;
 import com.veldato.universalpictures.fiftyshadesofgrey.profile.ProfileBadgeDetailFragment;
 
 import org.junit.Before;
@@ -33,12 +32,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Supplier;
 
 /**
  * The fan completes assignments from their detail screen: each kind of ending saves a submission
@@ -74,28 +71,11 @@ public class AssignmentSubmissionTest extends AppTestCase {
         return MainTabActivity.mActivityFragment.getChildFragmentManager().findFragmentById(R.id.layout_activityfeed);
     }
 
-    /**
-     * Presses the real submit button as a user does, seconds after the last pull: the submissions
-     * are pulled again (and the result shown) only 5 s of wall-clock time after the previous pull.
-     */
-    private void submit() throws Exception {
-        Field lastPull = KActivitySubmissionService.class.getDeclaredField("mLastPullTimestamp");
-        lastPull.setAccessible(true);
-        lastPull.setLong(null, 0L);
+    /** Presses the real submit button as a user does, within 5 s of the last pull of the submissions. */
+    private void submit() {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2)); // the button listens again after 1 s
         detail.getView().findViewById(R.id.btn_activitydetail_submit).performClick();
         idle();
-    }
-
-    /** Runs the main looper until there is a value, letting background image loads finish. */
-    private static <T> T await(Supplier<T> value) throws InterruptedException {
-        T result;
-        for (int i = 0; (result = value.get()) == null; i++) {
-            assertTrue("timed out", i < 300);
-            Thread.sleep(50);
-            idle();
-        }
-        return result;
     }
 
     /** The dialog the detail screen shows now (AlertFragmentHelper). */

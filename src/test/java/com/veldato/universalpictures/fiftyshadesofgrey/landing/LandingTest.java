@@ -180,6 +180,11 @@ public class LandingTest extends AppTestCase {
         click(prompt, DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(login.getString(R.string.forgot_your_password_confirmation_title), title(latestAlert()));
+
+        // OK, then Back brings the prompt back
+        click(latestAlert(), DialogInterface.BUTTON_NEUTRAL);
+        login.onBackPressed();
+        assertEquals(login.getString(R.string.forgot_your_password_title), title(latestAlert()));
     }
 
     @Test

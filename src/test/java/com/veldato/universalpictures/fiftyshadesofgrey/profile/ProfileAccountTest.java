@@ -8,8 +8,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -22,6 +25,7 @@ import com.veldato.universalpictures.fiftyshadesofgrey.R;
 import com.veldato.universalpictures.fiftyshadesofgrey.social_login.GoogleLoginActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -72,23 +76,57 @@ public class ProfileAccountTest extends ProfileTestCase {
     }
 
     @Test
-    public void linkButtonsStartEachNetworksSignIn() throws Exception {
+    public void facebookLinksAndALaterPhotoIsStillUploaded() throws Exception {
         openProfile();
         click(view(R.id.profile_connect_facebook));
         assertEquals("100000000000001", storedUser("u-fan").get("facebook_user_id"));
         assertEquals(main.getString(R.string.unlinked_facebook), text(view(R.id.profile_connect_facebook)));
 
-        click(view(R.id.profile_connect_google));
-        assertEquals(GoogleLoginActivity.class.getName(),
-                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        click(view(R.id.profile_photo));
+        IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, photoResult());
+        idle();
+        assertNotEquals("img-avatar", storedUser("u-fan").get("user_profile_image"));
+    }
 
-        // Foursquare's OAuth page needs the network; a denied sign-in leaves it unlinked
+    @Test
+    public void googlePlusLinksThePickedAccount() throws Exception {
+        openProfile();
+        click(view(R.id.profile_connect_google));
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(GoogleLoginActivity.class.getName(), started.getComponent().getClassName());
+        mainController.pause();
+        GoogleLoginActivity google = Robolectric.buildActivity(GoogleLoginActivity.class, started).setup().get();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+
+        IntentForResult picker = shadowOf(google).getNextStartedActivityForResult();
+        shadowOf(google).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "dana.reader@gmail.com"));
+        await(() -> google.isFinishing() ? google : null);
+        assertFalse(progress.isShowing());
+        assertEquals("110000000000000000001", storedUser("u-fan").get("googleplus_user_id"));
+        mainController.resume();
+        assertEquals(main.getString(R.string.unlinked_google_plus), text(view(R.id.profile_connect_google)));
+    }
+
+    @Test
+    public void foursquareLinksAfterTheAuthorizeRedirectButNotWhenDenied() throws Exception {
+        openProfile();
         click(view(R.id.profile_connect_foursquare));
         WebView oauth = (WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
-        assertTrue(shadowOf(oauth).getLastLoadedUrl().startsWith("https://foursquare.com/oauth2/authenticate"));
+        assertTrue(shadowOf(oauth).getLastLoadedUrl().startsWith(System.getProperty("signin.server") + "/oauth2/authenticate"));
         shadowOf(oauth).getWebViewClient().shouldOverrideUrlLoading(oauth, "http://localhost/foursquare?error=access_denied");
         assertEquals("access_denied", ShadowToast.getTextOfLatestToast());
         assertEquals(main.getString(R.string.linked_foursquare), text(view(R.id.profile_connect_foursquare)));
+
+        click(view(R.id.profile_connect_foursquare));
+        oauth = (WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        shadowOf(oauth).getWebViewClient().shouldOverrideUrlLoading(oauth, "http://localhost/foursquare?code=fsq-code-1");
+        await(() -> Global.mKinveyClient.user().get("foursquare_user_id"));
+        idle();
+        assertEquals("3000001", storedUser("u-fan").get("foursquare_user_id"));
+        assertEquals(main.getString(R.string.unlinked_foursquare), text(view(R.id.profile_connect_foursquare)));
     }
 
     @Test

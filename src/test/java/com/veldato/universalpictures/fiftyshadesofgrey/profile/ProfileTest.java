@@ -42,13 +42,6 @@ public class ProfileTest extends ProfileTestCase {
         return (String) text.get(v);
     }
 
-    /** As after a user's pause: the submissions pull throttle (5 s of wall-clock time) has passed. */
-    private static void pause() throws Exception {
-        Field lastPull = KActivitySubmissionService.class.getDeclaredField("mLastPullTimestamp");
-        lastPull.setAccessible(true);
-        lastPull.setLong(null, 0L);
-    }
-
     @Test
     public void profileShowsTheUsersFigures() throws Exception {
         openProfile();
@@ -73,7 +66,6 @@ public class ProfileTest extends ProfileTestCase {
     @Test
     public void earnedBadgeOpensItsDetailWhichSharesIt() throws Exception {
         openProfile();
-        pause();
         // "Share on Facebook" gives the Social Butterfly badge
         KActivitySubmissionService.getInstance(main).submitActivity(KActivityService.getInstance(main).getActivityWithName("Facebook"));
         idle();
@@ -127,7 +119,6 @@ public class ProfileTest extends ProfileTestCase {
         click(view(R.id.id_card_layout));
         ProfileIdCardFragment card = (ProfileIdCardFragment) top();
         assertEquals("Alex", text(card.getView().findViewById(R.id.card_firstname_txt)));
-        pause();
 
         click(card.getView().findViewById(R.id.btn_share));
         IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
@@ -161,7 +152,6 @@ public class ProfileTest extends ProfileTestCase {
         assertEquals(main.getString(R.string.no_profile_picture_message),
                 shadowOf(latestDialog()).getMessage().toString());
         latestDialog().dismiss();
-        pause();
 
         click(view(R.id.profile_photo));
         IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();

@@ -18,6 +18,7 @@ import com.veldato.universalpictures.fiftyshadesofgrey.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -32,6 +33,7 @@ import java.util.Map;
 /** Starts the main tabs as the app does for the seeded user fan and opens the profile tab with its button. */
 abstract class ProfileTestCase extends AppTestCase {
 
+    ActivityController<MainTabActivity> mainController;
     MainTabActivity main;
     ProfileFragment profile;
 
@@ -41,7 +43,8 @@ abstract class ProfileTestCase extends AppTestCase {
     }
 
     void startProfile() {
-        main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+        mainController = Robolectric.buildActivity(MainTabActivity.class).setup();
+        main = mainController.get();
         idle();
         shadowOf(main).clearNextStartedActivities(); // AdTheorent's first run
         main.findViewById(R.id.tabbtn_profile).performClick();

@@ -21,7 +21,9 @@ import java.net.URL;
  */
 public class FoursquareApp {
     private static final String CALLBACK_URL = "http://localhost/foursquare";
-    private static final String OAUTH_URL = "https://foursquare.com/oauth2/";
+    // The setting signin.server points both hosts elsewhere (see README); the given ones are the defaults.
+    private static final String OAUTH_URL = System.getProperty("signin.server", "https://foursquare.com") + "/oauth2/";
+    private static final String API_URL = System.getProperty("signin.server", "https://api.foursquare.com") + "/v2/";
     private final Activity mActivity;
     private final String mClientId, mClientSecret;
     private FsqAuthListener mListener;
@@ -82,7 +84,7 @@ public class FoursquareApp {
                     String token = getJson(OAUTH_URL + "access_token?grant_type=authorization_code&client_id=" + mClientId
                             + "&client_secret=" + mClientSecret + "&redirect_uri=" + Uri.encode(CALLBACK_URL) + "&code="
                             + code).getString("access_token");
-                    mUserId = getJson("https://api.foursquare.com/v2/users/self?v=20140806&oauth_token=" + token)
+                    mUserId = getJson(API_URL + "users/self?v=20140806&oauth_token=" + token)
                             .getJSONObject("response").getJSONObject("user").getString("id");
                 } catch (Exception e) {
                     error = e.toString();
