@@ -5,6 +5,8 @@
 // builds those URLs, at it.
 package signin;
 
+import android.net.Uri;
+
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -13,15 +15,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Properties;
 
 public class SignInServer {
@@ -32,9 +30,8 @@ public class SignInServer {
         if (System.getProperty(SETTING) != null) {
             return;
         }
-        Properties identity = new Properties();
-        try (InputStream in = SignInServer.class.getResourceAsStream("/signin.properties")) {
-            identity.load(in);
+        try {
+            Properties identity = Identities.load();
             HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             server.createContext("/", exchange -> answer(exchange, identity));
             server.start();
@@ -45,13 +42,8 @@ public class SignInServer {
     }
 
     private static void answer(HttpExchange exchange, Properties identity) throws IOException {
-        String path = exchange.getRequestURI().getPath();
-        Map<String, String> query = new HashMap<>();
-        String rawQuery = exchange.getRequestURI().getRawQuery();
-        for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
-            String[] nameValue = pair.split("=", 2);
-            query.put(nameValue[0], nameValue.length < 2 ? "" : URLDecoder.decode(nameValue[1], "UTF-8"));
-        }
+        Uri request = Uri.parse(exchange.getRequestURI().toString());
+        String path = request.getPath();
         JSONObject body = null;
         try {
             if (path.equals("/plus/v1/people/me")) {
@@ -60,11 +52,11 @@ public class SignInServer {
                     body = new JSONObject().put("id", identity.getProperty("googleplus.id"));
                 }
             } else if (path.equals("/oauth2/access_token")) {
-                if (identity.getProperty("foursquare.code").equals(query.get("code"))) {
+                if (identity.getProperty("foursquare.code").equals(request.getQueryParameter("code"))) {
                     body = new JSONObject().put("access_token", identity.getProperty("foursquare.token"));
                 }
             } else if (path.equals("/v2/users/self")) {
-                if (identity.getProperty("foursquare.token").equals(query.get("oauth_token"))) {
+                if (identity.getProperty("foursquare.token").equals(request.getQueryParameter("oauth_token"))) {
                     JSONObject user = new JSONObject().put("id", identity.getProperty("foursquare.id"));
                     body = new JSONObject().put("response", new JSONObject().put("user", user));
                 }

@@ -10,10 +10,11 @@ import android.os.Looper;
 import com.facebook.model.GraphUser;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+
+import signin.Identities;
 
 public class Session {
     private static Session activeSession;
@@ -31,9 +32,9 @@ public class Session {
     /** Makes the active session open for the identity and calls back with OPENED on the main thread. */
     public static Session openActiveSession(Activity activity, boolean allowLoginUI, final StatusCallback callback) {
         final Session session = new Session();
-        Properties identity = new Properties();
-        try (InputStream in = Session.class.getResourceAsStream("/signin.properties")) {
-            identity.load(in);
+        Properties identity;
+        try {
+            identity = Identities.load();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

@@ -7,8 +7,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Properties;
+
+import signin.Identities;
 
 public class InstagramApp {
     private final SharedPreferences prefs;
@@ -41,9 +42,9 @@ public class InstagramApp {
     }
 
     public void authorize(Activity activity) {
-        Properties identity = new Properties();
-        try (InputStream in = InstagramApp.class.getResourceAsStream("/signin.properties")) {
-            identity.load(in);
+        Properties identity;
+        try {
+            identity = Identities.load();
         } catch (IOException e) {
             listener.onFail(e.getMessage());
             return;

@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import signin.SignInServer;
+
 /** Edit profile, linking and unlinking networks. */
 public class ProfileAccountTest extends ProfileTestCase {
 
@@ -110,18 +112,23 @@ public class ProfileAccountTest extends ProfileTestCase {
         assertEquals(main.getString(R.string.unlinked_google_plus), text(view(R.id.profile_connect_google)));
     }
 
+    /** The WebView of Foursquare's authorize dialog. */
+    private static WebView oauthPage() {
+        return (WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+    }
+
     @Test
     public void foursquareLinksAfterTheAuthorizeRedirectButNotWhenDenied() throws Exception {
         openProfile();
         click(view(R.id.profile_connect_foursquare));
-        WebView oauth = (WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
-        assertTrue(shadowOf(oauth).getLastLoadedUrl().startsWith(System.getProperty("signin.server") + "/oauth2/authenticate"));
+        WebView oauth = oauthPage();
+        assertTrue(shadowOf(oauth).getLastLoadedUrl().startsWith(System.getProperty(SignInServer.SETTING) + "/oauth2/authenticate"));
         shadowOf(oauth).getWebViewClient().shouldOverrideUrlLoading(oauth, "http://localhost/foursquare?error=access_denied");
         assertEquals("access_denied", ShadowToast.getTextOfLatestToast());
         assertEquals(main.getString(R.string.linked_foursquare), text(view(R.id.profile_connect_foursquare)));
 
         click(view(R.id.profile_connect_foursquare));
-        oauth = (WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        oauth = oauthPage();
         shadowOf(oauth).getWebViewClient().shouldOverrideUrlLoading(oauth, "http://localhost/foursquare?code=fsq-code-1");
         await(() -> Global.mKinveyClient.user().get("foursquare_user_id"));
         idle();
