@@ -2,9 +2,11 @@ package com.veldato.universalpictures.fiftyshadesofgrey;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -104,11 +106,15 @@ public class AdTheorent extends Activity {
 	    	// If the file is missing or unreadable, the campaign stays 0 and onCreate only logs,
 	    	// with no ping.
 	    	InputStream isADT = assetManager.open("adtheorent.properties");
-	    	p.load(isADT);
+	    	try {
+	    		p.load(isADT);
+	    	} finally {
+	    		isADT.close();
+	    	}
 	    	
 	    	String campaign_id = p.getProperty("campaign_id");
 	    	// campaign_id must be present and numeric; otherwise Integer.parseInt throws
-	    	// NumberFormatException, which neither catch below handles.
+	    	// NumberFormatException, caught below.
 	    	setCampaignID(Integer.parseInt(campaign_id));
 	    	// Boolean.parseBoolean yields false for a missing key or any text other than "true" in
 	    	// any case, so absent options stay off.
@@ -125,6 +131,9 @@ public class AdTheorent extends Activity {
 	    catch (IOException e) {
 	    	Log.e(TAG,"[x] `adtheorent.properties` file i/o problem");
 	    } 
+	    catch (NumberFormatException e) {
+	    	// The campaign stays 0, which the check below logs as invalid.
+	    }
 	    
 	   /**
 	    * If the `campaign_id` is in `adtheorent.properties` then function as intended. 
@@ -203,11 +212,11 @@ public class AdTheorent extends Activity {
 	           // Values are concatenated without URL encoding; aaid is empty and islat is "false"
 	           // unless GetAaid filled them in first.
 	           final String AdTheorentSilentURL = "http://adentifi.com/tracking/track_clickat-cpi-" + ADT_CAMPAIGN_ID + ".php?androidid=" + android_id + "&category=" + getADTaction() + "&aaid=" + aaid + "&islat=" + isLAT;
-			  // This branch opens no connection; it only logs the URL and clears the first run
-			  // flag.
+			  // This branch hands the URL to the browser and clears the first run flag.
 			  if(ADT_CLICKID == true && "install".equals(getADTaction()))
 			  {
 				  Log.i(TAG," Web ping requested: " + AdTheorentSilentURL);
+				  startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AdTheorentSilentURL)));
 				  
 				  // Assume that once a web (clickat) ping has been requested that the install event was successful. 
 				  
@@ -344,6 +353,7 @@ public class AdTheorent extends Activity {
 	                con.setReadTimeout(5000);
 	            
 	                int outputeCode = con.getResponseCode();
+	                con.disconnect();
 	                // Only HTTP 200 counts as success; any other code, including a redirect,
 	                // leaves the first run flag unset.
 	                if(outputeCode == 200){

@@ -215,11 +215,12 @@ public class MainTabActivity extends FragmentActivity implements
 		// Push Notification
 		try {
 			// Push setup is skipped for guest users and Kindle Fire, and any exception is
-			// swallowed so onCreate always finishes.
+			// logged and caught so onCreate always finishes.
 			if (!Utils.isGuestUser(this) && !Global.isKindleFire(getApplication())) {
 				Global.mKinveyClient.push().initialize(getApplication());
 			}
 		} catch (Exception e) {
+			Crashlytics.logException(e);
 		}
 
 		// track app first run
@@ -227,11 +228,13 @@ public class MainTabActivity extends FragmentActivity implements
 			trackFirstRun();
 	}
 
+	private final Handler mFirstRunHandler = new Handler();
+
 	// Retries every second until the ad tracking setting has been pulled
 	private void trackFirstRun() {
-		Handler handler = new Handler();
-		// There is no upper bound on retries; polling stops only once the setting is non-null. Its
-		// value is then loaded as a URL with JavaScript on.
+		Handler handler = mFirstRunHandler;
+		// There is no upper bound on retries; polling stops once the setting is non-null, or when
+		// onDestroy drops the pending retry. Its value is then loaded as a URL with JavaScript on.
 		handler.postDelayed(new Runnable() {
 
 			@Override
@@ -357,6 +360,7 @@ public class MainTabActivity extends FragmentActivity implements
 		// Matches the registration in onCreate.
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(
 				updateMessagesCount);
+		mFirstRunHandler.removeCallbacksAndMessages(null);
 
 		// remove static variables
 		mActivityFragment = null;
@@ -551,6 +555,12 @@ public class MainTabActivity extends FragmentActivity implements
 	public void addFragment(Fragment newFragment, String tag) {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
+		// The other tab fragments are hidden, as in showFragment, so only the new one is visible.
+		for (Fragment tab : new Fragment[] {mActivityFragment, mProfileFragment, mSocialFeedFragment, mInboxFragment}) {
+			if (tab != null && tab != newFragment) {
+				ft.hide(tab);
+			}
+		}
 		ft.add(R.id.FrameLayoutMain, newFragment);
 		ft.addToBackStack(tag);
 
@@ -647,7 +657,7 @@ public class MainTabActivity extends FragmentActivity implements
 			if (mProfileFragment != null
 					&& mProfileFragment.getChildFragmentManager()
 							.getBackStackEntryCount() > 0) {
-				mProfileFragment.getChildFragmentManager().popBackStack();
+				mProfileFragment.getChildFragmentManager().popBackStackImmediate();
 				Fragment fragment = mProfileFragment.getChildFragmentManager()
 						.findFragmentById(R.id.layout_profile);
 				if (fragment != null

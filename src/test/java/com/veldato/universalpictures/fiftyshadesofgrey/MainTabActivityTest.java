@@ -53,6 +53,7 @@ public class MainTabActivityTest extends AppTestCase {
         assertTrue(highlighted(main, R.id.tabbtn_social));
         assertFalse(highlighted(main, R.id.tabbtn_assignments));
         assertTrue(MainTabActivity.mSocialFeedFragment.isVisible());
+        assertTrue(MainTabActivity.mActivityFragment.isHidden()); // a first visit hides the tab it leaves
 
         main.findViewById(R.id.tabbtn_assignments).performClick();
         idle();
@@ -100,6 +101,10 @@ public class MainTabActivityTest extends AppTestCase {
         Intent adTheorent = nextStarted(main, AdTheorent.class);
         AdTheorent tracker = Robolectric.buildActivity(AdTheorent.class, adTheorent).setup().get();
         assertTrue(tracker.isFinishing());
+        // the properties ask for a web ping: the install URL opens in the browser before the flag is cleared
+        Intent web = shadowOf(tracker).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertTrue(web.getDataString().startsWith("http://adentifi.com/tracking/track_clickat-cpi-1.php?androidid="));
         assertFalse(main.getSharedPreferences("AdTheorent", Context.MODE_PRIVATE).getBoolean("AdTheorent_First_Run", true));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

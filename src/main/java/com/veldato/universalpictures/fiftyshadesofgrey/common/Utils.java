@@ -23,6 +23,8 @@ import com.google.common.io.Files;
 import com.kinvey.java.core.KinveyClientCallback;
 import com.kinvey.java.model.FileMetaData;
 import com.veldato.universalpictures.fiftyshadesofgrey.Global;
+import com.veldato.universalpictures.fiftyshadesofgrey.datamodel.BadgeEntity;
+import com.veldato.universalpictures.fiftyshadesofgrey.datamodel.RewardEntity;
 import com.veldato.universalpictures.fiftyshadesofgrey.db.DBDataSource;
 import com.veldato.universalpictures.fiftyshadesofgrey.imageasync.ImageLoader;
 
@@ -392,8 +394,11 @@ public class Utils {
 		if (Global.mKinveyClient != null && !isNullOrEmpty(badgeImageId)) {
 
 			// A negative position means the caller does not know the index, so it is looked up by
-			// id. It is resolved before the async call and captured for the callback.
+			// id. The badge is taken before the async call, since the list may be cleared (e.g. on
+			// logout) before the answer; there is none when the id is not in the list.
 			final int itemPosition = verifyAndReturnBadgePosition(badgeImageId, badgePosition);
+			final BadgeEntity badge = itemPosition >= 0 && itemPosition < Global.mBadgeList.size()
+					? Global.mBadgeList.get(itemPosition) : null;
 
 			try {
 				Global.mKinveyClient.file().downloadMetaData(badgeImageId,
@@ -402,7 +407,9 @@ public class Utils {
 						public void onSuccess(FileMetaData metaData) {
 							Log.i("fiftyshadesofgrey", removeGoogleCredsFromUrl(metaData.getDownloadURL()));
 
-							Global.mBadgeList.get(itemPosition).setImageUrl(metaData.getDownloadURL());
+							if (badge != null) {
+								badge.setImageUrl(metaData.getDownloadURL());
+							}
 
 							if (context != null && imgView != null) {
 								ImageLoader.getInstance(context).DisplayImage(metaData.getDownloadURL(), imgView, true);
@@ -425,8 +432,11 @@ public class Utils {
 												final ImageView imgView, int rewardPosition) {
 		if (Global.mKinveyClient != null && !isNullOrEmpty(rewardImageId)) {
 
-			// A negative position is resolved by id before the request, as for badges.
+			// A negative position is resolved by id, and the reward taken, before the request, as
+			// for badges.
 			final int itemPosition = verifyAndReturnRewardPosition(rewardImageId, rewardPosition);
+			final RewardEntity reward = itemPosition >= 0 && itemPosition < Global.mRewardList.size()
+					? Global.mRewardList.get(itemPosition) : null;
 
 			try {
 				Global.mKinveyClient.file().downloadMetaData(rewardImageId,
@@ -435,7 +445,9 @@ public class Utils {
 							public void onSuccess(FileMetaData metaData) {
 								Log.i("fiftyshadesofgrey", removeGoogleCredsFromUrl(metaData.getDownloadURL()));
 
-								Global.mRewardList.get(itemPosition).setImageUrl(metaData.getDownloadURL());
+								if (reward != null) {
+									reward.setImageUrl(metaData.getDownloadURL());
+								}
 
 								if (context != null && imgView != null) {
 									ImageLoader.getInstance(context).DisplayImage(metaData.getDownloadURL(), imgView, true);
@@ -501,10 +513,13 @@ public class Utils {
 			// Fall back to querying the content resolver for the data column
 			String[] filePathColumn = { "_data" };
 			Cursor cursor = context.getContentResolver().query(imageUri, filePathColumn, null, null, null);
-			cursor.moveToFirst();
-			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			realPath = cursor.getString(columnIndex);
-			cursor.close();
+			if (cursor != null) {
+				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+				if (cursor.moveToFirst() && columnIndex >= 0) {
+					realPath = cursor.getString(columnIndex);
+				}
+				cursor.close();
+			}
 		}
 		return realPath;
 	}
@@ -660,9 +675,11 @@ public class Utils {
 
 	public static long folderSize (File folder) {
 		long length = 0;
-		if (null != folder && !folder.isFile()) {
+		// listFiles gives null for a file, a missing folder or one that cannot be read.
+		File[] files = null != folder ? folder.listFiles() : null;
+		if (null != files) {
 			// Sizes nested folders recursively and sums only regular files.
-			for (File file : folder.listFiles()) {
+			for (File file : files) {
 				if (null != file) {
 					if (file.isFile()) {
 						length += file.length();
@@ -722,6 +739,7 @@ public class Utils {
 		HttpEntity httpEntity = httpResponse.getEntity();
 
 		JSONObject json = new JSONObject(CharStreams.toString(new InputStreamReader(httpEntity.getContent())));
+		httpClient.getConnectionManager().shutdown();
 		return json.optString("id");
 	}
 

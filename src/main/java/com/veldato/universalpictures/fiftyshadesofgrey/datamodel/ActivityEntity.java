@@ -387,18 +387,22 @@ public class ActivityEntity extends GenericJson implements Serializable {
         return matching.size() > 0;
     }
 
+    /**
+     * True once a submission for this activity is "completed" (no verification needed) or
+     * "verified"; one still "submitted" awaits its verification.
+     */
     public boolean isCompleted(Context context) {
         ArrayList<ActivitySubmissionEntity> matching = KActivitySubmissionService
                 .getInstance(context).submissionsForActivity(this);
 
         if (matching.size() > 0) {
             for (ActivitySubmissionEntity sub : matching) {
-                if (sub.getStatus() == "verified") {
-                    return false;
+                if ("verified".equals(sub.getStatus()) || "completed".equals(sub.getStatus())) {
+                    return true;
                 }
             }
 
-            return true;
+            return false;
         }
 
         return false;

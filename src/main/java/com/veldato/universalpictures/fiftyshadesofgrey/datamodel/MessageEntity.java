@@ -11,6 +11,7 @@ import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * This class holds the information regarding the messages. Also the relationship
@@ -194,9 +195,10 @@ public class MessageEntity extends GenericJson implements Serializable {
 	public Date getCreationDate() {
 
 		Date creationDate = null;
-		// Expects a 12-hour time with an AM/PM marker, as in "03/14/15, 02:30 PM", read in the
-		// device's default time zone. On a parse failure the error is logged and null is returned.
-		SimpleDateFormat dateformat = new SimpleDateFormat("MM/dd/yy, hh:mm a");
+		// Expects a 12-hour time with an English AM/PM marker, as in "03/14/15, 02:30 PM", whatever
+		// the device language, read in the device's default time zone. On a parse failure the
+		// error is logged and null is returned.
+		SimpleDateFormat dateformat = new SimpleDateFormat("MM/dd/yy, hh:mm a", Locale.US);
 		try {
 			creationDate = dateformat.parse(date);
 		} catch (ParseException e) {

@@ -24,6 +24,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -48,7 +49,7 @@ public class InboxMessagesPullService extends IntentService {
         int numberOfMsg = 0;
         SimpleDateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         dateformat.setTimeZone(TimeZone.getTimeZone("GMT"));
-        SimpleDateFormat dateDesired = new SimpleDateFormat("M/d/yy, hh:mm a");
+        SimpleDateFormat dateDesired = new SimpleDateFormat("M/d/yy, hh:mm a", Locale.US);
         ArrayList<Integer> messagesId = new ArrayList<Integer>();
         for (int i = 0; i < result.length; i++) {
             SentMessageEntity sentMessage = result[i];

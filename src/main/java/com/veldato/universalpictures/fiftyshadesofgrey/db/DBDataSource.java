@@ -46,15 +46,17 @@ public class DBDataSource {
             values.put("id", "index");
         }
         boolean messageFound = false;
-        // This lookup decides between insert and update; id is the table's primary key.
+        // This lookup decides between insert and update; id is the table's primary key, and a
+        // message without one is stored under "index".
         Cursor cursor = database.query("messages", new String[] {"id"}, "id=?",
-                new String[] {message.getId()}, null, null, null);
+                new String[] {values.getAsString("id")}, null, null, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {
                     messageFound = true;
                 } while (cursor.moveToNext() && !messageFound);
             }
+            cursor.close();
         }
         values.put("body", message.getBody() != null ? message.getBody() : "");
         values.put("subject", message.getSubject() != null ? message.getSubject() : "");
@@ -87,7 +89,7 @@ public class DBDataSource {
             rowIndex = database.insert("messages", null, values);
         } else {
             rowIndex =
-                database.update("messages", values, "id=?", new String[] {message.getId()});
+                database.update("messages", values, "id=?", new String[] {values.getAsString("id")});
         }
 
         return rowIndex;

@@ -102,8 +102,8 @@ public class LoginActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Guest users and Kindle Fire devices skip push setup. Every exception is caught here, so push
-	 * setup never reaches or breaks the login flow.
+	 * Guest users and Kindle Fire devices skip push setup. Every exception is logged and caught
+	 * here, so push setup never breaks the login flow.
 	 */
 	private void doGcmRegistration() {
 		try {
@@ -112,6 +112,7 @@ public class LoginActivity extends FragmentActivity {
 			}
 
 		} catch (Exception e) {
+			Crashlytics.logException(e);
 		}
 	}
 

@@ -65,6 +65,11 @@ public class SplashActivity extends Activity
             @Override
             public void run()
             {
+                // Back during the delay finishes the splash; the user has then left the app.
+                if (isFinishing())
+                {
+                    return;
+                }
                 // Guests also count as logged in here, so they skip the tour and go straight to
                 // the main tabs.
                 if (Global.mKinveyClient.user().isUserLoggedIn())

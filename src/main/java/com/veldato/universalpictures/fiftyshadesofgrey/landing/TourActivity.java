@@ -1,6 +1,7 @@
 package com.veldato.universalpictures.fiftyshadesofgrey.landing;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -264,7 +265,7 @@ public class TourActivity extends FragmentActivity {
         /**
          * The clicked button loses its listener so repeated taps cannot start a flow twice.
          * onResume restores the Facebook, email and login buttons. The guest button is restored
-         * only by the guest dialog's negative choice.
+         * by the guest dialog's negative choice or a failed guest sign-up.
          */
         @Override
         public void onClick(View view) {
@@ -357,7 +358,9 @@ public class TourActivity extends FragmentActivity {
 				startActivity(mainActivity);
 				getActivity().finish();
 			} else {
-				// The dialog is dismissed in both onSuccess and onFailure.
+				// The dialog is dismissed in both onSuccess and onFailure. The callbacks use the
+				// application context, since this fragment may be detached by then.
+				final Context context = getActivity().getApplicationContext();
 				final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), "Logging in with Guest user", "Please wait...");
 				mKinveyClient.user().create(null, null, new KinveyUserCallback() {
 					
@@ -368,10 +371,15 @@ public class TourActivity extends FragmentActivity {
 
 						// Local state is reset before MainTabActivity starts, so it sees the guest
 						// flag and the "just_registered" extra together.
-						Utils.cleanInboxMessages(getActivity());
+						Utils.cleanInboxMessages(context);
 
-						Utils.setGuestUser(true, getActivity());
-						Utils.setMailHasBeenVisited(false, getActivity());
+						Utils.setGuestUser(true, context);
+						Utils.setMailHasBeenVisited(false, context);
+						// A tour closed or recreated (e.g. rotated) meanwhile has no screen to
+						// leave; the guest stays logged in and the next start opens the main tabs.
+						if (getActivity() == null) {
+							return;
+						}
 						Intent mainActivity = new Intent(getActivity(), MainTabActivity.class);
 						mainActivity.putExtra("just_registered", true);
 						startActivity(mainActivity);
@@ -383,8 +391,13 @@ public class TourActivity extends FragmentActivity {
 					public void onFailure(Throwable error) {
 						Crashlytics.logException(error);
 						CharSequence text = "Could not sign up.";
-						Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT).show();
+						Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
 						progressDialog.dismiss();
+						// The guest button lost its listener on the click; it gets it back for
+						// another try.
+						if (getView() != null) {
+							getView().findViewById(R.id.btn_register_guest).setOnClickListener(TourPageThreeFragment.this);
+						}
 					}
 				});
 			}

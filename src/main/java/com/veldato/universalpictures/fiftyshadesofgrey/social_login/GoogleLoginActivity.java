@@ -132,11 +132,17 @@ public class GoogleLoginActivity extends AuthorizedActivity {
     }
 
     /**
-     * Logs the status and body of a non-200 response; nothing is shown to the user.
+     * Logs the status and body of a non-200 response, tells the user linking failed, closes the
+     * progress dialog and finishes, as a failed save does.
      */
     protected void error(Response r) {
         String resp = new String(r.body);
         Log.d("AuthorizedActivity","Error " + r.status + " body: " + resp);
+        Toast.makeText(getApplicationContext(), "Linking Google+ user failed", Toast.LENGTH_SHORT).show();
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
+        finish();
     }
 
 

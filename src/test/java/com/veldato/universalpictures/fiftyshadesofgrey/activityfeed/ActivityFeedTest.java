@@ -39,6 +39,10 @@ public class ActivityFeedTest extends AppTestCase {
 
     /** Saves completed submissions of the active user, as earlier visits of the app would have. */
     static void submitted(String... activityIds) {
+        submittedAs("completed", activityIds);
+    }
+
+    static void submittedAs(String status, String... activityIds) {
         for (String id : activityIds) {
             Map<String, Object> ref = new HashMap<>();
             ref.put("_type", "KinveyRef");
@@ -46,7 +50,7 @@ public class ActivityFeedTest extends AppTestCase {
             ref.put("_id", id);
             GenericJson submission = new GenericJson();
             submission.put("_activity", ref);
-            submission.put("status", "completed");
+            submission.put("status", status);
             Global.mKinveyClient.appData("ActivitySubmissions", GenericJson.class).save(submission, null);
         }
         idle();
@@ -252,5 +256,22 @@ public class ActivityFeedTest extends AppTestCase {
         detail.findViewById(R.id.locked_reward).performClick();
         idle();
         assertEquals("Complete this assignment to unlock the reward.", latestMessage());
+    }
+
+    @Test
+    public void detailCountsAVerifiedSubmissionAsCompleteButNotOneAwaitingVerification() {
+        logIn("fan", "fanpass1");
+        submittedAs("submitted", "a-tweet");
+        submittedAs("verified", "a-instagram");
+        MainTabActivity main = startMain();
+
+        row(main, "Tweet With the Hashtag").performClick();
+        idle();
+        assertEquals("Assignment Submitted", text(topOfFeed().getView(), R.id.tv_title));
+        main.onBackPressed();
+        idle();
+        row(main, "Instagram With the Hashtag").performClick();
+        idle();
+        assertEquals("Assignment Complete", text(topOfFeed().getView(), R.id.tv_title));
     }
 }

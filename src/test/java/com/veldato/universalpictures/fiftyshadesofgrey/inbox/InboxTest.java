@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
@@ -139,6 +140,21 @@ public class InboxTest extends AppTestCase {
                 ((ImageView) news.findViewById(R.id.ivIconMessage)).getDrawable().getColorFilter());
         assertEquals(new PorterDuffColorFilter(grey, PorterDuff.Mode.SRC_ATOP),
                 ((ImageView) welcome.findViewById(R.id.ivIconMessage)).getDrawable().getColorFilter());
+    }
+
+    @Test
+    public void messagesStoredBeforeTheDeviceLanguageChangesStillList() throws Exception {
+        MainTabActivity main = startMainTabs();
+        runPull(main);
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.JAPAN); // its AM/PM markers are not English
+        try {
+            ListView list = openInbox(main);
+            shadowOf(list).populateItems();
+            assertEquals(3, list.getChildCount());
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.veldato.universalpictures.fiftyshadesofgrey.landing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -26,10 +28,12 @@ import com.veldato.universalpictures.fiftyshadesofgrey.social_login.FacebookLogi
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Calendar;
 
 /** The landing jobs: tour page three, log in, password reset, registration in two steps, Facebook registration. */
@@ -130,6 +134,37 @@ public class LandingTest extends AppTestCase {
         assertTrue(Global.mKinveyClient.user().isUserLoggedIn());
         assertTrue(Utils.isGuestUser(tour));
         assertTrue(tour.isFinishing());
+    }
+
+    @Test
+    public void failedGuestSignUpLetsTheGuestButtonTryAgain() {
+        TourActivity tour = tourAtJoinRanks();
+        File users = new File(tour.getFilesDir(), "kinvey/user.json");
+        users.delete();
+        assertTrue(users.mkdirs()); // the backend can no longer store users
+        tour.findViewById(R.id.btn_register_guest).performClick();
+        AlertDialog prompt = latestAlert();
+        click(prompt, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Could not sign up.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(tour).getNextStartedActivity());
+
+        tour.findViewById(R.id.btn_register_guest).performClick();
+        assertNotSame(prompt, latestAlert());
+        assertEquals(tour.getString(R.string.registration_remain_guest_title), title(latestAlert()));
+    }
+
+    @Test
+    public void guestSignUpAnsweredAfterTheTourIsRecreatedStillMakesTheGuest() {
+        ActivityController<TourActivity> controller = Robolectric.buildActivity(TourActivity.class,
+                new Intent().putExtra("display_join_ranks", true)).setup();
+        idle();
+        controller.get().findViewById(R.id.btn_register_guest).performClick();
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the click starts the sign-up; its answer is still queued
+        controller.recreate(); // e.g. rotated
+        idle();
+        assertTrue(Global.mKinveyClient.user().isUserLoggedIn());
+        assertTrue(Utils.isGuestUser(controller.get()));
     }
 
     @Test

@@ -91,9 +91,8 @@ public class ProfileAccountTest extends ProfileTestCase {
         assertNotEquals("img-avatar", storedUser("u-fan").get("user_profile_image"));
     }
 
-    @Test
-    public void googlePlusLinksThePickedAccount() throws Exception {
-        openProfile();
+    /** Starts Google+ linking from the profile and picks the account; returns once the screen has closed. */
+    private void linkGooglePlus(String account) throws Exception {
         click(view(R.id.profile_connect_google));
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(GoogleLoginActivity.class.getName(), started.getComponent().getClassName());
@@ -104,11 +103,22 @@ public class ProfileAccountTest extends ProfileTestCase {
 
         IntentForResult picker = shadowOf(google).getNextStartedActivityForResult();
         shadowOf(google).receiveResult(picker.intent, Activity.RESULT_OK,
-                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "dana.reader@gmail.com"));
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account));
         await(() -> google.isFinishing() ? google : null);
         assertFalse(progress.isShowing());
-        assertEquals("110000000000000000001", storedUser("u-fan").get("googleplus_user_id"));
         mainController.resume();
+    }
+
+    @Test
+    public void googlePlusLinksThePickedAccountButNotOneTheServerRefuses() throws Exception {
+        openProfile();
+        // the server answers 401 for an account it does not know: the screen says so and closes
+        linkGooglePlus("someone.else@gmail.com");
+        assertEquals("Linking Google+ user failed", ShadowToast.getTextOfLatestToast());
+        assertNull(storedUser("u-fan").get("googleplus_user_id"));
+
+        linkGooglePlus("dana.reader@gmail.com");
+        assertEquals("110000000000000000001", storedUser("u-fan").get("googleplus_user_id"));
         assertEquals(main.getString(R.string.unlinked_google_plus), text(view(R.id.profile_connect_google)));
     }
 
