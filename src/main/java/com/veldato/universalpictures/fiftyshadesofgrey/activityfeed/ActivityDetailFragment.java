@@ -1266,11 +1266,11 @@ public class ActivityDetailFragment extends Fragment implements
 
 		UIUtils.hideProgressDialog();
 
-		// With no separate action image, the primary image view's bitmap is shared. This assumes
-		// the view holds a BitmapDrawable.
+		// With no separate action image, the primary image view's bitmap is shared, and text
+		// only while it shows none. This assumes the view holds a BitmapDrawable.
 		if (file == null) {
-			Bitmap imageToShare = ((BitmapDrawable) mPrimaryImageView
-					.getDrawable()).getBitmap();
+			Bitmap imageToShare = mPrimaryImageView.getDrawable() == null ? null
+					: ((BitmapDrawable) mPrimaryImageView.getDrawable()).getBitmap();
 			buildSendIntent(imageName, chooserTitle, assignmentCode, subject,
 					message, imageToShare);
 		} else {
@@ -1818,9 +1818,11 @@ public class ActivityDetailFragment extends Fragment implements
 						@Override
 						public void doPositive(int dialogId) {
 							if (isGlobalBadgeListAvailable()) {
-								showBadgeDetailFragment(Global.mBadgeList
-										.get(Utils
-												.getBadgePositionByBadgeId(getBadgeIdFromCurrentActivity())));
+								int badgePosition = Utils
+										.getBadgePositionByBadgeId(getBadgeIdFromCurrentActivity());
+								if (badgePosition >= 0)
+									showBadgeDetailFragment(Global.mBadgeList
+											.get(badgePosition));
 							}
 						}
 
@@ -1873,14 +1875,18 @@ public class ActivityDetailFragment extends Fragment implements
 							@Override
 							public void doPositiveClick(int dialogId) {
 								if (showBadge && isGlobalBadgeListAvailable()) {
-									showBadgeDetailFragment(Global.mBadgeList
-											.get(Utils
-													.getBadgePositionByBadgeId(getBadgeIdFromCurrentActivity())));
+									int badgePosition = Utils
+											.getBadgePositionByBadgeId(getBadgeIdFromCurrentActivity());
+									if (badgePosition >= 0)
+										showBadgeDetailFragment(Global.mBadgeList
+												.get(badgePosition));
 								} else if (showReward
 										&& isGlobalRewardListAvailable()) {
-									showRewardDetailFragment(Global.mRewardList
-											.get(Utils
-													.getRewardPositionByRewardId(getRewardIdFromCurrentActivity())));
+									int rewardPosition = Utils
+											.getRewardPositionByRewardId(getRewardIdFromCurrentActivity());
+									if (rewardPosition >= 0)
+										showRewardDetailFragment(Global.mRewardList
+												.get(rewardPosition));
 								}
 							}
 

@@ -71,10 +71,7 @@ public class ActivityFeedFragment extends Fragment implements android.view.View.
 	private ImageView ivProfileImage;
 	private ImageLoader mImageLoader;
 	
-	/**
-	 * Static, so it holds the scroll view of the most recently created instance.
-	 */
-	public static ScrollView svFeed;
+	public ScrollView svFeed;
 	
 	private TextView mFooterText;
 	
@@ -115,6 +112,7 @@ public class ActivityFeedFragment extends Fragment implements android.view.View.
 		
 		svFeed = (ScrollView) v.findViewById(R.id.sv_feed);
 		mActivityListView = (ListView) v.findViewById(R.id.lv_activity);
+		mFooterText = null; // the new list gets its own footer in displayFeedList
 		layoutAssignments = (RelativeLayout) v.findViewById(R.id.layout_assignments);
 		layoutAssignments.setOnClickListener(this);
 		layoutRewards = (RelativeLayout) v.findViewById(R.id.layout_rewards);
@@ -197,6 +195,7 @@ public class ActivityFeedFragment extends Fragment implements android.view.View.
 				// Marks submissions as loaded and resets the view to the assignments tab before
 				// the level pull.
 				Global.mSubmissionsLoaded = true;
+				isOnAssignments = true;
 				handleOnAssignmentTabClicked();
 				displayFeedList(Global.mCollectionList);
 				KUserLevelTypeService.getInstance(getActivity()).pullData();
@@ -369,7 +368,7 @@ public class ActivityFeedFragment extends Fragment implements android.view.View.
 	    View footerView =  inflater.inflate(R.layout.list_footer_assignments, null);
 
 		// Later calls inflate a fresh footer that is never attached. The text always goes to the
-		// first footer, which is the one added below.
+		// first footer of this view, which is the one added below.
 		if(mFooterText == null){
 	    	mFooterText = (TextView) footerView.findViewById(R.id.footer_text_view);
 		}

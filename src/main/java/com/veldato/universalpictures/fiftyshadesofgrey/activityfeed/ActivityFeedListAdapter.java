@@ -230,6 +230,10 @@ public class ActivityFeedListAdapter extends BaseAdapter implements View.OnClick
 		ActivityAndRewardModel listItem = (ActivityAndRewardModel) mDisplayList
 				.get(position);
 		if (listItem.activity == null) {
+			// A recycled row may still show an activity's tint, check mark or new badge.
+			view.setBackgroundColor(0);
+			viewHolder.leftIconImageView.setVisibility(View.GONE);
+			viewHolder.newIconTextView.setVisibility(View.GONE);
 			viewHolder.titleTextView.setText(listItem.reward.getTitle());
 			if(mDisplayList.get(position).reward.getImageUrl() != null){
 				mImageLoader.DisplayImage(mDisplayList.get(position).reward.getImageUrl(), viewHolder.activityImageView, true);
@@ -253,6 +257,8 @@ public class ActivityFeedListAdapter extends BaseAdapter implements View.OnClick
 					// bits the level color already had, so an opaque 0xFF3366CC becomes
 					// 0x273366CC.
 					view.setBackgroundColor(color & 0x27ffffff); //set ~15% alpha
+				} else {
+					view.setBackgroundColor(0);
 				}
 			} else {
 				// This resets the tint on recycled rows that earlier showed a level color.
@@ -445,15 +451,17 @@ public class ActivityFeedListAdapter extends BaseAdapter implements View.OnClick
 							public void onSuccess(FileMetaData fileMeta) {
 								Log.i("fiftyshadesofgrey", fileMeta.getDownloadURL());
 								// The callback arrives asynchronously, and the list may have
-								// shrunk by then. Positions past the end are skipped.
+								// shrunk by then. Positions past the end are skipped, and the image
+								// is shown only if the row view still holds this position.
 								if(position < mDisplayList.size()){
 									if(mDisplayList.get(position).activity != null){
 										mDisplayList.get(position).activity.setImageUrl(fileMeta.getDownloadURL());
 									} else {
 										mDisplayList.get(position).reward.setImageUrl(fileMeta.getDownloadURL());
 									}
-									mImageLoader.DisplayImage(fileMeta.getDownloadURL(), imgView,
-											true);
+									if (((ViewHolder) ((View) imgView.getParent()).getTag()).position == position)
+										mImageLoader.DisplayImage(fileMeta.getDownloadURL(), imgView,
+												true);
 								}
 							}
 

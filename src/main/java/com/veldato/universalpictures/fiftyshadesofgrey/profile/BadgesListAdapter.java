@@ -32,6 +32,7 @@ public class BadgesListAdapter extends BaseAdapter {
     public static class ViewHolder {
         ImageView badgeImageView;
         TextView titleTextView;
+        int position;
     }
 
     /**
@@ -123,6 +124,7 @@ public class BadgesListAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
+        holder.position = position;
 
         // Rebound on every call because a recycled row must open the badge at its current
         // position.
@@ -173,7 +175,9 @@ public class BadgesListAdapter extends BaseAdapter {
                     public void onSuccess(FileMetaData fileMeta) {
                         Log.i("fiftyshadesofgrey", fileMeta.getDownloadURL());
                         mDisplayList.get(position).setImageUrl(fileMeta.getDownloadURL());
-                        mImageLoader.DisplayImage(fileMeta.getDownloadURL(), imgView, true);
+                        // the row view may since show another position
+                        if (((ViewHolder) ((View) imgView.getParent()).getTag()).position == position)
+                            mImageLoader.DisplayImage(fileMeta.getDownloadURL(), imgView, true);
                     }
                     public void onFailure(Throwable error) {
                         error.printStackTrace();

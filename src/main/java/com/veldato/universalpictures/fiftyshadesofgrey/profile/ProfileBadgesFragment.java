@@ -48,8 +48,8 @@ public class ProfileBadgesFragment extends Fragment {
 
 		View view = inflater.inflate(R.layout.fragment_profile_earned_badges,
 				container, false);
-		// The observer is added on every view creation. A finished badge fetch rebuilds the grid
-		// through displayBadges.
+		// The observer is added on every view creation and removed with the view. A finished
+		// badge fetch rebuilds the grid through displayBadges.
 		NotificationService.getInstance().addObserver(
 				"KinveyNotification_BadgesFetchComplete", this.badgeDataLoaded);
 		ImageButton btnBack = (ImageButton) view
@@ -64,14 +64,11 @@ public class ProfileBadgesFragment extends Fragment {
 		});
 
 		mBadgesGridView = (GridView) view.findViewById(R.id.grid_earned_badges);
+		badgesTitle = (TextView) view.findViewById(R.id.tv_title);
 		// With cached badges the grid is shown at once. Otherwise a fetch is started, and its
-		// completion fills the grid but never sets the title count.
+		// completion fills the grid and the title count.
 		if(Global.mBadgeList.size() > 0) {
 			displayBadges();
-			// badgesCount is only valid after displayBadges has run above.
-			badgesTitle = (TextView) view.findViewById(R.id.tv_title);
-			badgesTitle.setText(getResources().getString(R.string.badges_title)
-					+ " (" + badgesCount + ")" );
 		}else {
 			KBadgeService.getInstance(getActivity()).pullData();
 		}
@@ -90,6 +87,15 @@ public class ProfileBadgesFragment extends Fragment {
 		mBadgesGridView.setAdapter(mAdapter);
 
 		badgesCount = mAdapter.getCount();
+		badgesTitle.setText(getResources().getString(R.string.badges_title)
+				+ " (" + badgesCount + ")" );
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		NotificationService.getInstance().removeObserver(
+				"KinveyNotification_BadgesFetchComplete", this.badgeDataLoaded);
 	}
 
 	/**

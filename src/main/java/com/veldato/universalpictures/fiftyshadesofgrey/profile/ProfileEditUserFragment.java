@@ -2,6 +2,7 @@ package com.veldato.universalpictures.fiftyshadesofgrey.profile;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -201,8 +202,8 @@ public class ProfileEditUserFragment extends Fragment implements DatePickerFragm
 		mEtCity = (EditText) view.findViewById(R.id.EditText_City);
 		mEtCity.setText(KinveyUser.getCity(mKinveyClient));
 
-		// The adapter is built only the first time.
-		if (mSPState == null) {
+		// The spinner of each new view gets its adapter.
+		if (mSPState != view.findViewById(R.id.EditText_State)) {
 			// STATE
 			mSPState = (Spinner) view.findViewById(R.id.EditText_State);
 			citiesAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.us_states, android.R.layout.simple_spinner_item);
@@ -367,7 +368,9 @@ public class ProfileEditUserFragment extends Fragment implements DatePickerFragm
 
 				@Override
 				public void onFailure(Throwable error) {
-					Toast.makeText(getActivity().getApplicationContext(), "Profile image downloading error.", Toast.LENGTH_SHORT).show();
+					// The user may have left this screen before the answer came.
+					if (getActivity() != null)
+						Toast.makeText(getActivity().getApplicationContext(), "Profile image downloading error.", Toast.LENGTH_SHORT).show();
 
 				}
 			};
@@ -380,6 +383,8 @@ public class ProfileEditUserFragment extends Fragment implements DatePickerFragm
 	 * Like displayProfileImage, but only records the URL and leaves the view as it is.
 	 */
 	private void resolveProfileImage(String fileId) {
+		// The save closes this screen at once, so the context is taken before the answer comes.
+		final Context context = getActivity().getApplicationContext();
 		Utils.OnResolveImageListener onResolveImageListener = new Utils.OnResolveImageListener() {
 
 			@Override
@@ -389,7 +394,7 @@ public class ProfileEditUserFragment extends Fragment implements DatePickerFragm
 
 			@Override
 			public void onFailure(Throwable error) {
-				Toast.makeText(getActivity().getApplicationContext(), "Profile image downloading error.", Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, "Profile image downloading error.", Toast.LENGTH_SHORT).show();
 
 			}
 		};

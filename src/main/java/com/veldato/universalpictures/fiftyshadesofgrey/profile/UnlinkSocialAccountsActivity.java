@@ -51,7 +51,8 @@ public class UnlinkSocialAccountsActivity extends Fragment implements AdapterVie
         listView = ((ListView) view.findViewById(R.id.listView_main));
 
         // The header sits at index 0. Each entry is given its list position at the time it is
-        // added.
+        // added. A view made again lists them afresh.
+        items.clear();
         items.add(new SectionItemUnlinkSocialAccounts("Deauthorize accounts on this app"));
 
         // An entry appears only when the matching id field on the user is non-null.
@@ -138,7 +139,9 @@ public class UnlinkSocialAccountsActivity extends Fragment implements AdapterVie
     }
 
     public void updateKinveyUser(){
-        // The dialog is dismissed in both the failure and success callbacks.
+        // The dialog is dismissed in both the failure and success callbacks. The failure is shown
+        // even if the screen has gone by then.
+        final Context context = getActivity().getApplicationContext();
         final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), "Updating user infomation", "Please wait...");
         Global.mKinveyClient.user().update(new KinveyUserCallback() {
 
@@ -147,7 +150,7 @@ public class UnlinkSocialAccountsActivity extends Fragment implements AdapterVie
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                Toast toast =Toast.makeText(getActivity().getApplicationContext(), "Unlinking account failed!", Toast.LENGTH_SHORT);
+                Toast toast =Toast.makeText(context, "Unlinking account failed!", Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                 toast.show();
             }

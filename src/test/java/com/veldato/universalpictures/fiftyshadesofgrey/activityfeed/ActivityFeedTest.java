@@ -2,6 +2,7 @@ package com.veldato.universalpictures.fiftyshadesofgrey.activityfeed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +10,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,7 +26,9 @@ import com.veldato.universalpictures.fiftyshadesofgrey.Global;
 import com.veldato.universalpictures.fiftyshadesofgrey.MainTabActivity;
 import com.veldato.universalpictures.fiftyshadesofgrey.R;
 import com.veldato.universalpictures.fiftyshadesofgrey.common.Utils;
+import com.veldato.universalpictures.fiftyshadesofgrey.datamodel.ActivityEntity;
 import com.veldato.universalpictures.fiftyshadesofgrey.dataservice.KActivityService;
+import com.veldato.universalpictures.fiftyshadesofgrey.imageasync.ImageLoader;
 import com.veldato.universalpictures.fiftyshadesofgrey.landing.TourActivity;
 import com.veldato.universalpictures.fiftyshadesofgrey.profile.ProfileBadgeDetailFragment;
 
@@ -147,6 +153,35 @@ public class ActivityFeedTest extends AppTestCase {
         assertEquals(16 + 1, list.getAdapter().getCount());
         assertEquals("Check back soon for new assignments.", text(main, R.id.footer_text_view));
         assertEquals(0xff4a7784, ((ColorDrawable) main.findViewById(R.id.layout_assignments).getBackground()).getColor());
+    }
+
+    @Test
+    public void recycledRowShowsOnlyItsNewItem() throws Exception {
+        logIn("fan", "fanpass1");
+        submitted("a-facebook");
+        MainTabActivity main = startMain();
+        ActivityFeedFragment feed = MainTabActivity.mActivityFragment;
+        feed.constructCollectionData(); // assignments with a reward after every third
+        ActivityFeedListAdapter adapter = new ActivityFeedListAdapter(feed, Global.mCollectionList, R.id.layout_activityfeed, Global.mKinveyClient);
+        ActivityEntity facebook = KActivityService.getInstance(main).getActivityWithName("Facebook");
+        int position = 0;
+        while (Global.mCollectionList.get(position).activity != facebook) position++;
+        String url = facebook.getImageUrl();
+        await(() -> ImageLoader.memoryCache.get(url));
+        // the assignment's image id is yet to be resolved; the reward's image is at hand
+        facebook.setImageUrl(null);
+        Global.mFileCache.getFileById(facebook.getImageId()).delete();
+        Bitmap rewardImage = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        ImageLoader.memoryCache.put("file:reward.png", rewardImage);
+        Global.mCollectionList.get(3).reward.setImageUrl("file:reward.png");
+
+        ListView list = main.findViewById(R.id.lv_activity);
+        View row = adapter.getView(position, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.iv_checkicon).getVisibility());
+        adapter.getView(3, row, list); // scrolled on: the row now shows the reward
+        idle(); // the assignment's image id resolves
+        assertEquals(View.GONE, row.findViewById(R.id.iv_checkicon).getVisibility());
+        assertSame(rewardImage, ((BitmapDrawable) ((ImageView) row.findViewById(R.id.iv_activity_image)).getDrawable()).getBitmap());
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.veldato.universalpictures.fiftyshadesofgrey.MainTabActivity;
 import com.veldato.universalpictures.fiftyshadesofgrey.R;
 import com.veldato.universalpictures.fiftyshadesofgrey.camera.CameraActivity;
 import com.veldato.universalpictures.fiftyshadesofgrey.datamodel.ActivitySubmissionEntity;
+import com.veldato.universalpictures.fiftyshadesofgrey.dataservice.KActivityService;
 import com.veldato.universalpictures.fiftyshadesofgrey.profile.ProfileBadgeDetailFragment;
 
 import org.junit.Before;
@@ -163,8 +164,22 @@ public class AssignmentSubmissionTest extends AppTestCase {
         idle();
         assertEquals(1, submissions("a-facebook").size());
         assertEquals(200, points());
-        assertDialog(R.string.congratulations_title, R.string.assigment_completed_message,
+        AlertDialog result = assertDialog(R.string.congratulations_title, R.string.assigment_completed_message,
                 R.string.view_badge_button, R.string.dismiss_button, "");
+        // its badge is missing from the loaded badge list: the button opens nothing
+        Global.mBadgeList.removeIf(badge -> "b-social".equals(badge.getId()));
+        press(result, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(topOfFeed() instanceof ActivityDetailFragment);
+    }
+
+    @Test
+    public void shareWithNoPictureGoesOutAsText() {
+        KActivityService.getInstance(main).getActivityWithName("ShareContent").setImageId(null);
+        open("ShareContent");
+        submit();
+        IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(110, chooser.requestCode);
+        assertEquals("text/plain", ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.veldato.universalpictures.fiftyshadesofgrey.profile;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -75,6 +76,22 @@ public class ProfileAccountTest extends ProfileTestCase {
         assertNotEquals("img-avatar", storedUser("u-fan").get("user_profile_image"));
         assertNull(top());
         assertEquals("Alexa", text(view(R.id.tv_profile_firstname)));
+    }
+
+    @Test
+    public void imageLookupFailingAfterTheSaveClosedTheScreenIsReported() throws Exception {
+        View edit = openEdit();
+        click(edit.findViewById(R.id.profile_photo)); // the camera is left without a photo
+        Global.mKinveyClient.user().put("user_profile_image", "img-gone"); // a file the store no longer has
+        edit.findViewById(R.id.actionbar_right_button).performClick();
+        Dialog saving = ShadowDialog.getLatestDialog();
+        while (saving.isShowing()) {
+            shadowOf(getMainLooper()).runOneTask(); // until the save succeeds
+        }
+        profile.getChildFragmentManager().executePendingTransactions(); // the screen closes before the lookup answers
+        idle();
+        assertNull(top());
+        assertEquals("Profile image downloading error.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -160,5 +177,15 @@ public class ProfileAccountTest extends ProfileTestCase {
         assertEquals("1000001", storedUser("u-fan").get("instagram_user_id"));
         assertEquals(2, rows.getCount());
         assertEquals("Unlink Instagram", text(list.getChildAt(1)));
+
+        // a refused update that answers after the device is turned is still reported
+        Global.mKinveyClient.user().setUsername("poster"); // as a failed profile save leaves it
+        shadowOf(list).performItemClick(1);
+        idle();
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).runOneTask(); // the update is under way
+        mainController.recreate();
+        idle();
+        assertEquals("Unlinking account failed!", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -3,16 +3,20 @@ package com.veldato.universalpictures.fiftyshadesofgrey.profile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
@@ -22,8 +26,11 @@ import com.veldato.universalpictures.fiftyshadesofgrey.R;
 import com.veldato.universalpictures.fiftyshadesofgrey.activityfeed.ActivityDetailFragment;
 import com.veldato.universalpictures.fiftyshadesofgrey.camera.CameraActivity;
 import com.veldato.universalpictures.fiftyshadesofgrey.common.Utils;
+import com.veldato.universalpictures.fiftyshadesofgrey.datamodel.BadgeEntity;
 import com.veldato.universalpictures.fiftyshadesofgrey.dataservice.KActivityService;
 import com.veldato.universalpictures.fiftyshadesofgrey.dataservice.KActivitySubmissionService;
+import com.veldato.universalpictures.fiftyshadesofgrey.dataservice.KBadgeService;
+import com.veldato.universalpictures.fiftyshadesofgrey.imageasync.ImageLoader;
 import com.veldato.universalpictures.fiftyshadesofgrey.landing.TourActivity;
 
 import org.junit.Test;
@@ -91,6 +98,37 @@ public class ProfileTest extends ProfileTestCase {
         assertTrue(image.exists());
         shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, null);
         assertFalse(image.exists());
+    }
+
+    @Test
+    public void badgeRowKeepsItsOwnIconAndAClosedGridIsLeftAlone() throws Exception {
+        openProfile();
+        KActivitySubmissionService.getInstance(main).submitActivity(KActivityService.getInstance(main).getActivityWithName("Facebook"));
+        KActivitySubmissionService.getInstance(main).submitActivity(KActivityService.getInstance(main).getActivityWithName("ShareIDCard"));
+        idle();
+        click(view(R.id.layout_badges_assignments));
+        GridView grid = top().getView().findViewById(R.id.grid_earned_badges);
+        BadgesListAdapter adapter = (BadgesListAdapter) grid.getAdapter();
+        BadgeEntity first = (BadgeEntity) adapter.getItem(0);
+        String url = first.getImageUrl();
+        await(() -> ImageLoader.memoryCache.get(url));
+        // the first badge's image id is yet to be resolved; the second's image is at hand
+        first.setImageUrl(null);
+        Global.mFileCache.getFileById(first.getImageId()).delete();
+        Bitmap secondImage = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        ImageLoader.memoryCache.put("file:second.png", secondImage);
+        ((BadgeEntity) adapter.getItem(1)).setImageUrl("file:second.png");
+
+        View row = adapter.getView(0, null, grid);
+        adapter.getView(1, row, grid); // scrolled on: the row now shows the second badge
+        idle(); // the first badge's image id resolves
+        assertSame(secondImage, ((BitmapDrawable) ((ImageView) row.findViewById(R.id.iv_badge_icon)).getDrawable()).getBitmap());
+
+        // once the screen is closed, a badge fetch leaves its grid alone
+        main.onBackPressed();
+        idle();
+        KBadgeService.getInstance(main).notifyFetchComplete();
+        assertSame(adapter, grid.getAdapter());
     }
 
     @Test
