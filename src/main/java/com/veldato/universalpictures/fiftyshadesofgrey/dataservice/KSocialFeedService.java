@@ -109,6 +109,9 @@ public class KSocialFeedService {
                     // A null or empty result posts completion with null rather than an empty list.
                     if (result == null || result.length == 0) {
                         NotificationService.getInstance().postNotification(KinveyNotification_SocialFeedFetchComplete, null);
+                        if (_showProgress) {
+                            UIUtils.hideProgressDialog();
+                        }
                         return;
                     }
 
@@ -144,6 +147,7 @@ public class KSocialFeedService {
                 public void onFailure(Throwable th) {
                     mLastPullTimestamp = 0;
                     Log.e("fiftyshadesofgrey", "failed to fetch all", th);
+                    NotificationService.getInstance().postNotification(KinveyNotification_SocialFeedFetchComplete, null);
                     if (_showProgress) {
                         UIUtils.hideProgressDialog();
                     }
@@ -174,9 +178,11 @@ public class KSocialFeedService {
                     SocialFeedEntity socialFeed = result[0];
                     Date now = new Date();
                     // Posted only while now lies between sunrise and sunset. A featured post
-                    // outside that window posts no notification.
+                    // outside that window posts null, as when there is none.
                     if (socialFeed.getSunriseDate().before(now) && socialFeed.getSunsetDate().after(now)) {
                         NotificationService.getInstance().postNotification(KinveyNotification_FeaturedObjectFetchComplete, socialFeed);
+                    } else {
+                        NotificationService.getInstance().postNotification(KinveyNotification_FeaturedObjectFetchComplete, null);
                     }
                 } else {
                     // When there is no featured post, null is posted; failure below does the same.

@@ -160,6 +160,7 @@ public class InboxFragment extends Fragment {
     @Override
     public void onDestroy() {
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updateMessages);
+        datasource.close();
         super.onDestroy();
     }
 

@@ -136,6 +136,8 @@ public class InboxMessagesListAdapter extends BaseAdapter {
                 icon.mutate().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
                 holder.messageIcon.setImageDrawable(icon);
 
+            } else {
+                holder.messageIcon.setImageDrawable(null);
             }
         }
         return convertView;

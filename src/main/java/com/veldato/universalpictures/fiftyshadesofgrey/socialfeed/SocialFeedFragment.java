@@ -261,7 +261,9 @@ public class SocialFeedFragment extends Fragment implements SocialFeedListAdapte
                 // The old posts are cleared only when new posts arrive, so the list stays filled
                 // while a refresh is loading.
                 if (mIsRefreshing) {
-                    mSocialFeedList.clear();
+                    if (o != null) {
+                        mSocialFeedList.clear();
+                    }
                     mIsRefreshing = false;
                 }
 

@@ -133,8 +133,9 @@ public class SocialFeedListAdapter extends BaseAdapter {
             Crashlytics.logException(e);
         }
 
-        // The image view's tag holds the URL it was last given; reloading only on a different URL
-        // stops recycled rows from flickering.
+        // The image view's tag holds the URL it was last given, or for the avatar the post whose
+        // key it is resolving; reloading only on a different URL stops recycled rows from
+        // flickering.
         if (item.getUserImageUrl() != null) {
             if (viewHolder.mAvatarImg.getTag() == null || !(viewHolder.mAvatarImg.getTag() instanceof  String)
                     || !TextUtils.equals((String)viewHolder.mAvatarImg.getTag(), item.getUserImageUrl())) {
@@ -150,7 +151,7 @@ public class SocialFeedListAdapter extends BaseAdapter {
         viewHolder.mTimeTxt.setText(Utils.getRelativeDateText(item.getCreationDate()));
         if (item.getImageUrl() != null) {
             if (viewHolder.mFeedImg.getTag() == null || !(viewHolder.mFeedImg.getTag() instanceof  String)
-                    || !TextUtils.equals((String)viewHolder.mFeedImg.getTag(), item.getUserImageUrl())) {
+                    || !TextUtils.equals((String)viewHolder.mFeedImg.getTag(), item.getImageUrl())) {
                 viewHolder.mFeedImg.setTag(item.getImageUrl());
                 mImageLoader.DisplayImage(item.getImageUrl(), viewHolder.mFeedImg, true);
             }
@@ -231,8 +232,9 @@ public class SocialFeedListAdapter extends BaseAdapter {
             holder.mAvatarImg.setImageResource(R.drawable.profile_image_placeholder); // set default avatar if needed
         }
         if (holder.mFeedImg.getTag() == null || !(holder.mFeedImg.getTag() instanceof  String)
-                || !TextUtils.equals((String)holder.mFeedImg.getTag(), item.getUserImageUrl())) {
+                || !TextUtils.equals((String)holder.mFeedImg.getTag(), item.getImageUrl())) {
             holder.mFeedImg.setImageBitmap(null);
+            holder.mFeedImg.setTag(null);
         }
         holder.mUsernameTxt.setText("");
         holder.mUsernameTxt.setTextColor(mContext.getResources().getColor(R.color.grey_text));
@@ -246,6 +248,9 @@ public class SocialFeedListAdapter extends BaseAdapter {
      * the placeholder stays. Resolution is asynchronous, and errors are logged only.
      */
     private void displayUserImage(final SocialFeedEntity socialFeed, final ImageView imageView) {
+        // The view's tag names the post it shows, so a key resolved after the row was recycled
+        // loads nothing into it.
+        imageView.setTag(socialFeed);
         String userImageKey = null;
         try {
             User user = socialFeed.getUser().getTypedObject(User.class);
@@ -263,7 +268,9 @@ public class SocialFeedListAdapter extends BaseAdapter {
                     public void onSuccess(FileMetaData fileMetaData) {
                         String url = fileMetaData.getDownloadURL();
                         socialFeed.setUserImageUrl(url);
-                        mImageLoader.DisplayImage(url, imageView, false);
+                        if (imageView.getTag() == socialFeed) {
+                            mImageLoader.DisplayImage(url, imageView, false);
+                        }
 
                     }
 

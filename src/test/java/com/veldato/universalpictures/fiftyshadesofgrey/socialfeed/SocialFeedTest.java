@@ -2,39 +2,48 @@ package com.veldato.universalpictures.fiftyshadesofgrey.socialfeed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.google.api.client.json.GenericJson;
+import com.kinvey.java.model.FileMetaData;
 import com.veldato.universalpictures.fiftyshadesofgrey.AppTestCase;
 import com.veldato.universalpictures.fiftyshadesofgrey.Global;
 import com.veldato.universalpictures.fiftyshadesofgrey.MainTabActivity;
 import com.veldato.universalpictures.fiftyshadesofgrey.R;
 import com.veldato.universalpictures.fiftyshadesofgrey.datamodel.FlaggedSocialFeedEntity;
 import com.veldato.universalpictures.fiftyshadesofgrey.datamodel.SocialBookmarksEntity;
+import com.veldato.universalpictures.fiftyshadesofgrey.datamodel.SocialFeedEntity;
+import com.veldato.universalpictures.fiftyshadesofgrey.imageasync.ImageLoader;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The social feed tab, seeded with 13 posts, a featured one, one hidden by the moderators
@@ -87,6 +96,10 @@ public class SocialFeedTest extends AppTestCase {
         return Global.mKinveyClient.appData(collection, type).getBlocking(null, null, 0, false).execute();
     }
 
+    private static void save(GenericJson post) {
+        Global.mKinveyClient.appData("SocialFeed", GenericJson.class).save(post, null);
+    }
+
     @Test
     public void featuredPostComesFirstAndFlaggedPostsAreLeftOut() {
         openSocialTab();
@@ -101,6 +114,45 @@ public class SocialFeedTest extends AppTestCase {
         assertEquals(List.of("Featured: the premiere is coming", "Fan post number 13", "Fan post number 11",
                 "Fan post number 10", "Fan post number 9", "Fan post number 8", "Fan post number 7",
                 "Fan post number 6", "Fan post number 5"), posts());
+    }
+
+    @Test
+    public void postsStillLoadOnceTheFeaturedPostHasEnded() throws Exception {
+        GenericJson featured = Global.mKinveyClient.appData("SocialFeed", GenericJson.class)
+                .getEntityBlocking("p-featured", null).execute();
+        featured.put("sunset_date", "2015-02-28T00:00:00.000Z");
+        save(featured);
+
+        openSocialTab();
+
+        assertEquals(9, list.getAdapter().getCount()); // the ended post is the newest plain one
+    }
+
+    @Test
+    public void aRecycledRowGetsNoAvatarResolvedForItsFormerPost() throws Exception {
+        logIn("fan", "fanpass1");
+        GenericJson post = new GenericJson(); // by a user with no profile picture
+        post.put("_id", "p-banned");
+        post.put("_user", Map.of("_type", "KinveyRef", "_collection", "user", "_id", "u-banned"));
+        save(post);
+        // the fan's avatar is in memory, so it shows as soon as its key resolves
+        Bitmap fansAvatar = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        ImageLoader.memoryCache.put(Global.mKinveyClient.appData("_blob", FileMetaData.class)
+                .getEntityBlocking("img-avatar", null).execute().getDownloadURL(), fansAvatar);
+        List<SocialFeedEntity> feed = new ArrayList<>();
+        for (String id : List.of("p-13", "p-banned", "p-11")) {
+            feed.add(Global.mKinveyClient.appData("SocialFeed", SocialFeedEntity.class)
+                    .getEntityBlocking(id, new String[] {"_user"}).execute());
+        }
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SocialFeedListAdapter adapter = new SocialFeedListAdapter(activity, feed, null);
+
+        View row = adapter.getView(0, null, null); // the fan's post: its avatar key is resolving
+        adapter.getView(1, row, null); // the row recycled for the other post
+        idle();
+
+        ImageView avatar = row.findViewById(R.id.iv_avatar);
+        assertNotSame(fansAvatar, ((BitmapDrawable) avatar.getDrawable()).getBitmap());
     }
 
     @Test
@@ -122,7 +174,7 @@ public class SocialFeedTest extends AppTestCase {
         GenericJson post = new GenericJson();
         post.put("text", "Fresh post");
         post.put("creation_date", "2015-03-01T12:00:00.000Z");
-        Global.mKinveyClient.appData("SocialFeed", GenericJson.class).save(post, null);
+        save(post);
 
         showRow(0); // a pull starts at the top
         // the refresh layout's listener: a swipe sets the layout refreshing here, but the layout calls its
@@ -134,6 +186,34 @@ public class SocialFeedTest extends AppTestCase {
         List<String> posts = posts();
         assertEquals(9, posts.size());
         assertEquals("Fresh post", posts.get(1));
+    }
+
+    @Test
+    public void anEmptyFeedClosesTheProgressDialog() throws Exception {
+        for (GenericJson post : backend("SocialFeed", GenericJson.class)) { // the moderators hid every post
+            post.put("flag", true);
+            save(post);
+        }
+
+        openSocialTab();
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aFailedRefreshKeepsThePostsAndOlderOnesStillAppend() {
+        openSocialTab();
+        GenericJson unreadable = new GenericJson(); // a post the app cannot read fails the request
+        unreadable.put("text", List.of("not", "text"));
+        unreadable.put("creation_date", "2015-03-01T12:00:00.000Z");
+        save(unreadable);
+
+        MainTabActivity.mSocialFeedFragment.onRefresh();
+        settle();
+        assertEquals(9, list.getAdapter().getCount());
+
+        showRow(8); // loads the older posts
+        assertEquals(13, list.getAdapter().getCount());
     }
 
     @Test
