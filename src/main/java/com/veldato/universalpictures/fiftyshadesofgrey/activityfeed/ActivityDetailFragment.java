@@ -997,25 +997,25 @@ public class ActivityDetailFragment extends Fragment implements
 
 		// resultCode is never checked. Returning from any of these screens sends the submission,
 		// including by cancelling.
-		if (requestCode == 101
-				|| requestCode == 108
-				|| requestCode == 109
-				|| requestCode == 114) {
+		if (requestCode == Global.ASSIGNMENT_SHOW_YOUR_STYLE_CODE
+				|| requestCode == Global.ASSIGNMENT_HALLOWEEN_CODE
+				|| requestCode == Global.ASSIGNMENT_CHARLIE_TANGO_CODE
+				|| requestCode == Global.ASSIGNMENT_GO_ON_COFFEE_RUN_CODE) {
 			sendAssignmentSubmission();
-		} else if (requestCode == 102) {
+		} else if (requestCode == Global.ASSIGNMENT_SENT_EMAIL_CODE) {
 			sendAssignmentSubmission();
-		} else if (requestCode == 110) {
+		} else if (requestCode == Global.ASSIGNMENT_SHARE_INSPIRATION_CODE) {
 			sendAssignmentSubmission();
-		} else if (requestCode == 103) {
+		} else if (requestCode == Global.ASSIGNMENT_TWEET_SENT_CODE) {
 			sendAssignmentSubmission();
-		} else if (requestCode == 125) {
+		} else if (requestCode == Global.ASSIGNMENT_FACEBOOK_SENT_CODE) {
 			mFacebookTaskInProgress = false;
 			sendAssignmentSubmission();
-		} else if (requestCode == 111) {
+		} else if (requestCode == Global.ASSIGNMENT_WAKE_UP_WITH_GREY_CODE) {
 			sendAssignmentSubmission();
-		} else if (requestCode == 114) {
+		} else if (requestCode == Global.ASSIGNMENT_GO_ON_COFFEE_RUN_CODE) {
 			sendAssignmentSubmission();
-		} else if (requestCode == 104 && data != null
+		} else if (requestCode == Global.ASSIGNMENT_TAKE_SELFIE_CODE && data != null
 				&& data.hasExtra(Intent.EXTRA_STREAM)) {
 
 			// Code 104 comes back from the selfie camera. Only a result that carries EXTRA_STREAM
@@ -1037,10 +1037,10 @@ public class ActivityDetailFragment extends Fragment implements
 			Intent intent;
 			intent = new Intent(getActivity(), CameraActivity.class);
 			intent.putExtra("extraCameraMode",
-					109);
-			mRequestCode = 109;
+					Global.ASSIGNMENT_CHARLIE_TANGO_CODE);
+			mRequestCode = Global.ASSIGNMENT_CHARLIE_TANGO_CODE;
 			this.getActivity().startActivityForResult(intent,
-					109);
+					Global.ASSIGNMENT_CHARLIE_TANGO_CODE);
 		} else {
 			final Intent goToMarket = new Intent(Intent.ACTION_VIEW)
 					.setData(Uri
@@ -1153,10 +1153,10 @@ public class ActivityDetailFragment extends Fragment implements
 		Intent intent;
 		intent = new Intent(getActivity(), CameraActivity.class);
 		intent.putExtra("extraCameraMode",
-				101);
-		mRequestCode = 101;
+				Global.ASSIGNMENT_SHOW_YOUR_STYLE_CODE);
+		mRequestCode = Global.ASSIGNMENT_SHOW_YOUR_STYLE_CODE;
 		this.getActivity().startActivityForResult(intent,
-				101);
+				Global.ASSIGNMENT_SHOW_YOUR_STYLE_CODE);
 	}
 
 	/**
@@ -1168,10 +1168,10 @@ public class ActivityDetailFragment extends Fragment implements
 			Intent takeSelfieIntent = new Intent(getActivity(),
 					CameraActivity.class);
 			takeSelfieIntent.putExtra("extraCameraMode",
-					104);
-			mRequestCode = 104;
+					Global.ASSIGNMENT_TAKE_SELFIE_CODE);
+			mRequestCode = Global.ASSIGNMENT_TAKE_SELFIE_CODE;
 			this.getActivity().startActivityForResult(takeSelfieIntent,
-					104);
+					Global.ASSIGNMENT_TAKE_SELFIE_CODE);
 		} else {
 			String photoPath = Utils.getImagePathFromUri(getActivity(), selfieUri);
 			doUploadImage(photoPath);
@@ -1183,7 +1183,7 @@ public class ActivityDetailFragment extends Fragment implements
 		doShareWithActivityImageAssignment(
 				getString(R.string.recruit_your_friends_filename),
 				getResources().getString(R.string.recruit_via_title),
-				102,
+				Global.ASSIGNMENT_SENT_EMAIL_CODE,
 				mItem.activity.getAction_subject(),
 				mItem.activity.getAction_text() + "\n"
 						+ mItem.activity.getAction_url());
@@ -1193,7 +1193,7 @@ public class ActivityDetailFragment extends Fragment implements
 		doShareWithActivityImageAssignment(
 				getString(R.string.share_your_inspiration_filename),
 				getResources().getString(R.string.share_via_title),
-				110,
+				Global.ASSIGNMENT_SHARE_INSPIRATION_CODE,
 				mItem.activity.getAction_subject(),
 				mItem.activity.getAction_text() + "\n"
 						+ mItem.activity.getAction_url());
@@ -1373,9 +1373,9 @@ public class ActivityDetailFragment extends Fragment implements
 				}
 			}
 
-			mRequestCode = 103;
+			mRequestCode = Global.ASSIGNMENT_TWEET_SENT_CODE;
 			this.getActivity().startActivityForResult(intent,
-					103);
+					Global.ASSIGNMENT_TWEET_SENT_CODE);
 		} else {
 			final Intent goToMarket = new Intent(Intent.ACTION_VIEW)
 					.setData(Uri
@@ -1412,9 +1412,9 @@ public class ActivityDetailFragment extends Fragment implements
 
 			// Set so that onResume submits on return as well as the 125 result path.
 			mFacebookTaskInProgress = true;
-			mRequestCode = 103;
+			mRequestCode = Global.ASSIGNMENT_TWEET_SENT_CODE;
 			this.getActivity().startActivityForResult(intent,
-					125);
+					Global.ASSIGNMENT_FACEBOOK_SENT_CODE);
 		} else {
 			final Intent goToMarket = new Intent(Intent.ACTION_VIEW)
 					.setData(Uri

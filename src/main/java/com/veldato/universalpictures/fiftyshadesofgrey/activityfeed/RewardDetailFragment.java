@@ -126,7 +126,7 @@ public class RewardDetailFragment extends Fragment {
                 shareIntent.setType("text/plain");
                 // Request code 105 must match the check in onActivityResult, which deletes the
                 // temporary image file written for this share.
-                getActivity().startActivityForResult(Intent.createChooser(shareIntent, "Share"), 105);
+                getActivity().startActivityForResult(Intent.createChooser(shareIntent, "Share"), Global.REWARD_SHARE_CODE);
             }
         });
 
@@ -288,7 +288,7 @@ public class RewardDetailFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Deletes the temporary share image only after a successful share, using the same file
         // name resource it was written under.
-        if(requestCode == 105 && resultCode == Activity.RESULT_OK){
+        if(requestCode == Global.REWARD_SHARE_CODE && resultCode == Activity.RESULT_OK){
             Utils.deleteImageWithName(getActivity(), getString(R.string.reward_image_filename));
         }
     }

@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.google.common.io.Files;
+import com.veldato.universalpictures.fiftyshadesofgrey.Global;
 import com.veldato.universalpictures.fiftyshadesofgrey.camera.photogallery.AppConstant;
 
 import java.io.File;
@@ -95,10 +96,10 @@ public class CameraActivity extends Activity {
             }
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
 
-            int mode = getIntent().getIntExtra("extraCameraMode", 100);
-            if (mode == 101 || mode == 109) {
+            int mode = getIntent().getIntExtra("extraCameraMode", Global.TAB_REQ_CAMERA_IMAGE);
+            if (mode == Global.ASSIGNMENT_SHOW_YOUR_STYLE_CODE || mode == Global.ASSIGNMENT_CHARLIE_TANGO_CODE) {
                 Intent share = new Intent(Intent.ACTION_SEND).setType("image/*").putExtra(Intent.EXTRA_STREAM, uri);
-                startActivityForResult(mode == 109 ? share.setPackage("com.instagram.android")
+                startActivityForResult(mode == Global.ASSIGNMENT_CHARLIE_TANGO_CODE ? share.setPackage("com.instagram.android")
                         : Intent.createChooser(share, null), REQUEST_SHARE);
                 return;
             }

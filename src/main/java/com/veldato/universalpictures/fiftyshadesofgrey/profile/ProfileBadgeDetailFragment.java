@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
 import com.kinvey.java.model.FileMetaData;
+import com.veldato.universalpictures.fiftyshadesofgrey.Global;
 import com.veldato.universalpictures.fiftyshadesofgrey.R;
 import com.veldato.universalpictures.fiftyshadesofgrey.common.GoogleAnalyticsUtils;
 import com.veldato.universalpictures.fiftyshadesofgrey.common.Utils;
@@ -139,7 +140,7 @@ public class ProfileBadgeDetailFragment extends Fragment {
 
 		// onActivityResult does not check this request code, so any result returned to this
 		// fragment clears the temporary file.
-		startActivityForResult(Intent.createChooser(sharingIntent, "Share"), 112);
+		startActivityForResult(Intent.createChooser(sharingIntent, "Share"), Global.BADGE_SHARE_CODE);
 	}
 
 	/**

@@ -121,10 +121,10 @@ public class ProfileEditUserFragment extends Fragment implements DatePickerFragm
 			public void onClick(View v) {
 				shouldUpdateProfilePictureActivity = true;
 				Intent takeSelfieIntent = new Intent(getActivity(), CameraActivity.class);
-				takeSelfieIntent.putExtra("extraCameraMode", 104);
+				takeSelfieIntent.putExtra("extraCameraMode", Global.ASSIGNMENT_TAKE_SELFIE_CODE);
 				// The activity, not this fragment, starts the request, so the result is delivered
 				// to the host activity first.
-				getActivity().startActivityForResult(takeSelfieIntent, 113);
+				getActivity().startActivityForResult(takeSelfieIntent, Global.EDIT_USER_PROFILE_TAKE_PICTURE);
 			}
 		});
 

@@ -254,8 +254,8 @@ public class ProfileFragment extends Fragment implements android.view.View.OnCli
 				Intent takeSelfieIntent = new Intent(getActivity(), CameraActivity.class);
 				// 104 is both the camera mode extra and the request code. onActivityResult matches
 				// the result on case 104.
-				takeSelfieIntent.putExtra("extraCameraMode", 104);
-				startActivityForResult(takeSelfieIntent, 104);
+				takeSelfieIntent.putExtra("extraCameraMode", Global.ASSIGNMENT_TAKE_SELFIE_CODE);
+				startActivityForResult(takeSelfieIntent, Global.ASSIGNMENT_TAKE_SELFIE_CODE);
 				Crashlytics.log("Change Profile Picture");
 			}
 				break;
@@ -831,7 +831,7 @@ public class ProfileFragment extends Fragment implements android.view.View.OnCli
 			fromActivity = 0;
 		} else {
 			switch (requestCode) {
-				case 104:
+				case Global.ASSIGNMENT_TAKE_SELFIE_CODE:
 					if (resultCode == Activity.RESULT_OK) {
 						// A missing Intent or data Uri means nothing was captured, and nothing is
 						// uploaded.

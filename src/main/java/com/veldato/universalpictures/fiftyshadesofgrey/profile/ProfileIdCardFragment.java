@@ -264,7 +264,7 @@ public class ProfileIdCardFragment extends Fragment implements View.OnClickListe
                 // only if the activity passes the result on. The value must match the check in
                 // onActivityResult.
                 getActivity().startActivityForResult(Intent.createChooser(share, "Share"),
-                        106);
+                        Global.ID_CARD_SHARE_CODE);
 
                 break;
 
@@ -290,7 +290,7 @@ public class ProfileIdCardFragment extends Fragment implements View.OnClickListe
         }
 
         // The submission runs for any result code, including a chooser dismissed without sharing.
-        if (requestCode == 106) {
+        if (requestCode == Global.ID_CARD_SHARE_CODE) {
             sendAssignmentSubmission();
         } else {
             super.onActivityResult(requestCode, resultCode, data);
