@@ -283,7 +283,7 @@ public class ActivityDetailFragment extends Fragment implements
 				@Override
 				public void doPositiveClick(int dialogId) {
 					((MainTabActivity) getActivity())
-							.handleOnSelectedTab(3);
+							.handleOnSelectedTab(MainTabActivity.TAB_STATUS_PROFILE);
 				}
 
 				@Override
@@ -949,7 +949,7 @@ public class ActivityDetailFragment extends Fragment implements
 		editor.commit();
 
 		((MainTabActivity) getActivity())
-				.handleOnSelectedTab(3);
+				.handleOnSelectedTab(MainTabActivity.TAB_STATUS_PROFILE);
 	}
 
 	/**

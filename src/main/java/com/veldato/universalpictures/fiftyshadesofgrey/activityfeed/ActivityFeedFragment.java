@@ -234,7 +234,7 @@ public class ActivityFeedFragment extends Fragment implements android.view.View.
 					@Override
 					public void doPositiveClick(int dialogId) {
 						setWelcomeAsShown();
-						((MainTabActivity) getActivity()).handleOnSelectedTab(4);
+						((MainTabActivity) getActivity()).handleOnSelectedTab(MainTabActivity.TAB_STATUS_INBOX);
 					}
 
 					@Override
@@ -425,7 +425,7 @@ public class ActivityFeedFragment extends Fragment implements android.view.View.
 		switch (v.getId()) {
 		case R.id.user_details_btn:
 	      	GoogleAnalyticsUtils.trackButtonPressNamed("Assignments/Rewards Top View");
-			((MainTabActivity)getActivity()).handleOnSelectedTab(3);
+			((MainTabActivity)getActivity()).handleOnSelectedTab(MainTabActivity.TAB_STATUS_PROFILE);
 			Crashlytics.log("Assignments/Rewards Top View");
 	  		break;
 		case R.id.layout_assignments:

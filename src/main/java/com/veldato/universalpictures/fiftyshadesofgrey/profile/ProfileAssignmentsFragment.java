@@ -94,7 +94,7 @@ public class ProfileAssignmentsFragment extends Fragment {
             mGetStartedButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((MainTabActivity)getActivity()).handleOnSelectedTab(0);
+                    ((MainTabActivity)getActivity()).handleOnSelectedTab(MainTabActivity.TAB_STATUS_ACTIVITY);
                 }
             });
         }

@@ -458,8 +458,8 @@ public class ProfileFragment extends Fragment implements android.view.View.OnCli
 		if (KinveyUser.getInstance().getprofileImageUrl() != null) {
 			GoogleAnalyticsUtils.trackButtonPressNamed("Show User ID");
 			MainTabActivity activity = (MainTabActivity) getActivity();
-			if (activity.getCurrentTabSelected() != 3) {
-				activity.handleOnSelectedTab(3);
+			if (activity.getCurrentTabSelected() != MainTabActivity.TAB_STATUS_PROFILE) {
+				activity.handleOnSelectedTab(MainTabActivity.TAB_STATUS_PROFILE);
 			}
 			Fragment profileIdCardFragment = new ProfileIdCardFragment();
 			this.getChildFragmentManager().beginTransaction().add(R.id.layout_profile, profileIdCardFragment)
