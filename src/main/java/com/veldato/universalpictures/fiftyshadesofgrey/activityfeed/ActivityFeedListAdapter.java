@@ -2,6 +2,7 @@ package com.veldato.universalpictures.fiftyshadesofgrey.activityfeed;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
@@ -231,7 +232,7 @@ public class ActivityFeedListAdapter extends BaseAdapter implements View.OnClick
 				.get(position);
 		if (listItem.activity == null) {
 			// A recycled row may still show an activity's tint, check mark or new badge.
-			view.setBackgroundColor(0);
+			view.setBackgroundColor(Color.TRANSPARENT);
 			viewHolder.leftIconImageView.setVisibility(View.GONE);
 			viewHolder.newIconTextView.setVisibility(View.GONE);
 			viewHolder.titleTextView.setText(listItem.reward.getTitle());
@@ -258,11 +259,11 @@ public class ActivityFeedListAdapter extends BaseAdapter implements View.OnClick
 					// 0x273366CC.
 					view.setBackgroundColor(color & 0x27ffffff); //set ~15% alpha
 				} else {
-					view.setBackgroundColor(0);
+					view.setBackgroundColor(Color.TRANSPARENT);
 				}
 			} else {
 				// This resets the tint on recycled rows that earlier showed a level color.
-				view.setBackgroundColor(0);
+				view.setBackgroundColor(Color.TRANSPARENT);
 			}
 			viewHolder.titleTextView.setText(listItem.activity.getTitle());
 			if(activity.getImageUrl() != null){

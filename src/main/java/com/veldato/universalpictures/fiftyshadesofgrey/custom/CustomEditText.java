@@ -23,7 +23,7 @@ public class CustomEditText extends EditText {
         super(context, attrs);
 
         // platform edit text background on versions before API 14
-        if (android.os.Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             this.setBackgroundResource(android.R.drawable.edit_text);
         }
 

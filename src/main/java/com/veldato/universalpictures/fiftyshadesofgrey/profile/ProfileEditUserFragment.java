@@ -412,7 +412,7 @@ public class ProfileEditUserFragment extends Fragment implements DatePickerFragm
 		// YEAR is the largest field, so rolling it moves the date back exactly 14 years. A
 		// birthday after that point is rejected and the field keeps its old value. A birthday
 		// exactly at that point passes.
-		minimalAcceptableDate.roll(Calendar.YEAR, -14);
+		minimalAcceptableDate.roll(Calendar.YEAR, -Global.MINIMAL_AGE);
 
 		if (minimalAcceptableDate.before(birthday)) { // Child registration
 			AlertFragmentHelper.Builder builder = new AlertFragmentHelper.Builder(getChildFragmentManager(), R.string.registration_not_over_14,

@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -424,9 +425,9 @@ public class ProfileFragment extends Fragment implements android.view.View.OnCli
 
 			case R.id.btn_logout:
 				GoogleAnalyticsUtils.trackButtonPressNamed("Log Out");
-				// Mode 0 is Context.MODE_PRIVATE. Removing the flag lets the next signed-in user
+				// Removing the flag lets the next signed-in user
 				// see the link-account message again.
-				SharedPreferences preferences = getActivity().getSharedPreferences("preferences", 0);
+				SharedPreferences preferences = getActivity().getSharedPreferences("preferences", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.remove("should_show_link_account_message");
 				editor.commit();
@@ -466,7 +467,7 @@ public class ProfileFragment extends Fragment implements android.view.View.OnCli
 					.addToBackStack("ProfileIdCardFragment").commit();
 		} else {
 			GoogleAnalyticsUtils.trackButtonPressNamed("Locked User ID");
-			SharedPreferences preferences = getActivity().getSharedPreferences("preferences", 0);
+			SharedPreferences preferences = getActivity().getSharedPreferences("preferences", Context.MODE_PRIVATE);
 			boolean displayCardId = preferences.getBoolean("share_card_id", false);
 			if (displayCardId) {
 				SharedPreferences.Editor editor = preferences.edit();
@@ -572,8 +573,7 @@ public class ProfileFragment extends Fragment implements android.view.View.OnCli
 
 					@Override
 					public void onFailure(Throwable error) {
-						// Duration 0 is Toast.LENGTH_SHORT.
-						Toast.makeText(getActivity().getApplicationContext(), "Profile image downloading error.", 0)
+						Toast.makeText(getActivity().getApplicationContext(), "Profile image downloading error.", Toast.LENGTH_SHORT)
 								.show();
 
 					}
@@ -960,7 +960,7 @@ public class ProfileFragment extends Fragment implements android.view.View.OnCli
 
 				@Override
 				public void onFailure(Throwable error) {
-					Toast.makeText(getActivity().getApplicationContext(), "Profile image downloading error.", 0)
+					Toast.makeText(getActivity().getApplicationContext(), "Profile image downloading error.", Toast.LENGTH_SHORT)
 							.show();
 					Crashlytics.logException(error);
 				}
@@ -1181,7 +1181,7 @@ public class ProfileFragment extends Fragment implements android.view.View.OnCli
 	 */
 	private void checkShareableCardId() {
 		if (getActivity() != null) {
-			SharedPreferences preferences = getActivity().getSharedPreferences("preferences", 0);
+			SharedPreferences preferences = getActivity().getSharedPreferences("preferences", Context.MODE_PRIVATE);
 			boolean displayCardId = preferences.getBoolean("share_card_id", false);
 			if (displayCardId) {
 				mIdCardLayout.post(new Runnable() {
