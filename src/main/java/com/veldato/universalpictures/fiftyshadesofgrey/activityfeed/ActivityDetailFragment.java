@@ -641,7 +641,6 @@ public class ActivityDetailFragment extends Fragment implements
 		// The detail screen goes on the static activity-feed fragment's back stack, not on this
 		// fragment's. Any other host does nothing.
 		if (getActivity() instanceof MainTabActivity) {
-			MainTabActivity mainTabActivity = (MainTabActivity) getActivity();
 			MainTabActivity.mActivityFragment
 					.getChildFragmentManager()
 					.beginTransaction()
@@ -658,7 +657,6 @@ public class ActivityDetailFragment extends Fragment implements
 		badgeDetailFragment.setArguments(bundle);
 
 		if (getActivity() instanceof MainTabActivity) {
-			MainTabActivity mainTabActivity = (MainTabActivity) getActivity();
 			MainTabActivity.mActivityFragment
 					.getChildFragmentManager()
 					.beginTransaction()
@@ -856,7 +854,7 @@ public class ActivityDetailFragment extends Fragment implements
 	@Override
 	public void onClick(View v) {
 		GoogleAnalyticsUtils.trackButtonPressNamed(String.format("%s",
-				((Button) mSubmitButton).getText()));
+				mSubmitButton.getText()));
 
 		// Temporarily disable view to ensure it is not accidentally clicked
 		// multiple times
@@ -1225,7 +1223,7 @@ public class ActivityDetailFragment extends Fragment implements
 		try {
 			if (mItem.activity.getActionImageId() == null) {
 				doShareWithActivityImageAssignment(imageName, chooserTitle,
-						assignmentCode, subject, message, (FileMetaData) null);
+						assignmentCode, subject, message, null);
 			} else {
 				Utils.resolveImagePath(getActivity(),
 						mItem.activity.getActionImageId(),
@@ -1246,7 +1244,7 @@ public class ActivityDetailFragment extends Fragment implements
 								Crashlytics.logException(error);
 								buildSendIntent(imageName, chooserTitle,
 										assignmentCode, subject, message,
-										(Bitmap) null);
+										null);
 							}
 						});
 			}
@@ -1287,7 +1285,7 @@ public class ActivityDetailFragment extends Fragment implements
 						public void onImageRetrievalFailed() {
 							buildSendIntent(imageName, chooserTitle,
 									assignmentCode, subject, message,
-									(Bitmap) null);
+									null);
 						}
 					}, true);
 		}

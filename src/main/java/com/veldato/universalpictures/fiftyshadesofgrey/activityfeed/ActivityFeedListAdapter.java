@@ -228,7 +228,7 @@ public class ActivityFeedListAdapter extends BaseAdapter implements View.OnClick
 		view.setOnClickListener(this);
 
 
-		ActivityAndRewardModel listItem = (ActivityAndRewardModel) mDisplayList
+		ActivityAndRewardModel listItem = mDisplayList
 				.get(position);
 		if (listItem.activity == null) {
 			// A recycled row may still show an activity's tint, check mark or new badge.
@@ -412,7 +412,7 @@ public class ActivityFeedListAdapter extends BaseAdapter implements View.OnClick
 	public void goActivityDetailFragment(int index) {
 		Fragment nextFragment = new ActivityDetailFragment();
 		Bundle bundle = new Bundle();
-		ActivityAndRewardModel activity = (ActivityAndRewardModel) mDisplayList
+		ActivityAndRewardModel activity = mDisplayList
 				.get(index);
 		bundle.putSerializable("Activity", activity);
 		nextFragment.setArguments(bundle);

@@ -213,8 +213,7 @@ public class RewardDetailFragment extends Fragment {
                 });
 
             }else {
-            	String url = mItem.getContentUrl();
-            	goWebsite(url);
+            	goWebsite(mItem.getContentUrl());
             }
         }
         return view;

@@ -51,9 +51,7 @@ public class ProfileExternalWebsiteFragment extends Fragment
             }
         });
 
-        String url = this.getArguments().getString("website_url");
-
-        goWebsite(url);
+        goWebsite(this.getArguments().getString("website_url"));
 
         return view;
     }

@@ -25,7 +25,6 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -150,7 +149,7 @@ public class ProfileIdCardFragment extends Fragment implements View.OnClickListe
         // getUserLevel must not return null, because its color and level number are used without a
         // check.
         UserLevelTypeEntity currentLevel = KinveyUser.getInstance().getUserLevel(getActivity());
-        View internLayout = (LinearLayout) view.findViewById(R.id.layout_internlevel);
+        View internLayout = view.findViewById(R.id.layout_internlevel);
         internLayout.setBackgroundColor(currentLevel.getColor());
         view.findViewById(R.id.level_marker).setBackgroundColor(currentLevel.getColor());
 
