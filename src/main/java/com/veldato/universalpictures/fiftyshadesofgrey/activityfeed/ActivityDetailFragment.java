@@ -1740,9 +1740,9 @@ public class ActivityDetailFragment extends Fragment implements
 		});
 	}
 
-	private boolean isAssignment(int resouceId) {
+	private boolean isAssignment(int resourceId) {
 		// Exact comparison of the activity name against a string resource.
-		return mItem.activity.getName().equals(getString(resouceId));
+		return mItem.activity.getName().equals(getString(resourceId));
 	}
 
 	private void updateAssignmentUI() {
@@ -1772,7 +1772,7 @@ public class ActivityDetailFragment extends Fragment implements
 			boolean showBadgeAndReward = showBadge && showReward;
 
 			int resTitle = R.string.congratulations_title;
-			int resDesription = R.string.assigment_completed_message;
+			int resDescription = R.string.assigment_completed_message;
 
 			final boolean isTakeSelfie = isAssignment(R.string.assignment_update_your_grey_id);
 
@@ -1782,20 +1782,20 @@ public class ActivityDetailFragment extends Fragment implements
 				// Counts entries in the global submission list for this same activity id. A count
 				// of exactly 1 selects the first-picture message; any other count uses the general
 				// one.
-				int numOfActivitySubmissionsRequiredWithThisId = 0;
+				int numOfActivitySubmissionsWithThisId = 0;
 				for (ActivitySubmissionEntity activitySubmission : Global.mActivitySubmissionList) {
 					if (activitySubmission.getActivity() != null
 							&& activitySubmission.getActivity().getId()
 									.equals(mItem.activity.getId())) {
-						numOfActivitySubmissionsRequiredWithThisId++;
+						numOfActivitySubmissionsWithThisId++;
 					}
 				}
 
-				if (numOfActivitySubmissionsRequiredWithThisId == 1) {
+				if (numOfActivitySubmissionsWithThisId == 1) {
 
-					resDesription = R.string.profile_first_picture_message;
+					resDescription = R.string.profile_first_picture_message;
 				} else {
-					resDesription = R.string.profile_picture_message;
+					resDescription = R.string.profile_picture_message;
 				}
 			}
 
@@ -1806,7 +1806,7 @@ public class ActivityDetailFragment extends Fragment implements
 				mDialogIsAlreadyShown = true;
 
 				Builder alert = new Builder(getChildFragmentManager(),
-						resDesription, resTitle);
+						resDescription, resTitle);
 
 				if (showBadgeAndReward) {
 
@@ -1929,25 +1929,25 @@ public class ActivityDetailFragment extends Fragment implements
 	 */
 	private static class QuizAlertDialog extends AlertDialog {
 
-		private QuizItemListener mListerner;
+		private QuizItemListener mListener;
 
 		protected QuizAlertDialog(final Context context, String title,
 				String message, String[] items, final int correctPosition,
 				QuizItemListener listener) {
 			super(context);
 
-			mListerner = listener;
+			mListener = listener;
 
 			setTitle(title);
 			setMessage(message);
 
-			ListView mList = new ListView(context);
+			ListView listView = new ListView(context);
 
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,
 					R.layout.centered_listitem, R.id.text1, items);
 
-			mList.setAdapter(adapter);
-			mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			listView.setAdapter(adapter);
+			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
@@ -1957,14 +1957,14 @@ public class ActivityDetailFragment extends Fragment implements
 					boolean isCorrect = (position == correctPosition);
 
 					if (isCorrect) {
-						mListerner.onCorrectItem();
+						mListener.onCorrectItem();
 					} else {
-						mListerner.onIncorrectItem();
+						mListener.onIncorrectItem();
 					}
 				}
 			});
 
-			setView(mList);
+			setView(listView);
 		}
 
 		public interface QuizItemListener {

@@ -378,17 +378,17 @@ public class ActivityFeedFragment extends Fragment implements android.view.View.
 			mActivityListView.addFooterView(footerView);
 		}
 		
-		int lvMetric = (int) getActivity().getResources().getDimension(R.dimen.activity_row_footer);
+		int listHeight = (int) getActivity().getResources().getDimension(R.dimen.activity_row_footer);
        
         mActivityListView.setAdapter(mAdapter);
         
         // The list sits inside a ScrollView, so its height is set to fit every row: footer plus
         // rows plus dividers. With 10 rows of 80 px, a 60 px footer and 1 px dividers this gives
         // 60 + 800 + 9 = 869. The compound assignment truncates the float product to int.
-        lvMetric += mAdapter.getCount() * getActivity().getResources().getDimension(R.dimen.activity_row_height);
+        listHeight += mAdapter.getCount() * getActivity().getResources().getDimension(R.dimen.activity_row_height);
         
         ViewGroup.LayoutParams paramsListView = mActivityListView.getLayoutParams();
-        paramsListView.height = lvMetric
+        paramsListView.height = listHeight
                 + (mActivityListView.getDividerHeight() * (mAdapter.getCount() - 1));
 
         mActivityListView.setLayoutParams(paramsListView);

@@ -153,7 +153,7 @@ public class ActivityFeedListAdapter extends BaseAdapter implements View.OnClick
 		return shouldLockItem;
 	}
 	
-	private void showLockedAlerDialogWithRegisterOption(){
+	private void showLockedAlertDialogWithRegisterOption(){
 		AlertFragmentHelper.OnPromptDialogListener listener = new AlertFragmentHelper.OnPromptDialogListener(){
 
 			@Override
@@ -389,7 +389,7 @@ public class ActivityFeedListAdapter extends BaseAdapter implements View.OnClick
 					} else {
 						// With no required level, the row can only be locked because a guest
 						// opened a non-public activity, so registration is offered.
-						showLockedAlerDialogWithRegisterOption();
+						showLockedAlertDialogWithRegisterOption();
 					}
 				} else {
 					// Rewards lock only for guests, so the reward message is used.
@@ -412,9 +412,9 @@ public class ActivityFeedListAdapter extends BaseAdapter implements View.OnClick
 	public void goActivityDetailFragment(int index) {
 		Fragment nextFragment = new ActivityDetailFragment();
 		Bundle bundle = new Bundle();
-		ActivityAndRewardModel activity = mDisplayList
+		ActivityAndRewardModel item = mDisplayList
 				.get(index);
-		bundle.putSerializable("Activity", activity);
+		bundle.putSerializable("Activity", item);
 		nextFragment.setArguments(bundle);
 		mParent
 				.getChildFragmentManager()

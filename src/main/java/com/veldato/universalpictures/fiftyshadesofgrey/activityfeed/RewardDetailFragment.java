@@ -141,14 +141,14 @@ public class RewardDetailFragment extends Fragment {
         	String rewardType = (String) mItem.getRewardType().getResolvedObject().get("name");
             if (rewardType.equalsIgnoreCase("Video")||rewardType.equalsIgnoreCase("AdGreetz")) {
                 ((RelativeLayout) view.findViewById(R.id.web_layout)).setVisibility(View.GONE);
-                final RelativeLayout myLayout = (RelativeLayout) view.findViewById(R.id.video_layout);
-                myLayout.setVisibility(View.VISIBLE);
-                final VideoView myVideoView = (VideoView) view.findViewById(R.id.surface_video);
-                myVideoView.setVisibility(View.VISIBLE);
+                final RelativeLayout videoLayout = (RelativeLayout) view.findViewById(R.id.video_layout);
+                videoLayout.setVisibility(View.VISIBLE);
+                final VideoView videoView = (VideoView) view.findViewById(R.id.surface_video);
+                videoView.setVisibility(View.VISIBLE);
                 // A "Video" reward plays its content URL directly. The other type must first fetch
                 // a stream id.
                 if (!rewardType.equalsIgnoreCase("AdGreetz")) {
-                    myVideoView.setVideoURI(Uri.parse(mItem.getContentUrl()));
+                    videoView.setVideoURI(Uri.parse(mItem.getContentUrl()));
                 } else {
                     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                     StrictMode.setThreadPolicy(policy);
@@ -179,30 +179,30 @@ public class RewardDetailFragment extends Fragment {
                         }
 
                         @Override
-                        protected void onPostExecute(String s) {
+                        protected void onPostExecute(String streamId) {
                             // A null result falls back to a fixed stream id, so the video view
                             // always receives a URI.
-                            if (s == null) {
-                                s = "a8b526dd8899b545ca39c92f419e2cf2";
+                            if (streamId == null) {
+                                streamId = "a8b526dd8899b545ca39c92f419e2cf2";
                             }
                             // The stream id becomes the file name of an .mp4 on the stream host.
-                            myVideoView.setVideoURI(Uri.parse(String.format("https://streams.adgreetz.com/%s.mp4", s)));
+                            videoView.setVideoURI(Uri.parse(String.format("https://streams.adgreetz.com/%s.mp4", streamId)));
                         }
 
                     }.execute();
                 }
                 // The progress dialog opened here is closed by both the prepared and the error
                 // listeners, so it goes away whether the stream loads or fails.
-                myVideoView.setMediaController(new MediaController(getActivity()));
+                videoView.setMediaController(new MediaController(getActivity()));
                 UIUtils.showProgressDialog(getActivity());
-                myVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
                     public void onPrepared(MediaPlayer mp) {
                         UIUtils.forceCloseProgressDialog();
                         mp.start();
                     }
                 });
-                myVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
                     // Returning false leaves VideoView's default error handling in place after the
                     // dialog is closed.
