@@ -88,7 +88,7 @@ public class ProfileEditUserFragment extends Fragment implements DatePickerFragm
 	 */
 	private boolean shouldUpdateProfilePictureActivity;
 
-	ArrayAdapter<CharSequence> citiesAdapter;
+	ArrayAdapter<CharSequence> statesAdapter;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -206,12 +206,12 @@ public class ProfileEditUserFragment extends Fragment implements DatePickerFragm
 		if (mSPState != view.findViewById(R.id.EditText_State)) {
 			// STATE
 			mSPState = (Spinner) view.findViewById(R.id.EditText_State);
-			citiesAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.us_states, android.R.layout.simple_spinner_item);
-			citiesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			mSPState.setAdapter(citiesAdapter);
+			statesAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.us_states, android.R.layout.simple_spinner_item);
+			statesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			mSPState.setAdapter(statesAdapter);
 		}
 		// getPosition returns -1 when the stored state is not one of the entries.
-		mSPState.setSelection(citiesAdapter.getPosition(KinveyUser.getState(mKinveyClient)));
+		mSPState.setSelection(statesAdapter.getPosition(KinveyUser.getState(mKinveyClient)));
 
 		// ZIPCODE
 		mEtZipCode = (EditText) view.findViewById(R.id.EditText_Zipcode);

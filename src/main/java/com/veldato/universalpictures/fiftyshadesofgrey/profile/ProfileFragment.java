@@ -129,16 +129,16 @@ public class ProfileFragment extends Fragment implements android.view.View.OnCli
 		mIdCardLayout.setOnClickListener(this);
 		mIdCardImage = (ImageView) view.findViewById(R.id.id_card_image);
 		mCompletedAssignmentsTextView = (TextView) view.findViewById(R.id.tv_completed_assignments);
-		LinearLayout mCompletedAssignmentsWrapper = (LinearLayout) view
+		LinearLayout completedAssignmentsWrapper = (LinearLayout) view
 				.findViewById(R.id.layout_completed_assignments);
-		mCompletedAssignmentsWrapper.setOnClickListener(this);
+		completedAssignmentsWrapper.setOnClickListener(this);
 
 		mAvailableAssignmentsTextView = (TextView) view.findViewById(R.id.tv_available_assignments);
-		LinearLayout mAvailableAssignmentsWrapper = (LinearLayout) view
+		LinearLayout availableAssignmentsWrapper = (LinearLayout) view
 				.findViewById(R.id.layout_available_assignments);
-		mAvailableAssignmentsWrapper.setOnClickListener(this);
-		LinearLayout mBadgesAssignmentsWrapper = (LinearLayout) view.findViewById(R.id.layout_badges_assignments);
-		mBadgesAssignmentsWrapper.setOnClickListener(this);
+		availableAssignmentsWrapper.setOnClickListener(this);
+		LinearLayout badgesAssignmentsWrapper = (LinearLayout) view.findViewById(R.id.layout_badges_assignments);
+		badgesAssignmentsWrapper.setOnClickListener(this);
 		mAddPictureTextView = (TextView) view.findViewById(R.id.tv_addpicture);
 		mInternLevelDataTextView = (TextView) view.findViewById(R.id.tv_internlevel_data);
 		mInternLevelWheel = (ProgressWheel) view.findViewById(R.id.pw_intern_level);
@@ -383,11 +383,11 @@ public class ProfileFragment extends Fragment implements android.view.View.OnCli
 
 			case R.id.btn_contactus:
 				GoogleAnalyticsUtils.trackButtonPressNamed("Contact Us");
-				String mContactUs = Utils.getAppSetting(getActivity(), "appSettingsContact");
-				if (Utils.isNullOrEmpty(mContactUs)) {
-					mContactUs = "http://preview.portal.example/#/contactus";
+				String contactUsUrl = Utils.getAppSetting(getActivity(), "appSettingsContact");
+				if (Utils.isNullOrEmpty(contactUsUrl)) {
+					contactUsUrl = "http://preview.portal.example/#/contactus";
 				}
-				pushWebsiteFragment(mContactUs);
+				pushWebsiteFragment(contactUsUrl);
 				Crashlytics.log("Contact Us");
 				break;
 
@@ -405,21 +405,21 @@ public class ProfileFragment extends Fragment implements android.view.View.OnCli
 
 			case R.id.btn_privacy_policy:
 				GoogleAnalyticsUtils.trackButtonPressNamed("Privacy Policy");
-				String mPrivacyPolicy = Utils.getAppSetting(getActivity(), "appSettingsPrivacy");
-				if (Utils.isNullOrEmpty(mPrivacyPolicy)) {
-					mPrivacyPolicy = "http://preview.portal.example/#/privacypolicy";
+				String privacyPolicyUrl = Utils.getAppSetting(getActivity(), "appSettingsPrivacy");
+				if (Utils.isNullOrEmpty(privacyPolicyUrl)) {
+					privacyPolicyUrl = "http://preview.portal.example/#/privacypolicy";
 				}
-				pushWebsiteFragment(mPrivacyPolicy);
+				pushWebsiteFragment(privacyPolicyUrl);
 				Crashlytics.log("Privacy Policy");
 				break;
 
 			case R.id.btn_terms:
 				GoogleAnalyticsUtils.trackButtonPressNamed("Terms");
-				String mTermsService = Utils.getAppSetting(getActivity(), "appSettingsTerms");
-				if (Utils.isNullOrEmpty(mTermsService)) {
-					mTermsService = "http://preview.portal.example/#/termsofservice";
+				String termsUrl = Utils.getAppSetting(getActivity(), "appSettingsTerms");
+				if (Utils.isNullOrEmpty(termsUrl)) {
+					termsUrl = "http://preview.portal.example/#/termsofservice";
 				}
-				pushWebsiteFragment(mTermsService);
+				pushWebsiteFragment(termsUrl);
 				Crashlytics.log("Terms");
 				break;
 
@@ -562,8 +562,8 @@ public class ProfileFragment extends Fragment implements android.view.View.OnCli
 
 			}
 
-			private void resolveProfileImage(String mFileId) {
-				Utils.resolveImagePath(getActivity(), mFileId, new Utils.OnResolveImageListener() {
+			private void resolveProfileImage(String fileId) {
+				Utils.resolveImagePath(getActivity(), fileId, new Utils.OnResolveImageListener() {
 
 					@Override
 					public void onSuccess(FileMetaData fileMeta) {
@@ -791,18 +791,18 @@ public class ProfileFragment extends Fragment implements android.view.View.OnCli
 	private void connectWithFoursquare(Activity context) {
 		// Client id and secret come from Settings. The toasts in the listener use
 		// MainTabActivity.instance rather than this fragment's activity.
-		Settings mSettings = Settings.getInstance(context);
-		final FoursquareApp mFsqApp = new FoursquareApp(getActivity(), mSettings.FoursquareClientId(),
-				mSettings.FoursquareClientSecret());
+		Settings settings = Settings.getInstance(context);
+		final FoursquareApp fsqApp = new FoursquareApp(getActivity(), settings.FoursquareClientId(),
+				settings.FoursquareClientSecret());
 
 		FoursquareApp.FsqAuthListener listener = new FoursquareApp.FsqAuthListener() {
 
 			@Override
 			public void onSuccess() {
 				GoogleAnalyticsUtils.trackSystemActionNamed("Foursquare Linked");
-				Toast.makeText(MainTabActivity.instance, "Connected as " + mFsqApp.getUserId(), Toast.LENGTH_SHORT)
+				Toast.makeText(MainTabActivity.instance, "Connected as " + fsqApp.getUserId(), Toast.LENGTH_SHORT)
 						.show();
-				Global.mKinveyClient.user().put("foursquare_user_id", mFsqApp.getUserId());
+				Global.mKinveyClient.user().put("foursquare_user_id", fsqApp.getUserId());
 				updateKinveyUser();
 				Crashlytics.log("Foursquare Linked");
 			}
@@ -813,8 +813,8 @@ public class ProfileFragment extends Fragment implements android.view.View.OnCli
 			}
 		};
 
-		mFsqApp.setListener(listener);
-		mFsqApp.authorize();
+		fsqApp.setListener(listener);
+		fsqApp.authorize();
 	}
 
 	private void connectWithInstagram(Activity context) {
@@ -862,12 +862,12 @@ public class ProfileFragment extends Fragment implements android.view.View.OnCli
 	 */
 	public void uploadImage(String filePath) {
 
-		final ProgressDialog p = ProgressDialog.show(getActivity(), "Uploading Profile Image", "Please wait...");
+		final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), "Uploading Profile Image", "Please wait...");
 
 		try {
 			Bitmap bitmapOriginal = BitmapFactory.decodeFile(filePath);
 			if (bitmapOriginal == null) {
-				dismissDialog(p);
+				dismissDialog(progressDialog);
 				return;
 			}
 
@@ -904,7 +904,7 @@ public class ProfileFragment extends Fragment implements android.view.View.OnCli
 					// Only the file id is stored on the user. updateKinveyUser then saves it and
 					// shows mBitmapProfile.
 					Global.mKinveyClient.user().put("user_profile_image", imageId);
-					dismissDialog(p);
+					dismissDialog(progressDialog);
 					updateKinveyUser();
 					mAddPictureTextView.setText("");
 					mIdCardImage.setImageResource(R.drawable.share_id_icon);
@@ -912,7 +912,7 @@ public class ProfileFragment extends Fragment implements android.view.View.OnCli
 
 				@Override
 				public void onFailure(Throwable error) {
-					dismissDialog(p);
+					dismissDialog(progressDialog);
 					Toast toast = Toast.makeText(getActivity().getApplicationContext(), "Image uploading failed",
 							Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
@@ -946,13 +946,13 @@ public class ProfileFragment extends Fragment implements android.view.View.OnCli
 
 				@Override
 				public void onSuccess(FileMetaData file) {
-					String fileId = file.getDownloadURL();
-					Log.i(TAG, fileId);
+					String imageUrl = file.getDownloadURL();
+					Log.i(TAG, imageUrl);
 					mAddPictureTextView.setText("");
 
 					// Caching the URL on KinveyUser is what unlocks the ID card in viewIdCard.
-					KinveyUser.getInstance().setImageUrl(fileId);
-					mImageLoader.DisplayImage(fileId, mProfileImageView, true);
+					KinveyUser.getInstance().setImageUrl(imageUrl);
+					mImageLoader.DisplayImage(imageUrl, mProfileImageView, true);
 					// Runs after the URL is cached, so an auto-opened ID card passes the image
 					// check in viewIdCard.
 					checkShareableCardId();
@@ -969,11 +969,11 @@ public class ProfileFragment extends Fragment implements android.view.View.OnCli
 		}
 	}
 
-	public void pushWebsiteFragment(String string) {
+	public void pushWebsiteFragment(String url) {
 		Fragment profileWebsiteFragment = new ProfileExternalWebsiteFragment();
-		Bundle bbundle = new Bundle();
-		bbundle.putString("website_url", string);
-		profileWebsiteFragment.setArguments(bbundle);
+		Bundle bundle = new Bundle();
+		bundle.putString("website_url", url);
+		profileWebsiteFragment.setArguments(bundle);
 		this.getChildFragmentManager().beginTransaction().add(R.id.layout_profile, profileWebsiteFragment)
 				.addToBackStack("ProfileExternalWebsiteFragment").commit();
 	}
@@ -1045,9 +1045,9 @@ public class ProfileFragment extends Fragment implements android.view.View.OnCli
 					// The track uses the next level's color, or light gray when there is no next
 					// level. The current level's color is clipped from the left, with its width
 					// set by the progress level.
-					ShapeDrawable brackgroundDrawable = new ShapeDrawable();
-					brackgroundDrawable.getPaint().setStyle(Paint.Style.FILL);
-					brackgroundDrawable.getPaint().setColor(
+					ShapeDrawable backgroundDrawable = new ShapeDrawable();
+					backgroundDrawable.getPaint().setStyle(Paint.Style.FILL);
+					backgroundDrawable.getPaint().setColor(
 							nextLevel != null ? nextLevel.getColor() : getResources().getColor(R.color.light_gray));
 
 					ShapeDrawable progressDrawable = new ShapeDrawable();
@@ -1055,7 +1055,7 @@ public class ProfileFragment extends Fragment implements android.view.View.OnCli
 					progressDrawable.getPaint().setColor(currentLevel.getColor());
 					ClipDrawable drawableClip = new ClipDrawable(progressDrawable, Gravity.LEFT,
 							ClipDrawable.HORIZONTAL);
-					LayerDrawable layer = new LayerDrawable(new Drawable[] { brackgroundDrawable, drawableClip });
+					LayerDrawable layer = new LayerDrawable(new Drawable[] { backgroundDrawable, drawableClip });
 					mProgressDataBar.setProgressDrawable(layer);
 					// Reset to 0 first. ProgressBar skips a setProgress equal to its current
 					// value, and this makes sure the new layer receives the level.

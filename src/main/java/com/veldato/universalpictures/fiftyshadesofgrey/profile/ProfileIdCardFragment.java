@@ -188,17 +188,17 @@ public class ProfileIdCardFragment extends Fragment implements View.OnClickListe
             // matches the ProgressBar's default maximum of 100.
             int percent = Math.round(KinveyUser.getInstance().getLevelProgress(getActivity()) * 100);
 
-            UserLevelTypeEntity userLevel = KinveyUser.getInstance().getNextLevel(getActivity());
+            UserLevelTypeEntity nextLevel = KinveyUser.getInstance().getNextLevel(getActivity());
             ProgressWheel progressDataWheel = ((ProgressWheel) view.findViewById(R.id.pw_progress_data));
-            progressDataWheel.setText(String.valueOf(userLevel.getLevel()));
+            progressDataWheel.setText(String.valueOf(nextLevel.getLevel()));
 
             ProgressBar progressBar = (ProgressBar)view.findViewById(R.id.pb_progress_data);
-            progressDataWheel.setTextColor(userLevel.getColor());
-            progressDataWheel.setRimColor(userLevel.getColor());
+            progressDataWheel.setTextColor(nextLevel.getColor());
+            progressDataWheel.setRimColor(nextLevel.getColor());
 
-            ShapeDrawable brackgroundDrawable = new ShapeDrawable();
-            brackgroundDrawable.getPaint().setStyle(Paint.Style.FILL);
-            brackgroundDrawable.getPaint().setColor(userLevel != null? userLevel.getColor() :getResources().getColor(R.color.light_gray));
+            ShapeDrawable backgroundDrawable = new ShapeDrawable();
+            backgroundDrawable.getPaint().setStyle(Paint.Style.FILL);
+            backgroundDrawable.getPaint().setColor(nextLevel != null? nextLevel.getColor() :getResources().getColor(R.color.light_gray));
             ShapeDrawable progressDrawable = new ShapeDrawable();
             progressDrawable.getPaint().setStyle(Paint.Style.FILL);
             progressDrawable.getPaint().setColor(currentLevel.getColor());
@@ -211,7 +211,7 @@ public class ProfileIdCardFragment extends Fragment implements View.OnClickListe
             // level to the whole LayerDrawable, which passes it to both layers. Only the
             // ClipDrawable reacts to it.
             LayerDrawable layerDrawable = new LayerDrawable(
-                    new Drawable[]{brackgroundDrawable, clipDrawable});
+                    new Drawable[]{backgroundDrawable, clipDrawable});
             progressBar.setProgressDrawable(layerDrawable);
             progressBar.setProgress(percent);
         }
@@ -280,8 +280,8 @@ public class ProfileIdCardFragment extends Fragment implements View.OnClickListe
             // The temporary file is removed for every result, before the request code is checked.
             // The URI path is used as a file path, and a failed delete is ignored.
             if (mTempFileUri != null) {
-                File dir = new File(mTempFileUri.getPath());
-                dir.delete();
+                File tempFile = new File(mTempFileUri.getPath());
+                tempFile.delete();
                 mTempFileUri = null;
             }
         } catch (Exception ex) {
