@@ -173,7 +173,7 @@ public class ActivityDetailFragment extends Fragment implements
 		mBackButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				goBack();
 			}
 		});
@@ -195,7 +195,7 @@ public class ActivityDetailFragment extends Fragment implements
 		mLockedBadgeAndReward.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				new AlertFragmentHelper.Builder(getChildFragmentManager(),
 								R.string.locked_reward_message,
 								R.string.locked_reward_title)
@@ -1650,7 +1650,7 @@ public class ActivityDetailFragment extends Fragment implements
 						new UploaderProgressListener() {
 
 							@Override
-							public void onFailure(Throwable arg0) {
+							public void onFailure(Throwable error) {
 								if (progressDialog != null
 										&& progressDialog.isShowing()) {
 									progressDialog.dismiss();
@@ -1667,11 +1667,11 @@ public class ActivityDetailFragment extends Fragment implements
 								toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 								toast.show();
 
-								Crashlytics.logException(arg0);
+								Crashlytics.logException(error);
 							}
 
 							@Override
-							public void onSuccess(Void arg0) {
+							public void onSuccess(Void result) {
 
 								// Kept so doShareIdCard can pass this local path on in
 								// preferences.
@@ -1692,7 +1692,7 @@ public class ActivityDetailFragment extends Fragment implements
 							}
 
 							@Override
-							public void progressChanged(MediaHttpUploader arg0)
+							public void progressChanged(MediaHttpUploader uploader)
 									throws IOException {
 
 							}
@@ -1714,10 +1714,10 @@ public class ActivityDetailFragment extends Fragment implements
 		Global.mKinveyClient.user().update(new KinveyUserCallback() {
 
 			@Override
-			public void onFailure(Throwable arg0) {
+			public void onFailure(Throwable error) {
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
-					Crashlytics.logException(arg0);
+					Crashlytics.logException(error);
 				}
 				Toast toast = Toast.makeText(getActivity()
 						.getApplicationContext(), "Linking user failed",
@@ -1729,7 +1729,7 @@ public class ActivityDetailFragment extends Fragment implements
 
 			@SuppressWarnings("deprecation")
 			@Override
-			public void onSuccess(User arg0) {
+			public void onSuccess(User user) {
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}

@@ -534,7 +534,7 @@ public class ProfileEditUserFragment extends Fragment implements DatePickerFragm
 				}
 
 				@Override
-				public void progressChanged(MediaHttpUploader arg0) throws IOException {}
+				public void progressChanged(MediaHttpUploader uploader) throws IOException {}
 			});
 		} catch (Exception e) {
 			e.printStackTrace();

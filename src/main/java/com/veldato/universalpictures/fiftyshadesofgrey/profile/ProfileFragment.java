@@ -192,7 +192,7 @@ public class ProfileFragment extends Fragment implements android.view.View.OnCli
 		mEditButton.setText("Edit");
 		mEditButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				pushProfileEditUserFragment();
 			}
 		});

@@ -43,7 +43,7 @@ public class UnlinkSocialAccountsActivity extends Fragment implements AdapterVie
         btnBack.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 getActivity().onBackPressed();
             }
         });
@@ -74,7 +74,7 @@ public class UnlinkSocialAccountsActivity extends Fragment implements AdapterVie
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // position indexes items directly, so the adapter rows must stay in the same order as
         // items.
         final EntryItemUnlinkSocialAccounts item = (EntryItemUnlinkSocialAccounts)items.get(position);
@@ -146,7 +146,7 @@ public class UnlinkSocialAccountsActivity extends Fragment implements AdapterVie
         Global.mKinveyClient.user().update(new KinveyUserCallback() {
 
             @Override
-            public void onFailure(Throwable arg0) {
+            public void onFailure(Throwable error) {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
@@ -156,7 +156,7 @@ public class UnlinkSocialAccountsActivity extends Fragment implements AdapterVie
             }
 
             @Override
-            public void onSuccess(User arg0) {
+            public void onSuccess(User user) {
                 // After a successful save, the user is fetched again without a callback.
                 Global.mKinveyClient.user().retrieve(null);
                 if (progressDialog != null && progressDialog.isShowing()) {
