@@ -173,7 +173,7 @@ public class ActivityDetailFragment extends Fragment implements
 		mBackButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				goBack();
 			}
 		});
@@ -195,7 +195,7 @@ public class ActivityDetailFragment extends Fragment implements
 		mLockedBadgeAndReward.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				new AlertFragmentHelper.Builder(getChildFragmentManager(),
 								R.string.locked_reward_message,
 								R.string.locked_reward_title)
@@ -283,7 +283,7 @@ public class ActivityDetailFragment extends Fragment implements
 				@Override
 				public void doPositiveClick(int dialogId) {
 					((MainTabActivity) getActivity())
-							.handleOnSelectedTab(3);
+							.handleOnSelectedTab(MainTabActivity.TAB_STATUS_PROFILE);
 				}
 
 				@Override
@@ -641,7 +641,6 @@ public class ActivityDetailFragment extends Fragment implements
 		// The detail screen goes on the static activity-feed fragment's back stack, not on this
 		// fragment's. Any other host does nothing.
 		if (getActivity() instanceof MainTabActivity) {
-			MainTabActivity mainTabActivity = (MainTabActivity) getActivity();
 			MainTabActivity.mActivityFragment
 					.getChildFragmentManager()
 					.beginTransaction()
@@ -658,7 +657,6 @@ public class ActivityDetailFragment extends Fragment implements
 		badgeDetailFragment.setArguments(bundle);
 
 		if (getActivity() instanceof MainTabActivity) {
-			MainTabActivity mainTabActivity = (MainTabActivity) getActivity();
 			MainTabActivity.mActivityFragment
 					.getChildFragmentManager()
 					.beginTransaction()
@@ -856,7 +854,7 @@ public class ActivityDetailFragment extends Fragment implements
 	@Override
 	public void onClick(View v) {
 		GoogleAnalyticsUtils.trackButtonPressNamed(String.format("%s",
-				((Button) mSubmitButton).getText()));
+				mSubmitButton.getText()));
 
 		// Temporarily disable view to ensure it is not accidentally clicked
 		// multiple times
@@ -949,7 +947,7 @@ public class ActivityDetailFragment extends Fragment implements
 		editor.commit();
 
 		((MainTabActivity) getActivity())
-				.handleOnSelectedTab(3);
+				.handleOnSelectedTab(MainTabActivity.TAB_STATUS_PROFILE);
 	}
 
 	/**
@@ -997,25 +995,25 @@ public class ActivityDetailFragment extends Fragment implements
 
 		// resultCode is never checked. Returning from any of these screens sends the submission,
 		// including by cancelling.
-		if (requestCode == 101
-				|| requestCode == 108
-				|| requestCode == 109
-				|| requestCode == 114) {
+		if (requestCode == Global.ASSIGNMENT_SHOW_YOUR_STYLE_CODE
+				|| requestCode == Global.ASSIGNMENT_HALLOWEEN_CODE
+				|| requestCode == Global.ASSIGNMENT_CHARLIE_TANGO_CODE
+				|| requestCode == Global.ASSIGNMENT_GO_ON_COFFEE_RUN_CODE) {
 			sendAssignmentSubmission();
-		} else if (requestCode == 102) {
+		} else if (requestCode == Global.ASSIGNMENT_SENT_EMAIL_CODE) {
 			sendAssignmentSubmission();
-		} else if (requestCode == 110) {
+		} else if (requestCode == Global.ASSIGNMENT_SHARE_INSPIRATION_CODE) {
 			sendAssignmentSubmission();
-		} else if (requestCode == 103) {
+		} else if (requestCode == Global.ASSIGNMENT_TWEET_SENT_CODE) {
 			sendAssignmentSubmission();
-		} else if (requestCode == 125) {
+		} else if (requestCode == Global.ASSIGNMENT_FACEBOOK_SENT_CODE) {
 			mFacebookTaskInProgress = false;
 			sendAssignmentSubmission();
-		} else if (requestCode == 111) {
+		} else if (requestCode == Global.ASSIGNMENT_WAKE_UP_WITH_GREY_CODE) {
 			sendAssignmentSubmission();
-		} else if (requestCode == 114) {
+		} else if (requestCode == Global.ASSIGNMENT_GO_ON_COFFEE_RUN_CODE) {
 			sendAssignmentSubmission();
-		} else if (requestCode == 104 && data != null
+		} else if (requestCode == Global.ASSIGNMENT_TAKE_SELFIE_CODE && data != null
 				&& data.hasExtra(Intent.EXTRA_STREAM)) {
 
 			// Code 104 comes back from the selfie camera. Only a result that carries EXTRA_STREAM
@@ -1037,10 +1035,10 @@ public class ActivityDetailFragment extends Fragment implements
 			Intent intent;
 			intent = new Intent(getActivity(), CameraActivity.class);
 			intent.putExtra("extraCameraMode",
-					109);
-			mRequestCode = 109;
+					Global.ASSIGNMENT_CHARLIE_TANGO_CODE);
+			mRequestCode = Global.ASSIGNMENT_CHARLIE_TANGO_CODE;
 			this.getActivity().startActivityForResult(intent,
-					109);
+					Global.ASSIGNMENT_CHARLIE_TANGO_CODE);
 		} else {
 			final Intent goToMarket = new Intent(Intent.ACTION_VIEW)
 					.setData(Uri
@@ -1153,10 +1151,10 @@ public class ActivityDetailFragment extends Fragment implements
 		Intent intent;
 		intent = new Intent(getActivity(), CameraActivity.class);
 		intent.putExtra("extraCameraMode",
-				101);
-		mRequestCode = 101;
+				Global.ASSIGNMENT_SHOW_YOUR_STYLE_CODE);
+		mRequestCode = Global.ASSIGNMENT_SHOW_YOUR_STYLE_CODE;
 		this.getActivity().startActivityForResult(intent,
-				101);
+				Global.ASSIGNMENT_SHOW_YOUR_STYLE_CODE);
 	}
 
 	/**
@@ -1168,10 +1166,10 @@ public class ActivityDetailFragment extends Fragment implements
 			Intent takeSelfieIntent = new Intent(getActivity(),
 					CameraActivity.class);
 			takeSelfieIntent.putExtra("extraCameraMode",
-					104);
-			mRequestCode = 104;
+					Global.ASSIGNMENT_TAKE_SELFIE_CODE);
+			mRequestCode = Global.ASSIGNMENT_TAKE_SELFIE_CODE;
 			this.getActivity().startActivityForResult(takeSelfieIntent,
-					104);
+					Global.ASSIGNMENT_TAKE_SELFIE_CODE);
 		} else {
 			String photoPath = Utils.getImagePathFromUri(getActivity(), selfieUri);
 			doUploadImage(photoPath);
@@ -1183,7 +1181,7 @@ public class ActivityDetailFragment extends Fragment implements
 		doShareWithActivityImageAssignment(
 				getString(R.string.recruit_your_friends_filename),
 				getResources().getString(R.string.recruit_via_title),
-				102,
+				Global.ASSIGNMENT_SENT_EMAIL_CODE,
 				mItem.activity.getAction_subject(),
 				mItem.activity.getAction_text() + "\n"
 						+ mItem.activity.getAction_url());
@@ -1193,7 +1191,7 @@ public class ActivityDetailFragment extends Fragment implements
 		doShareWithActivityImageAssignment(
 				getString(R.string.share_your_inspiration_filename),
 				getResources().getString(R.string.share_via_title),
-				110,
+				Global.ASSIGNMENT_SHARE_INSPIRATION_CODE,
 				mItem.activity.getAction_subject(),
 				mItem.activity.getAction_text() + "\n"
 						+ mItem.activity.getAction_url());
@@ -1225,7 +1223,7 @@ public class ActivityDetailFragment extends Fragment implements
 		try {
 			if (mItem.activity.getActionImageId() == null) {
 				doShareWithActivityImageAssignment(imageName, chooserTitle,
-						assignmentCode, subject, message, (FileMetaData) null);
+						assignmentCode, subject, message, null);
 			} else {
 				Utils.resolveImagePath(getActivity(),
 						mItem.activity.getActionImageId(),
@@ -1246,7 +1244,7 @@ public class ActivityDetailFragment extends Fragment implements
 								Crashlytics.logException(error);
 								buildSendIntent(imageName, chooserTitle,
 										assignmentCode, subject, message,
-										(Bitmap) null);
+										null);
 							}
 						});
 			}
@@ -1287,7 +1285,7 @@ public class ActivityDetailFragment extends Fragment implements
 						public void onImageRetrievalFailed() {
 							buildSendIntent(imageName, chooserTitle,
 									assignmentCode, subject, message,
-									(Bitmap) null);
+									null);
 						}
 					}, true);
 		}
@@ -1373,9 +1371,9 @@ public class ActivityDetailFragment extends Fragment implements
 				}
 			}
 
-			mRequestCode = 103;
+			mRequestCode = Global.ASSIGNMENT_TWEET_SENT_CODE;
 			this.getActivity().startActivityForResult(intent,
-					103);
+					Global.ASSIGNMENT_TWEET_SENT_CODE);
 		} else {
 			final Intent goToMarket = new Intent(Intent.ACTION_VIEW)
 					.setData(Uri
@@ -1412,9 +1410,9 @@ public class ActivityDetailFragment extends Fragment implements
 
 			// Set so that onResume submits on return as well as the 125 result path.
 			mFacebookTaskInProgress = true;
-			mRequestCode = 103;
+			mRequestCode = Global.ASSIGNMENT_TWEET_SENT_CODE;
 			this.getActivity().startActivityForResult(intent,
-					125);
+					Global.ASSIGNMENT_FACEBOOK_SENT_CODE);
 		} else {
 			final Intent goToMarket = new Intent(Intent.ACTION_VIEW)
 					.setData(Uri
@@ -1652,7 +1650,7 @@ public class ActivityDetailFragment extends Fragment implements
 						new UploaderProgressListener() {
 
 							@Override
-							public void onFailure(Throwable arg0) {
+							public void onFailure(Throwable error) {
 								if (progressDialog != null
 										&& progressDialog.isShowing()) {
 									progressDialog.dismiss();
@@ -1669,11 +1667,11 @@ public class ActivityDetailFragment extends Fragment implements
 								toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 								toast.show();
 
-								Crashlytics.logException(arg0);
+								Crashlytics.logException(error);
 							}
 
 							@Override
-							public void onSuccess(Void arg0) {
+							public void onSuccess(Void result) {
 
 								// Kept so doShareIdCard can pass this local path on in
 								// preferences.
@@ -1694,7 +1692,7 @@ public class ActivityDetailFragment extends Fragment implements
 							}
 
 							@Override
-							public void progressChanged(MediaHttpUploader arg0)
+							public void progressChanged(MediaHttpUploader uploader)
 									throws IOException {
 
 							}
@@ -1716,10 +1714,10 @@ public class ActivityDetailFragment extends Fragment implements
 		Global.mKinveyClient.user().update(new KinveyUserCallback() {
 
 			@Override
-			public void onFailure(Throwable arg0) {
+			public void onFailure(Throwable error) {
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
-					Crashlytics.logException(arg0);
+					Crashlytics.logException(error);
 				}
 				Toast toast = Toast.makeText(getActivity()
 						.getApplicationContext(), "Linking user failed",
@@ -1731,7 +1729,7 @@ public class ActivityDetailFragment extends Fragment implements
 
 			@SuppressWarnings("deprecation")
 			@Override
-			public void onSuccess(User arg0) {
+			public void onSuccess(User user) {
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
@@ -1742,9 +1740,9 @@ public class ActivityDetailFragment extends Fragment implements
 		});
 	}
 
-	private boolean isAssignment(int resouceId) {
+	private boolean isAssignment(int resourceId) {
 		// Exact comparison of the activity name against a string resource.
-		return mItem.activity.getName().equals(getString(resouceId));
+		return mItem.activity.getName().equals(getString(resourceId));
 	}
 
 	private void updateAssignmentUI() {
@@ -1774,7 +1772,7 @@ public class ActivityDetailFragment extends Fragment implements
 			boolean showBadgeAndReward = showBadge && showReward;
 
 			int resTitle = R.string.congratulations_title;
-			int resDesription = R.string.assigment_completed_message;
+			int resDescription = R.string.assigment_completed_message;
 
 			final boolean isTakeSelfie = isAssignment(R.string.assignment_update_your_grey_id);
 
@@ -1784,20 +1782,20 @@ public class ActivityDetailFragment extends Fragment implements
 				// Counts entries in the global submission list for this same activity id. A count
 				// of exactly 1 selects the first-picture message; any other count uses the general
 				// one.
-				int numOfActivitySubmissionsRequiredWithThisId = 0;
+				int numOfActivitySubmissionsWithThisId = 0;
 				for (ActivitySubmissionEntity activitySubmission : Global.mActivitySubmissionList) {
 					if (activitySubmission.getActivity() != null
 							&& activitySubmission.getActivity().getId()
 									.equals(mItem.activity.getId())) {
-						numOfActivitySubmissionsRequiredWithThisId++;
+						numOfActivitySubmissionsWithThisId++;
 					}
 				}
 
-				if (numOfActivitySubmissionsRequiredWithThisId == 1) {
+				if (numOfActivitySubmissionsWithThisId == 1) {
 
-					resDesription = R.string.profile_first_picture_message;
+					resDescription = R.string.profile_first_picture_message;
 				} else {
-					resDesription = R.string.profile_picture_message;
+					resDescription = R.string.profile_picture_message;
 				}
 			}
 
@@ -1808,7 +1806,7 @@ public class ActivityDetailFragment extends Fragment implements
 				mDialogIsAlreadyShown = true;
 
 				Builder alert = new Builder(getChildFragmentManager(),
-						resDesription, resTitle);
+						resDescription, resTitle);
 
 				if (showBadgeAndReward) {
 
@@ -1931,25 +1929,25 @@ public class ActivityDetailFragment extends Fragment implements
 	 */
 	private static class QuizAlertDialog extends AlertDialog {
 
-		private QuizItemListener mListerner;
+		private QuizItemListener mListener;
 
 		protected QuizAlertDialog(final Context context, String title,
 				String message, String[] items, final int correctPosition,
 				QuizItemListener listener) {
 			super(context);
 
-			mListerner = listener;
+			mListener = listener;
 
 			setTitle(title);
 			setMessage(message);
 
-			ListView mList = new ListView(context);
+			ListView listView = new ListView(context);
 
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,
 					R.layout.centered_listitem, R.id.text1, items);
 
-			mList.setAdapter(adapter);
-			mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			listView.setAdapter(adapter);
+			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
@@ -1959,14 +1957,14 @@ public class ActivityDetailFragment extends Fragment implements
 					boolean isCorrect = (position == correctPosition);
 
 					if (isCorrect) {
-						mListerner.onCorrectItem();
+						mListener.onCorrectItem();
 					} else {
-						mListerner.onIncorrectItem();
+						mListener.onIncorrectItem();
 					}
 				}
 			});
 
-			setView(mList);
+			setView(listView);
 		}
 
 		public interface QuizItemListener {

@@ -234,7 +234,7 @@ public class ActivityFeedFragment extends Fragment implements android.view.View.
 					@Override
 					public void doPositiveClick(int dialogId) {
 						setWelcomeAsShown();
-						((MainTabActivity) getActivity()).handleOnSelectedTab(4);
+						((MainTabActivity) getActivity()).handleOnSelectedTab(MainTabActivity.TAB_STATUS_INBOX);
 					}
 
 					@Override
@@ -378,20 +378,17 @@ public class ActivityFeedFragment extends Fragment implements android.view.View.
 			mActivityListView.addFooterView(footerView);
 		}
 		
-		int lvMetric = (int) getActivity().getResources().getDimension(R.dimen.activity_row_footer);
+		int listHeight = (int) getActivity().getResources().getDimension(R.dimen.activity_row_footer);
        
         mActivityListView.setAdapter(mAdapter);
         
-        int totalHeight = 0;
         // The list sits inside a ScrollView, so its height is set to fit every row: footer plus
         // rows plus dividers. With 10 rows of 80 px, a 60 px footer and 1 px dividers this gives
         // 60 + 800 + 9 = 869. The compound assignment truncates the float product to int.
-        lvMetric += mAdapter.getCount() * getActivity().getResources().getDimension(R.dimen.activity_row_height);
-        
-        totalHeight = lvMetric;
+        listHeight += mAdapter.getCount() * getActivity().getResources().getDimension(R.dimen.activity_row_height);
         
         ViewGroup.LayoutParams paramsListView = mActivityListView.getLayoutParams();
-        paramsListView.height = totalHeight
+        paramsListView.height = listHeight
                 + (mActivityListView.getDividerHeight() * (mAdapter.getCount() - 1));
 
         mActivityListView.setLayoutParams(paramsListView);
@@ -425,7 +422,7 @@ public class ActivityFeedFragment extends Fragment implements android.view.View.
 		switch (v.getId()) {
 		case R.id.user_details_btn:
 	      	GoogleAnalyticsUtils.trackButtonPressNamed("Assignments/Rewards Top View");
-			((MainTabActivity)getActivity()).handleOnSelectedTab(3);
+			((MainTabActivity)getActivity()).handleOnSelectedTab(MainTabActivity.TAB_STATUS_PROFILE);
 			Crashlytics.log("Assignments/Rewards Top View");
 	  		break;
 		case R.id.layout_assignments:

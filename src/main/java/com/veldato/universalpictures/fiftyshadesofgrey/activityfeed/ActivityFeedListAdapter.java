@@ -2,6 +2,7 @@ package com.veldato.universalpictures.fiftyshadesofgrey.activityfeed;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
@@ -152,7 +153,7 @@ public class ActivityFeedListAdapter extends BaseAdapter implements View.OnClick
 		return shouldLockItem;
 	}
 	
-	private void showLockedAlerDialogWithRegisterOption(){
+	private void showLockedAlertDialogWithRegisterOption(){
 		AlertFragmentHelper.OnPromptDialogListener listener = new AlertFragmentHelper.OnPromptDialogListener(){
 
 			@Override
@@ -227,11 +228,11 @@ public class ActivityFeedListAdapter extends BaseAdapter implements View.OnClick
 		view.setOnClickListener(this);
 
 
-		ActivityAndRewardModel listItem = (ActivityAndRewardModel) mDisplayList
+		ActivityAndRewardModel listItem = mDisplayList
 				.get(position);
 		if (listItem.activity == null) {
 			// A recycled row may still show an activity's tint, check mark or new badge.
-			view.setBackgroundColor(0);
+			view.setBackgroundColor(Color.TRANSPARENT);
 			viewHolder.leftIconImageView.setVisibility(View.GONE);
 			viewHolder.newIconTextView.setVisibility(View.GONE);
 			viewHolder.titleTextView.setText(listItem.reward.getTitle());
@@ -258,11 +259,11 @@ public class ActivityFeedListAdapter extends BaseAdapter implements View.OnClick
 					// 0x273366CC.
 					view.setBackgroundColor(color & 0x27ffffff); //set ~15% alpha
 				} else {
-					view.setBackgroundColor(0);
+					view.setBackgroundColor(Color.TRANSPARENT);
 				}
 			} else {
 				// This resets the tint on recycled rows that earlier showed a level color.
-				view.setBackgroundColor(0);
+				view.setBackgroundColor(Color.TRANSPARENT);
 			}
 			viewHolder.titleTextView.setText(listItem.activity.getTitle());
 			if(activity.getImageUrl() != null){
@@ -388,7 +389,7 @@ public class ActivityFeedListAdapter extends BaseAdapter implements View.OnClick
 					} else {
 						// With no required level, the row can only be locked because a guest
 						// opened a non-public activity, so registration is offered.
-						showLockedAlerDialogWithRegisterOption();
+						showLockedAlertDialogWithRegisterOption();
 					}
 				} else {
 					// Rewards lock only for guests, so the reward message is used.
@@ -411,9 +412,9 @@ public class ActivityFeedListAdapter extends BaseAdapter implements View.OnClick
 	public void goActivityDetailFragment(int index) {
 		Fragment nextFragment = new ActivityDetailFragment();
 		Bundle bundle = new Bundle();
-		ActivityAndRewardModel activity = (ActivityAndRewardModel) mDisplayList
+		ActivityAndRewardModel item = mDisplayList
 				.get(index);
-		bundle.putSerializable("Activity", activity);
+		bundle.putSerializable("Activity", item);
 		nextFragment.setArguments(bundle);
 		mParent
 				.getChildFragmentManager()

@@ -88,7 +88,7 @@ public class ProfileEditUserFragment extends Fragment implements DatePickerFragm
 	 */
 	private boolean shouldUpdateProfilePictureActivity;
 
-	ArrayAdapter<CharSequence> citiesAdapter;
+	ArrayAdapter<CharSequence> statesAdapter;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -121,10 +121,10 @@ public class ProfileEditUserFragment extends Fragment implements DatePickerFragm
 			public void onClick(View v) {
 				shouldUpdateProfilePictureActivity = true;
 				Intent takeSelfieIntent = new Intent(getActivity(), CameraActivity.class);
-				takeSelfieIntent.putExtra("extraCameraMode", 104);
+				takeSelfieIntent.putExtra("extraCameraMode", Global.ASSIGNMENT_TAKE_SELFIE_CODE);
 				// The activity, not this fragment, starts the request, so the result is delivered
 				// to the host activity first.
-				getActivity().startActivityForResult(takeSelfieIntent, 113);
+				getActivity().startActivityForResult(takeSelfieIntent, Global.EDIT_USER_PROFILE_TAKE_PICTURE);
 			}
 		});
 
@@ -206,12 +206,12 @@ public class ProfileEditUserFragment extends Fragment implements DatePickerFragm
 		if (mSPState != view.findViewById(R.id.EditText_State)) {
 			// STATE
 			mSPState = (Spinner) view.findViewById(R.id.EditText_State);
-			citiesAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.us_states, android.R.layout.simple_spinner_item);
-			citiesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			mSPState.setAdapter(citiesAdapter);
+			statesAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.us_states, android.R.layout.simple_spinner_item);
+			statesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			mSPState.setAdapter(statesAdapter);
 		}
 		// getPosition returns -1 when the stored state is not one of the entries.
-		mSPState.setSelection(citiesAdapter.getPosition(KinveyUser.getState(mKinveyClient)));
+		mSPState.setSelection(statesAdapter.getPosition(KinveyUser.getState(mKinveyClient)));
 
 		// ZIPCODE
 		mEtZipCode = (EditText) view.findViewById(R.id.EditText_Zipcode);
@@ -412,7 +412,7 @@ public class ProfileEditUserFragment extends Fragment implements DatePickerFragm
 		// YEAR is the largest field, so rolling it moves the date back exactly 14 years. A
 		// birthday after that point is rejected and the field keeps its old value. A birthday
 		// exactly at that point passes.
-		minimalAcceptableDate.roll(Calendar.YEAR, -14);
+		minimalAcceptableDate.roll(Calendar.YEAR, -Global.MINIMAL_AGE);
 
 		if (minimalAcceptableDate.before(birthday)) { // Child registration
 			AlertFragmentHelper.Builder builder = new AlertFragmentHelper.Builder(getChildFragmentManager(), R.string.registration_not_over_14,
@@ -534,7 +534,7 @@ public class ProfileEditUserFragment extends Fragment implements DatePickerFragm
 				}
 
 				@Override
-				public void progressChanged(MediaHttpUploader arg0) throws IOException {}
+				public void progressChanged(MediaHttpUploader uploader) throws IOException {}
 			});
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -128,16 +129,16 @@ public class ProfileFragment extends Fragment implements android.view.View.OnCli
 		mIdCardLayout.setOnClickListener(this);
 		mIdCardImage = (ImageView) view.findViewById(R.id.id_card_image);
 		mCompletedAssignmentsTextView = (TextView) view.findViewById(R.id.tv_completed_assignments);
-		LinearLayout mCompletedAssignmentsWrapper = (LinearLayout) view
+		LinearLayout completedAssignmentsWrapper = (LinearLayout) view
 				.findViewById(R.id.layout_completed_assignments);
-		mCompletedAssignmentsWrapper.setOnClickListener(this);
+		completedAssignmentsWrapper.setOnClickListener(this);
 
 		mAvailableAssignmentsTextView = (TextView) view.findViewById(R.id.tv_available_assignments);
-		LinearLayout mAvailableAssignmentsWrapper = (LinearLayout) view
+		LinearLayout availableAssignmentsWrapper = (LinearLayout) view
 				.findViewById(R.id.layout_available_assignments);
-		mAvailableAssignmentsWrapper.setOnClickListener(this);
-		LinearLayout mBadgesAssignmentsWrapper = (LinearLayout) view.findViewById(R.id.layout_badges_assignments);
-		mBadgesAssignmentsWrapper.setOnClickListener(this);
+		availableAssignmentsWrapper.setOnClickListener(this);
+		LinearLayout badgesAssignmentsWrapper = (LinearLayout) view.findViewById(R.id.layout_badges_assignments);
+		badgesAssignmentsWrapper.setOnClickListener(this);
 		mAddPictureTextView = (TextView) view.findViewById(R.id.tv_addpicture);
 		mInternLevelDataTextView = (TextView) view.findViewById(R.id.tv_internlevel_data);
 		mInternLevelWheel = (ProgressWheel) view.findViewById(R.id.pw_intern_level);
@@ -191,7 +192,7 @@ public class ProfileFragment extends Fragment implements android.view.View.OnCli
 		mEditButton.setText("Edit");
 		mEditButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				pushProfileEditUserFragment();
 			}
 		});
@@ -254,8 +255,8 @@ public class ProfileFragment extends Fragment implements android.view.View.OnCli
 				Intent takeSelfieIntent = new Intent(getActivity(), CameraActivity.class);
 				// 104 is both the camera mode extra and the request code. onActivityResult matches
 				// the result on case 104.
-				takeSelfieIntent.putExtra("extraCameraMode", 104);
-				startActivityForResult(takeSelfieIntent, 104);
+				takeSelfieIntent.putExtra("extraCameraMode", Global.ASSIGNMENT_TAKE_SELFIE_CODE);
+				startActivityForResult(takeSelfieIntent, Global.ASSIGNMENT_TAKE_SELFIE_CODE);
 				Crashlytics.log("Change Profile Picture");
 			}
 				break;
@@ -382,11 +383,11 @@ public class ProfileFragment extends Fragment implements android.view.View.OnCli
 
 			case R.id.btn_contactus:
 				GoogleAnalyticsUtils.trackButtonPressNamed("Contact Us");
-				String mContactUs = Utils.getAppSetting(getActivity(), "appSettingsContact");
-				if (Utils.isNullOrEmpty(mContactUs)) {
-					mContactUs = "http://preview.portal.example/#/contactus";
+				String contactUsUrl = Utils.getAppSetting(getActivity(), "appSettingsContact");
+				if (Utils.isNullOrEmpty(contactUsUrl)) {
+					contactUsUrl = "http://preview.portal.example/#/contactus";
 				}
-				pushWebsiteFragment(mContactUs);
+				pushWebsiteFragment(contactUsUrl);
 				Crashlytics.log("Contact Us");
 				break;
 
@@ -404,29 +405,29 @@ public class ProfileFragment extends Fragment implements android.view.View.OnCli
 
 			case R.id.btn_privacy_policy:
 				GoogleAnalyticsUtils.trackButtonPressNamed("Privacy Policy");
-				String mPrivacyPolicy = Utils.getAppSetting(getActivity(), "appSettingsPrivacy");
-				if (Utils.isNullOrEmpty(mPrivacyPolicy)) {
-					mPrivacyPolicy = "http://preview.portal.example/#/privacypolicy";
+				String privacyPolicyUrl = Utils.getAppSetting(getActivity(), "appSettingsPrivacy");
+				if (Utils.isNullOrEmpty(privacyPolicyUrl)) {
+					privacyPolicyUrl = "http://preview.portal.example/#/privacypolicy";
 				}
-				pushWebsiteFragment(mPrivacyPolicy);
+				pushWebsiteFragment(privacyPolicyUrl);
 				Crashlytics.log("Privacy Policy");
 				break;
 
 			case R.id.btn_terms:
 				GoogleAnalyticsUtils.trackButtonPressNamed("Terms");
-				String mTermsService = Utils.getAppSetting(getActivity(), "appSettingsTerms");
-				if (Utils.isNullOrEmpty(mTermsService)) {
-					mTermsService = "http://preview.portal.example/#/termsofservice";
+				String termsUrl = Utils.getAppSetting(getActivity(), "appSettingsTerms");
+				if (Utils.isNullOrEmpty(termsUrl)) {
+					termsUrl = "http://preview.portal.example/#/termsofservice";
 				}
-				pushWebsiteFragment(mTermsService);
+				pushWebsiteFragment(termsUrl);
 				Crashlytics.log("Terms");
 				break;
 
 			case R.id.btn_logout:
 				GoogleAnalyticsUtils.trackButtonPressNamed("Log Out");
-				// Mode 0 is Context.MODE_PRIVATE. Removing the flag lets the next signed-in user
+				// Removing the flag lets the next signed-in user
 				// see the link-account message again.
-				SharedPreferences preferences = getActivity().getSharedPreferences("preferences", 0);
+				SharedPreferences preferences = getActivity().getSharedPreferences("preferences", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.remove("should_show_link_account_message");
 				editor.commit();
@@ -458,15 +459,15 @@ public class ProfileFragment extends Fragment implements android.view.View.OnCli
 		if (KinveyUser.getInstance().getprofileImageUrl() != null) {
 			GoogleAnalyticsUtils.trackButtonPressNamed("Show User ID");
 			MainTabActivity activity = (MainTabActivity) getActivity();
-			if (activity.getCurrentTabSelected() != 3) {
-				activity.handleOnSelectedTab(3);
+			if (activity.getCurrentTabSelected() != MainTabActivity.TAB_STATUS_PROFILE) {
+				activity.handleOnSelectedTab(MainTabActivity.TAB_STATUS_PROFILE);
 			}
 			Fragment profileIdCardFragment = new ProfileIdCardFragment();
 			this.getChildFragmentManager().beginTransaction().add(R.id.layout_profile, profileIdCardFragment)
 					.addToBackStack("ProfileIdCardFragment").commit();
 		} else {
 			GoogleAnalyticsUtils.trackButtonPressNamed("Locked User ID");
-			SharedPreferences preferences = getActivity().getSharedPreferences("preferences", 0);
+			SharedPreferences preferences = getActivity().getSharedPreferences("preferences", Context.MODE_PRIVATE);
 			boolean displayCardId = preferences.getBoolean("share_card_id", false);
 			if (displayCardId) {
 				SharedPreferences.Editor editor = preferences.edit();
@@ -561,8 +562,8 @@ public class ProfileFragment extends Fragment implements android.view.View.OnCli
 
 			}
 
-			private void resolveProfileImage(String mFileId) {
-				Utils.resolveImagePath(getActivity(), mFileId, new Utils.OnResolveImageListener() {
+			private void resolveProfileImage(String fileId) {
+				Utils.resolveImagePath(getActivity(), fileId, new Utils.OnResolveImageListener() {
 
 					@Override
 					public void onSuccess(FileMetaData fileMeta) {
@@ -572,8 +573,7 @@ public class ProfileFragment extends Fragment implements android.view.View.OnCli
 
 					@Override
 					public void onFailure(Throwable error) {
-						// Duration 0 is Toast.LENGTH_SHORT.
-						Toast.makeText(getActivity().getApplicationContext(), "Profile image downloading error.", 0)
+						Toast.makeText(getActivity().getApplicationContext(), "Profile image downloading error.", Toast.LENGTH_SHORT)
 								.show();
 
 					}
@@ -791,18 +791,18 @@ public class ProfileFragment extends Fragment implements android.view.View.OnCli
 	private void connectWithFoursquare(Activity context) {
 		// Client id and secret come from Settings. The toasts in the listener use
 		// MainTabActivity.instance rather than this fragment's activity.
-		Settings mSettings = Settings.getInstance(context);
-		final FoursquareApp mFsqApp = new FoursquareApp(getActivity(), mSettings.FoursquareClientId(),
-				mSettings.FoursquareClientSecret());
+		Settings settings = Settings.getInstance(context);
+		final FoursquareApp fsqApp = new FoursquareApp(getActivity(), settings.FoursquareClientId(),
+				settings.FoursquareClientSecret());
 
 		FoursquareApp.FsqAuthListener listener = new FoursquareApp.FsqAuthListener() {
 
 			@Override
 			public void onSuccess() {
 				GoogleAnalyticsUtils.trackSystemActionNamed("Foursquare Linked");
-				Toast.makeText(MainTabActivity.instance, "Connected as " + mFsqApp.getUserId(), Toast.LENGTH_SHORT)
+				Toast.makeText(MainTabActivity.instance, "Connected as " + fsqApp.getUserId(), Toast.LENGTH_SHORT)
 						.show();
-				Global.mKinveyClient.user().put("foursquare_user_id", mFsqApp.getUserId());
+				Global.mKinveyClient.user().put("foursquare_user_id", fsqApp.getUserId());
 				updateKinveyUser();
 				Crashlytics.log("Foursquare Linked");
 			}
@@ -813,8 +813,8 @@ public class ProfileFragment extends Fragment implements android.view.View.OnCli
 			}
 		};
 
-		mFsqApp.setListener(listener);
-		mFsqApp.authorize();
+		fsqApp.setListener(listener);
+		fsqApp.authorize();
 	}
 
 	private void connectWithInstagram(Activity context) {
@@ -831,7 +831,7 @@ public class ProfileFragment extends Fragment implements android.view.View.OnCli
 			fromActivity = 0;
 		} else {
 			switch (requestCode) {
-				case 104:
+				case Global.ASSIGNMENT_TAKE_SELFIE_CODE:
 					if (resultCode == Activity.RESULT_OK) {
 						// A missing Intent or data Uri means nothing was captured, and nothing is
 						// uploaded.
@@ -862,12 +862,12 @@ public class ProfileFragment extends Fragment implements android.view.View.OnCli
 	 */
 	public void uploadImage(String filePath) {
 
-		final ProgressDialog p = ProgressDialog.show(getActivity(), "Uploading Profile Image", "Please wait...");
+		final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), "Uploading Profile Image", "Please wait...");
 
 		try {
 			Bitmap bitmapOriginal = BitmapFactory.decodeFile(filePath);
 			if (bitmapOriginal == null) {
-				dismissDialog(p);
+				dismissDialog(progressDialog);
 				return;
 			}
 
@@ -904,7 +904,7 @@ public class ProfileFragment extends Fragment implements android.view.View.OnCli
 					// Only the file id is stored on the user. updateKinveyUser then saves it and
 					// shows mBitmapProfile.
 					Global.mKinveyClient.user().put("user_profile_image", imageId);
-					dismissDialog(p);
+					dismissDialog(progressDialog);
 					updateKinveyUser();
 					mAddPictureTextView.setText("");
 					mIdCardImage.setImageResource(R.drawable.share_id_icon);
@@ -912,7 +912,7 @@ public class ProfileFragment extends Fragment implements android.view.View.OnCli
 
 				@Override
 				public void onFailure(Throwable error) {
-					dismissDialog(p);
+					dismissDialog(progressDialog);
 					Toast toast = Toast.makeText(getActivity().getApplicationContext(), "Image uploading failed",
 							Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
@@ -946,13 +946,13 @@ public class ProfileFragment extends Fragment implements android.view.View.OnCli
 
 				@Override
 				public void onSuccess(FileMetaData file) {
-					String fileId = file.getDownloadURL();
-					Log.i(TAG, fileId);
+					String imageUrl = file.getDownloadURL();
+					Log.i(TAG, imageUrl);
 					mAddPictureTextView.setText("");
 
 					// Caching the URL on KinveyUser is what unlocks the ID card in viewIdCard.
-					KinveyUser.getInstance().setImageUrl(fileId);
-					mImageLoader.DisplayImage(fileId, mProfileImageView, true);
+					KinveyUser.getInstance().setImageUrl(imageUrl);
+					mImageLoader.DisplayImage(imageUrl, mProfileImageView, true);
 					// Runs after the URL is cached, so an auto-opened ID card passes the image
 					// check in viewIdCard.
 					checkShareableCardId();
@@ -960,7 +960,7 @@ public class ProfileFragment extends Fragment implements android.view.View.OnCli
 
 				@Override
 				public void onFailure(Throwable error) {
-					Toast.makeText(getActivity().getApplicationContext(), "Profile image downloading error.", 0)
+					Toast.makeText(getActivity().getApplicationContext(), "Profile image downloading error.", Toast.LENGTH_SHORT)
 							.show();
 					Crashlytics.logException(error);
 				}
@@ -969,11 +969,11 @@ public class ProfileFragment extends Fragment implements android.view.View.OnCli
 		}
 	}
 
-	public void pushWebsiteFragment(String string) {
+	public void pushWebsiteFragment(String url) {
 		Fragment profileWebsiteFragment = new ProfileExternalWebsiteFragment();
-		Bundle bbundle = new Bundle();
-		bbundle.putString("website_url", string);
-		profileWebsiteFragment.setArguments(bbundle);
+		Bundle bundle = new Bundle();
+		bundle.putString("website_url", url);
+		profileWebsiteFragment.setArguments(bundle);
 		this.getChildFragmentManager().beginTransaction().add(R.id.layout_profile, profileWebsiteFragment)
 				.addToBackStack("ProfileExternalWebsiteFragment").commit();
 	}
@@ -1045,9 +1045,9 @@ public class ProfileFragment extends Fragment implements android.view.View.OnCli
 					// The track uses the next level's color, or light gray when there is no next
 					// level. The current level's color is clipped from the left, with its width
 					// set by the progress level.
-					ShapeDrawable brackgroundDrawable = new ShapeDrawable();
-					brackgroundDrawable.getPaint().setStyle(Paint.Style.FILL);
-					brackgroundDrawable.getPaint().setColor(
+					ShapeDrawable backgroundDrawable = new ShapeDrawable();
+					backgroundDrawable.getPaint().setStyle(Paint.Style.FILL);
+					backgroundDrawable.getPaint().setColor(
 							nextLevel != null ? nextLevel.getColor() : getResources().getColor(R.color.light_gray));
 
 					ShapeDrawable progressDrawable = new ShapeDrawable();
@@ -1055,7 +1055,7 @@ public class ProfileFragment extends Fragment implements android.view.View.OnCli
 					progressDrawable.getPaint().setColor(currentLevel.getColor());
 					ClipDrawable drawableClip = new ClipDrawable(progressDrawable, Gravity.LEFT,
 							ClipDrawable.HORIZONTAL);
-					LayerDrawable layer = new LayerDrawable(new Drawable[] { brackgroundDrawable, drawableClip });
+					LayerDrawable layer = new LayerDrawable(new Drawable[] { backgroundDrawable, drawableClip });
 					mProgressDataBar.setProgressDrawable(layer);
 					// Reset to 0 first. ProgressBar skips a setProgress equal to its current
 					// value, and this makes sure the new layer receives the level.
@@ -1181,7 +1181,7 @@ public class ProfileFragment extends Fragment implements android.view.View.OnCli
 	 */
 	private void checkShareableCardId() {
 		if (getActivity() != null) {
-			SharedPreferences preferences = getActivity().getSharedPreferences("preferences", 0);
+			SharedPreferences preferences = getActivity().getSharedPreferences("preferences", Context.MODE_PRIVATE);
 			boolean displayCardId = preferences.getBoolean("share_card_id", false);
 			if (displayCardId) {
 				mIdCardLayout.post(new Runnable() {

@@ -25,7 +25,6 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -150,7 +149,7 @@ public class ProfileIdCardFragment extends Fragment implements View.OnClickListe
         // getUserLevel must not return null, because its color and level number are used without a
         // check.
         UserLevelTypeEntity currentLevel = KinveyUser.getInstance().getUserLevel(getActivity());
-        View internLayout = (LinearLayout) view.findViewById(R.id.layout_internlevel);
+        View internLayout = view.findViewById(R.id.layout_internlevel);
         internLayout.setBackgroundColor(currentLevel.getColor());
         view.findViewById(R.id.level_marker).setBackgroundColor(currentLevel.getColor());
 
@@ -189,17 +188,17 @@ public class ProfileIdCardFragment extends Fragment implements View.OnClickListe
             // matches the ProgressBar's default maximum of 100.
             int percent = Math.round(KinveyUser.getInstance().getLevelProgress(getActivity()) * 100);
 
-            UserLevelTypeEntity userLevel = KinveyUser.getInstance().getNextLevel(getActivity());
+            UserLevelTypeEntity nextLevel = KinveyUser.getInstance().getNextLevel(getActivity());
             ProgressWheel progressDataWheel = ((ProgressWheel) view.findViewById(R.id.pw_progress_data));
-            progressDataWheel.setText(String.valueOf(userLevel.getLevel()));
+            progressDataWheel.setText(String.valueOf(nextLevel.getLevel()));
 
             ProgressBar progressBar = (ProgressBar)view.findViewById(R.id.pb_progress_data);
-            progressDataWheel.setTextColor(userLevel.getColor());
-            progressDataWheel.setRimColor(userLevel.getColor());
+            progressDataWheel.setTextColor(nextLevel.getColor());
+            progressDataWheel.setRimColor(nextLevel.getColor());
 
-            ShapeDrawable brackgroundDrawable = new ShapeDrawable();
-            brackgroundDrawable.getPaint().setStyle(Paint.Style.FILL);
-            brackgroundDrawable.getPaint().setColor(userLevel != null? userLevel.getColor() :getResources().getColor(R.color.light_gray));
+            ShapeDrawable backgroundDrawable = new ShapeDrawable();
+            backgroundDrawable.getPaint().setStyle(Paint.Style.FILL);
+            backgroundDrawable.getPaint().setColor(nextLevel != null? nextLevel.getColor() :getResources().getColor(R.color.light_gray));
             ShapeDrawable progressDrawable = new ShapeDrawable();
             progressDrawable.getPaint().setStyle(Paint.Style.FILL);
             progressDrawable.getPaint().setColor(currentLevel.getColor());
@@ -212,7 +211,7 @@ public class ProfileIdCardFragment extends Fragment implements View.OnClickListe
             // level to the whole LayerDrawable, which passes it to both layers. Only the
             // ClipDrawable reacts to it.
             LayerDrawable layerDrawable = new LayerDrawable(
-                    new Drawable[]{brackgroundDrawable, clipDrawable});
+                    new Drawable[]{backgroundDrawable, clipDrawable});
             progressBar.setProgressDrawable(layerDrawable);
             progressBar.setProgress(percent);
         }
@@ -264,7 +263,7 @@ public class ProfileIdCardFragment extends Fragment implements View.OnClickListe
                 // only if the activity passes the result on. The value must match the check in
                 // onActivityResult.
                 getActivity().startActivityForResult(Intent.createChooser(share, "Share"),
-                        106);
+                        Global.ID_CARD_SHARE_CODE);
 
                 break;
 
@@ -281,8 +280,8 @@ public class ProfileIdCardFragment extends Fragment implements View.OnClickListe
             // The temporary file is removed for every result, before the request code is checked.
             // The URI path is used as a file path, and a failed delete is ignored.
             if (mTempFileUri != null) {
-                File dir = new File(mTempFileUri.getPath());
-                dir.delete();
+                File tempFile = new File(mTempFileUri.getPath());
+                tempFile.delete();
                 mTempFileUri = null;
             }
         } catch (Exception ex) {
@@ -290,7 +289,7 @@ public class ProfileIdCardFragment extends Fragment implements View.OnClickListe
         }
 
         // The submission runs for any result code, including a chooser dismissed without sharing.
-        if (requestCode == 106) {
+        if (requestCode == Global.ID_CARD_SHARE_CODE) {
             sendAssignmentSubmission();
         } else {
             super.onActivityResult(requestCode, resultCode, data);
