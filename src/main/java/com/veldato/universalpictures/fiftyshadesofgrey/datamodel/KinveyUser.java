@@ -250,28 +250,23 @@ public class KinveyUser {
 	 * String throws ClassCastException.
 	 */
 	public static String getFacebookUserId(Client kinveyClient) {
-		String externalEntityId = (String) kinveyClient.user().get("facebook_user_id");
-		return externalEntityId;
+		return (String) kinveyClient.user().get("facebook_user_id");
 	}
 
 	public static String getTwitterUserId(Client kinveyClient) {
-		String externalEntityId = (String) kinveyClient.user().get("twitter_user_id");
-		return externalEntityId;
+		return (String) kinveyClient.user().get("twitter_user_id");
 	}
 	
 	public static String getInstagramUserId(Client kinveyClient) {
-		String externalEntityId = (String) kinveyClient.user().get("instagram_user_id");
-		return externalEntityId;
+		return (String) kinveyClient.user().get("instagram_user_id");
 	}
 	
 	public static String getFoursquareUserId(Client kinveyClient) {
-		String externalEntityId = (String) kinveyClient.user().get("foursquare_user_id");
-		return externalEntityId;
+		return (String) kinveyClient.user().get("foursquare_user_id");
 	}
 	
 	public static String getGooglePlusUserId(Client kinveyClient) {
-		String externalEntityId = (String) kinveyClient.user().get("googleplus_user_id");
-		return externalEntityId;
+		return (String) kinveyClient.user().get("googleplus_user_id");
 	}
 	
 	/**
@@ -285,71 +280,62 @@ public class KinveyUser {
 	 * This method returns the current user's email.
 	 */
 	public static String getEmail(Client kinveyClient) {
-		String email = (String) kinveyClient.user().get("email");
-		return email;
+		return (String) kinveyClient.user().get("email");
 	}
 	
 	/**
 	 * This method returns the current user's first name.
 	 */
 	public static String getFirstName(Client kinveyClient) {
-		String firstName = (String) kinveyClient.user().get("first_name");
-		return firstName;
+		return (String) kinveyClient.user().get("first_name");
 	}
 
 	/**
 	 * This method returns the current user's last name.
 	 */
 	public static String getLastName(Client kinveyClient) {
-		String lastName = (String) kinveyClient.user().get("last_name");
-		return lastName;
+		return (String) kinveyClient.user().get("last_name");
 	}
 
 	/**
 	 * This method returns the current user's date of birth.
 	 */
 	public static String getDateOfBirth(Client kinveyClient) {
-		String dob = (String) kinveyClient.user().get("DOB");
-		return dob;
+		return (String) kinveyClient.user().get("DOB");
 	}
 
 	/**
 	 * This method returns the current user's phone number.
 	 */
 	public static String getPhone(Client kinveyClient) {
-		String phone = (String) kinveyClient.user().get("phone");
-		return phone;
+		return (String) kinveyClient.user().get("phone");
 	}
 	
 	/**
 	 * This method returns the current user's address.
 	 */	
 	public static String getAddress(Client kinveyClient) {
-		String streetAddress = (String) kinveyClient.user().get("street_address");
-		return streetAddress;
+		return (String) kinveyClient.user().get("street_address");
 	}
 	
 	/**
 	 * This method returns the current user's city.
 	 */
 	public static String getCity(Client kinveyClient) {
-		String city = (String) kinveyClient.user().get("city");
-		return city;
+		return (String) kinveyClient.user().get("city");
 	}
 	
 	/**
 	 * This method returns the current user's state.
 	 */
 	public static String getState(Client kinveyClient) {
-		String state = (String) kinveyClient.user().get("state");
-		return state;
+		return (String) kinveyClient.user().get("state");
 	}
 	
 	/**
 	 * This method returns the current user's zip code.
 	 */
 	public static String getZipCode(Client kinveyClient) {
-		String zipCode = (String) kinveyClient.user().get("zipcode");
-		return zipCode;
+		return (String) kinveyClient.user().get("zipcode");
 	}
 }
