@@ -301,8 +301,8 @@ public class ActivityFeedFragment extends Fragment implements android.view.View.
 	public void onHiddenChanged(boolean hidden) {
 		if (!hidden) {
 		    // A cached URL is shown directly; otherwise the stored image id is resolved first.
-		    if (KinveyUser.getInstance().getprofileImageUrl() != null) {
-		    	mImageLoader.DisplayImage(KinveyUser.getInstance().getprofileImageUrl(), ivProfileImage, false);
+		    if (KinveyUser.getInstance().getProfileImageUrl() != null) {
+		    	mImageLoader.DisplayImage(KinveyUser.getInstance().getProfileImageUrl(), ivProfileImage, false);
 		    } else {
 		    	displayProfileImage((String) Global.mKinveyClient.user().get("user_profile_image"));
 		    }
@@ -469,7 +469,7 @@ public class ActivityFeedFragment extends Fragment implements android.view.View.
     public void displayUserInfo() {		
 		// getActivity() is needed below, so nothing happens while detached or before user levels
 		// are fetched; the progress dialog stays up meanwhile.
-		if (isAdded() && KinveyUser.getInstance().userLevelsAvaliable()){
+		if (isAdded() && KinveyUser.getInstance().userLevelsAvailable()){
 	    	UIUtils.hideProgressDialog();
 	    	UserLevelTypeEntity currentLevel = KinveyUser.getInstance().getUserLevel(getActivity());
 	    	if (mAdapter != null) {

@@ -85,13 +85,13 @@ public class KinveyUser {
 	/**
 	 * Both conditions must hold before level data is used.
 	 */
-	public boolean userLevelsAvaliable() {
+	public boolean userLevelsAvailable() {
 		return Global.mUserLevelTypeList.size() > 0 
 			&& Global.mSubmissionsLoaded;
 	}
 
 	/**
-	 * Prepake level progression logic
+	 * Prepare level progression logic
 	 */
 	public ArrayList<UserLevelTypeEntity> getSortedUserLevels() {
 		// Sorts Global.mUserLevelTypeList in place and returns that same list, so every caller
@@ -109,7 +109,7 @@ public class KinveyUser {
 	}
 
 	/**
-	 * Prepake level progression logic
+	 * Prepare level progression logic
 	 */
 	public float calculateProgressTowardUserLevel(UserLevelTypeEntity nextLevel, UserLevelTypeEntity currentLevel) {
 		// Returns the fraction of the way from the current threshold to the next. With current
@@ -241,7 +241,7 @@ public class KinveyUser {
 		this.profileImageUrl = profileImageUrl;
 	}
 	
-	public String getprofileImageUrl() {
+	public String getProfileImageUrl() {
 		return this.profileImageUrl;
 	}
 

@@ -455,7 +455,7 @@ public class ProfileFragment extends Fragment implements android.view.View.OnCli
 	 * is dropped, so checkShareableCardId stops auto-opening it, and an alert explains why.
 	 */
 	private void viewIdCard() {
-		if (KinveyUser.getInstance().getprofileImageUrl() != null) {
+		if (KinveyUser.getInstance().getProfileImageUrl() != null) {
 			GoogleAnalyticsUtils.trackButtonPressNamed("Show User ID");
 			MainTabActivity activity = (MainTabActivity) getActivity();
 			if (activity.getCurrentTabSelected() != 3) {
@@ -986,7 +986,7 @@ public class ProfileFragment extends Fragment implements android.view.View.OnCli
 		if (isAdded()) {
 			mEditButton.setVisibility(Utils.isGuestUser(getActivity()) ? View.GONE : View.VISIBLE);
 
-			if (KinveyUser.getInstance().userLevelsAvaliable()) {
+			if (KinveyUser.getInstance().userLevelsAvailable()) {
 				UserLevelTypeEntity currentLevel = KinveyUser.getInstance().getUserLevel(getActivity());
 				mInternLevelLayout.setBackgroundColor(currentLevel.getColor());
 

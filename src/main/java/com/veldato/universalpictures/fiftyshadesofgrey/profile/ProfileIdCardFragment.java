@@ -125,7 +125,7 @@ public class ProfileIdCardFragment extends Fragment implements View.OnClickListe
         } else {
             // With no one-shot avatar path, the photo comes from the user's profile image URL.
             mImageLoader.DisplayImage(
-                    KinveyUser.getInstance().getprofileImageUrl(),
+                    KinveyUser.getInstance().getProfileImageUrl(),
                     (ImageView) view.findViewById(R.id.card_photo_img),
                     true);
         }
