@@ -115,23 +115,19 @@ public class ActivityEntity extends GenericJson implements Serializable {
     public void initActivityTypeReference(ActivityTypeEntity entity) {
         // The entity must have an "_id" value, or toString fails with a NullPointerException; the
         // same holds for the three methods below.
-        KinveyReference activityTypeRef = new KinveyReference("ActivityTypes", entity.get("_id").toString());
-        activity_type = activityTypeRef;
+        activity_type = new KinveyReference("ActivityTypes", entity.get("_id").toString());
     }
 
     public void initUserLevelTypeReference(UserLevelTypeEntity entity) {
-        KinveyReference ref = new KinveyReference("NewUserLevelType", entity.get("_id").toString());
-        required_level = ref;
+        required_level = new KinveyReference("NewUserLevelType", entity.get("_id").toString());
     }
 
     public void initRewardReference(RewardEntity entity) {
-        KinveyReference ref = new KinveyReference("Rewards", entity.get("_id").toString());
-        reward = ref;
+        reward = new KinveyReference("Rewards", entity.get("_id").toString());
     }
 
     public void initBadgeReference(BadgeEntity entity) {
-        KinveyReference ref = new KinveyReference("Badges", entity.get("_id").toString());
-        badge = ref;
+        badge = new KinveyReference("Badges", entity.get("_id").toString());
     }
 
     public KinveyMetaData.AccessControlList getAccess() {

@@ -80,8 +80,7 @@ public class ActivitySubmissionEntity extends GenericJson {
     }
 
     public void initTrackedCodeReference(String codeId) {
-        KinveyReference trackedCodeRef = new KinveyReference("TrackedCodes", codeId);
-        tracked_code = trackedCodeRef;
+        tracked_code = new KinveyReference("TrackedCodes", codeId);
     }
 
     public void setId(String id) {

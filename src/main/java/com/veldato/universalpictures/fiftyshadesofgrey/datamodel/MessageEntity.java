@@ -94,9 +94,8 @@ public class MessageEntity extends GenericJson implements Serializable {
 			MessageTypeEntity messageTypeEntity) {
 		// The entity's "_id" entry must be non-null, or toString throws NullPointerException.
 		// "MessageType" matches MessageTypeEntity.DATA_STORE_NAME.
-		KinveyReference reference = new KinveyReference("MessageType",
-				messageTypeEntity.get("_id").toString());
-		this.setMessageType(reference);
+		this.setMessageType(new KinveyReference("MessageType",
+				messageTypeEntity.get("_id").toString()));
 	}
 
 	public String getId() {

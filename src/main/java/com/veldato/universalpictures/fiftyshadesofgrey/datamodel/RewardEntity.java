@@ -73,10 +73,9 @@ public class RewardEntity extends GenericJson implements Serializable {
 	/**
 	 * The entity's "_id" entry must be non-null, or toString throws NullPointerException.
 	 */
-	public void initRewardReference(RewardTypeEntity activityType) {
-		KinveyReference reference = new KinveyReference("RewardTypes",
-				activityType.get("_id").toString());
-		this.rewardType = reference;
+	public void initRewardReference(RewardTypeEntity typeEntity) {
+		this.rewardType = new KinveyReference("RewardTypes",
+				typeEntity.get("_id").toString());
 	}
 
 	/**
