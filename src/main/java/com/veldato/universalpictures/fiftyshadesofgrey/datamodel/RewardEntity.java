@@ -73,7 +73,7 @@ public class RewardEntity extends GenericJson implements Serializable {
 	/**
 	 * The entity's "_id" entry must be non-null, or toString throws NullPointerException.
 	 */
-	public void initRewardReference(RewardTypeEntity typeEntity) {
+	public void initRewardTypeReference(RewardTypeEntity typeEntity) {
 		this.rewardType = new KinveyReference("RewardTypes",
 				typeEntity.get("_id").toString());
 	}

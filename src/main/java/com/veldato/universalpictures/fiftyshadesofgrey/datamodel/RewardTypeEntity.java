@@ -12,7 +12,7 @@ import com.kinvey.java.model.KinveyMetaData;
 public class RewardTypeEntity extends GenericJson {
 
 	/**
-	 * No accessors exist, so values are read through GenericJson get, as initRewardReference does
+	 * No accessors exist, so values are read through GenericJson get, as initRewardTypeReference does
 	 * with "_id".
 	 */
 	@Key("_acl")
