@@ -21,10 +21,10 @@ public class ActivityAndRewardModel implements Serializable {
     }
 
     public ActivityEntity getActivity() {
-        return activity != null ? activity : null;
+        return activity;
     }
 
     public RewardEntity getRewardEntity() {
-        return reward != null ? reward : null;
+        return reward;
     }
 }

@@ -206,7 +206,7 @@ public class SocialFeedFragment extends Fragment implements SocialFeedListAdapte
 
                 // A null value means there is no featured post, so filterData removes only flagged
                 // items.
-                mFeaturedSocialFeed = o != null ? (SocialFeedEntity) o : null;
+                mFeaturedSocialFeed = (SocialFeedEntity) o;
                 // Second step of the chain; the posts arrive in socialFeedLoaded.
                 KSocialFeedService.getInstance(getActivity()).getSocialPosts();
             } catch (Exception ex) {
