@@ -26,10 +26,10 @@ public class SentMessageEntity extends GenericJson {
 	private KinveyMetaData meta;
 	
 	@Key("_message")
-	private KinveyReference messages;
+	private KinveyReference message;
 	
 	public void initReference(MessageEntity message) {
-		messages = new KinveyReference("Messages", message.get("_id").toString());
+		this.message = new KinveyReference("Messages", message.get("_id").toString());
 	}
 	
 	public String getId() {
@@ -64,12 +64,12 @@ public class SentMessageEntity extends GenericJson {
 		this.meta = meta;
 	}
 	
-	public void setMessages(KinveyReference messages) {
-		this.messages = messages;
+	public void setMessage(KinveyReference message) {
+		this.message = message;
 	}
 	
-	public KinveyReference getMessages() {
-		return messages;
+	public KinveyReference getMessage() {
+		return message;
 	}
 	
 }

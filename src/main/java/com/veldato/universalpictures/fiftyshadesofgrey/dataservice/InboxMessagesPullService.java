@@ -53,7 +53,7 @@ public class InboxMessagesPullService extends IntentService {
         ArrayList<Integer> messagesId = new ArrayList<Integer>();
         for (int i = 0; i < result.length; i++) {
             SentMessageEntity sentMessage = result[i];
-            String messageId = (String) sentMessage.getMessages().getResolvedObject().get("_id");
+            String messageId = (String) sentMessage.getMessage().getResolvedObject().get("_id");
             AsyncAppData<MessageEntity> appData = kinveyClient.appData("Messages", MessageEntity.class);
             MessageEntity message = null;
             try {
