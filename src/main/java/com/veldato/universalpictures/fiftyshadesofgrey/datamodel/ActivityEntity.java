@@ -3,6 +3,7 @@ package com.veldato.universalpictures.fiftyshadesofgrey.datamodel;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.api.client.json.GenericJson;
@@ -246,7 +247,7 @@ public class ActivityEntity extends GenericJson implements Serializable {
 
         if (TextUtils.isEmpty(sunrise_date)) {
             // When the date is empty, sunrise is now plus 24 hours (86400000 ms).
-            sunRiseDate.setTime(sunRiseDate.getTime() + 86400000L * 1); // + 1 day
+            sunRiseDate.setTime(sunRiseDate.getTime() + DateUtils.DAY_IN_MILLIS);
             Crashlytics.logException(new Exception("empty sunrise date for activity " + getId()));
         } else {
             SimpleDateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -277,7 +278,7 @@ public class ActivityEntity extends GenericJson implements Serializable {
         if (TextUtils.isEmpty(sunset_date)) {
             // The empty-date default is two days ahead, one day after the sunrise default, so two
             // missing dates still keep sunrise before sunset.
-            sunSetDate.setTime(sunSetDate.getTime() + 86400000L * 2); // + 2 days
+            sunSetDate.setTime(sunSetDate.getTime() + DateUtils.DAY_IN_MILLIS * 2);
             Crashlytics.logException(new Exception("empty sunSetDate date for activity " + getId()));
         } else {
             SimpleDateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
