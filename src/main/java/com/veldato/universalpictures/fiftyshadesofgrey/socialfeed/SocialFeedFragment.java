@@ -115,9 +115,9 @@ public class SocialFeedFragment extends Fragment implements SocialFeedListAdapte
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 107 must match the request code used for the share chooser in onMenuItemClick. After a
-        // successful share, the temporary image file written for it is deleted.
-        if (requestCode == 107 && resultCode == Activity.RESULT_OK) {
+        // The request code must match the one used for the share chooser in onMenuItemClick. After
+        // a successful share, the temporary image file written for it is deleted.
+        if (requestCode == Global.SOCIAL_FEED_SHARE_CODE && resultCode == Activity.RESULT_OK) {
             Utils.deleteImageWithName(getActivity(), getString(R.string.social_feed_filename));
         }
     }
@@ -155,8 +155,8 @@ public class SocialFeedFragment extends Fragment implements SocialFeedListAdapte
                 intentShare.putExtra(Intent.EXTRA_STREAM, Utils.getImageUri(getActivity(), mImageToShare, getString(R.string.social_feed_filename)));
                 intentShare.setType("text/plain");
                 // The chooser is started through the activity, so the fragment's onActivityResult
-                // sees code 107 only if the activity passes it on.
-                getActivity().startActivityForResult(Intent.createChooser(intentShare, "Share"), 107);
+                // sees this code only if the activity passes it on.
+                getActivity().startActivityForResult(Intent.createChooser(intentShare, "Share"), Global.SOCIAL_FEED_SHARE_CODE);
                 break;
             case R.id.menu_flag:
 
