@@ -100,17 +100,13 @@ public class KFlaggedSocialFeedsService {
             public void onSuccess(FlaggedSocialFeedEntity result) {
                 Log.d("KFlaggedSocialFeeds", "saved flagged feed");
                 Global.mFlaggedFeedsList.add(result);
-                NotificationService.getInstance().postNotification(KinveyNotification_FlaggedFeedsUdpateComplete, null);
+                NotificationService.getInstance().postNotification(KinveyNotification_FlaggedFeedsUpdateComplete, null);
             }
         });
     }
 
     public static final String KinveyNotification_FlaggedFeedsFetchComplete = "KinveyNotification_FlaggedFeedsFetchComplete";
-    /**
-     * The string value differs from the field name, so listeners should subscribe through this
-     * constant rather than a typed-out name.
-     */
-    public static final String KinveyNotification_FlaggedFeedsUdpateComplete = "KinveyNotification_FlaggedFeedsUpdateComplete";
+    public static final String KinveyNotification_FlaggedFeedsUpdateComplete = "KinveyNotification_FlaggedFeedsUpdateComplete";
 
     public void notifyFetchComplete() {
         NotificationService.getInstance().postNotification(KinveyNotification_FlaggedFeedsFetchComplete, null);
