@@ -158,13 +158,13 @@ public class SocialFeedListAdapter extends BaseAdapter {
         }
 
         // - bind overflow action
-        final ViewHolder viewHolder1 = viewHolder;
+        final ViewHolder boundHolder = viewHolder;
         viewHolder.mOverflowBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 GoogleAnalyticsUtils.trackButtonPressNamed("Social Overflow Feed");
                 // Passes whatever the memory cache holds for the feed image URL.
-                mListener.onOverflowSocialFeed(viewHolder1.mOverflowBtn, item, ImageLoader.memoryCache.get(item.getImageUrl()));
+                mListener.onOverflowSocialFeed(boundHolder.mOverflowBtn, item, ImageLoader.memoryCache.get(item.getImageUrl()));
             }
         });
 
