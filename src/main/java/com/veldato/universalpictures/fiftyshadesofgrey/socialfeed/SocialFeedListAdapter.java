@@ -173,7 +173,7 @@ public class SocialFeedListAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 CheckBox chkLike = (CheckBox)v;
-                if (((CheckBox) v).isChecked()) {
+                if (chkLike.isChecked()) {
                     GoogleAnalyticsUtils.trackButtonPressNamed("Social Feed Liked");
                     KSocialBookmarksService.getInstance().likeInstagram(item.getId());
                 } else {
