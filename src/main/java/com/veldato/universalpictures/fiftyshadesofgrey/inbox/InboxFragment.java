@@ -110,8 +110,8 @@ public class InboxFragment extends Fragment {
                     localBundle.putSerializable("message_selected", msg);
                     fragment.setArguments(localBundle);
 
-                    android.support.v4.app.FragmentManager fragmentManager = getChildFragmentManager();
-                    android.support.v4.app.FragmentTransaction ft = fragmentManager.beginTransaction();
+                    FragmentManager fragmentManager = getChildFragmentManager();
+                    FragmentTransaction ft = fragmentManager.beginTransaction();
 
                     // add rather than replace keeps the list underneath. The detail is a child
                     // fragment, and back pops it through the back stack entry.
