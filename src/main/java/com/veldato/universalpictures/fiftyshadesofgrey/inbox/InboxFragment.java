@@ -106,9 +106,9 @@ public class InboxFragment extends Fragment {
                 Fragment fragment = new InboxMessageDetailFragment();
 
                 if (fragment != null) {
-                    Bundle localBundle = new Bundle();
-                    localBundle.putSerializable("message_selected", msg);
-                    fragment.setArguments(localBundle);
+                    Bundle arguments = new Bundle();
+                    arguments.putSerializable("message_selected", msg);
+                    fragment.setArguments(arguments);
 
                     FragmentManager fragmentManager = getChildFragmentManager();
                     FragmentTransaction ft = fragmentManager.beginTransaction();
@@ -143,10 +143,10 @@ public class InboxFragment extends Fragment {
         intent.putExtra("MsgCount", 0);
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 
-        boolean isFirstTime = Utils.mailHasBeenVisited(getActivity());
+        boolean hasBeenVisited = Utils.mailHasBeenVisited(getActivity());
 
         // Lets show the user dialog the first time they visit the inbox
-        if (!isFirstTime) {
+        if (!hasBeenVisited) {
             Utils.removeMailHasBeenVisited(getActivity());
 
             new AlertFragmentHelper.Builder(this.getChildFragmentManager(),
@@ -184,13 +184,13 @@ public class InboxFragment extends Fragment {
     private void updateCountNumber() {
         // Counts messages that are not read. For example, five messages with two read broadcasts
         // 3.
-        int readCounter = 0;
+        int unreadCount = 0;
         for(MessageEntity message : messageList){
             if(!message.isRead())
-                readCounter ++;
+                unreadCount ++;
         }
         Intent intent = new Intent("updateMessagesCount");
-        intent.putExtra("MsgCount", readCounter);
+        intent.putExtra("MsgCount", unreadCount);
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 

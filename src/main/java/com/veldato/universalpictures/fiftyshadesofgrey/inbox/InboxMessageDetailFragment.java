@@ -74,10 +74,10 @@ public class InboxMessageDetailFragment extends Fragment {
             lblMsgDescription.setText(Html.fromHtml(mMessage.getBody()));
             // Uses its own short-lived DBDataSource, opened and closed around the single update,
             // separate from the inbox's instance.
-            DBDataSource kLocalDB = new DBDataSource(getActivity());
-            kLocalDB.open();
-            kLocalDB.updateMessagesAsRead(mMessage);
-            kLocalDB.close();
+            DBDataSource localDb = new DBDataSource(getActivity());
+            localDb.open();
+            localDb.updateMessagesAsRead(mMessage);
+            localDb.close();
         } catch (Exception e) {
             e.printStackTrace();
             // Any failure above still leaves an entity in place, so onResume can read
