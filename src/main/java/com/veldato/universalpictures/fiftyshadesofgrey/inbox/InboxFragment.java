@@ -95,8 +95,7 @@ public class InboxFragment extends Fragment {
                 // Only unread messages go to the remote service. The local flag is set at once so
                 // the count below already excludes this message.
                 if (!msg.isRead()){
-                    KSentMessagesService kSentMessagesService= KSentMessagesService.getInstance();
-                    kSentMessagesService.setSentMessageToRead(msg);
+                    KSentMessagesService.getInstance().setSentMessageToRead(msg);
                     msg.setRead(true);
                 }
                 // The count comes from the in-memory list, not the database, so it reflects the

@@ -70,8 +70,7 @@ public class InboxMessagesListAdapter extends BaseAdapter {
             holder.messageIcon = (ImageView) convertView.findViewById(R.id.ivIconMessage);
             holder.readMsgIndicator = (LinearLayout) convertView.findViewById(R.id.v_readMsg);
 
-            final View rootView;
-            rootView=convertView;
+            final View rootView = convertView;
 
             // Posted to run later on this thread's looper, once per newly inflated row. Recycled
             // rows keep the fitting applied when they were created.
