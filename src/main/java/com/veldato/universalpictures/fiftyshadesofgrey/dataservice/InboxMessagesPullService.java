@@ -73,7 +73,7 @@ public class InboxMessagesPullService extends IntentService {
                 String firstName = KinveyUser.getFirstName(kinveyClient);
                 String lastName = KinveyUser.getLastName(kinveyClient);
                 if (firstName != null && lastName != null) {
-                    message.setTo(new StringBuilder().append(firstName).append(" ").append(lastName).toString());
+                    message.setTo(firstName + " " + lastName);
                 } else {
                     message.setTo("Guest");
                 }
@@ -88,7 +88,7 @@ public class InboxMessagesPullService extends IntentService {
                 message.setRead(sentMessage.isHasRead());
                 message.setSentMessageId(sentMessage.getId());
                 if (!messagesId.contains(messageId.hashCode())) {
-                    messagesId.add(Integer.valueOf(messageId.hashCode()));
+                    messagesId.add(messageId.hashCode());
                     if (datasource.createMessage(message) != -1
                             && !sentMessage.isHasRead()) {
                         numberOfMsg++;
