@@ -49,7 +49,7 @@ public class InboxMessagesPullService extends IntentService {
         int numberOfMsg = 0;
         SimpleDateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         dateformat.setTimeZone(TimeZone.getTimeZone("GMT"));
-        SimpleDateFormat dateDesired = new SimpleDateFormat("M/d/yy, hh:mm a", Locale.US);
+        SimpleDateFormat displayFormat = new SimpleDateFormat("M/d/yy, hh:mm a", Locale.US);
         ArrayList<Integer> messagesId = new ArrayList<Integer>();
         for (int i = 0; i < result.length; i++) {
             SentMessageEntity sentMessage = result[i];
@@ -65,9 +65,9 @@ public class InboxMessagesPullService extends IntentService {
                         message.setMessageTypeEntity(typeEntity);
                     }
                 }
-            } catch (IOException e1) {
-                e1.printStackTrace();
-                Crashlytics.logException(e1);
+            } catch (IOException e) {
+                e.printStackTrace();
+                Crashlytics.logException(e);
             }
             if (message != null) {
                 String firstName = KinveyUser.getFirstName(kinveyClient);
@@ -78,9 +78,9 @@ public class InboxMessagesPullService extends IntentService {
                     message.setTo("Guest");
                 }
                 try {
-                    KinveyMetaData kvData = (KinveyMetaData) sentMessage.get("_kmd");
-                    Date dLastMod = dateformat.parse(kvData.getEntityCreationTime());
-                    message.setDate(dateDesired.format(dLastMod));
+                    KinveyMetaData metaData = (KinveyMetaData) sentMessage.get("_kmd");
+                    Date sentDate = dateformat.parse(metaData.getEntityCreationTime());
+                    message.setDate(displayFormat.format(sentDate));
                 } catch (ParseException e) {
                     e.printStackTrace();
                     Crashlytics.logException(e);
@@ -112,7 +112,7 @@ public class InboxMessagesPullService extends IntentService {
         datasource.open();
         kinveyClient = ((FSOGApplication) getApplication()).getKinveyService();
         if (kinveyClient.user().isUserLoggedIn()) {
-            Timer t = new Timer();
+            Timer timer = new Timer();
             if (mTimerTask != null) {
                 mTimerTask.cancel();
             }
@@ -124,10 +124,10 @@ public class InboxMessagesPullService extends IntentService {
                     Query query = new Query();
                     query.equals("to._id", kinveyClient.user().getId());
                     query.addSort("_kmd.ect", AbstractQuery.SortOrder.DESC);
-                    AsyncAppData<SentMessageEntity> myevents = kinveyClient
+                    AsyncAppData<SentMessageEntity> sentMessages = kinveyClient
                             .appData("SentMessages", SentMessageEntity.class);
                     try {
-                        SentMessageEntity[] result = myevents
+                        SentMessageEntity[] result = sentMessages
                                 .getBlocking(query, new String[]{"Messages"}, 2, true).execute();
                         handleOnSuccessSentMessagesRetrieve(result);
                     } catch (Exception e) {
@@ -137,7 +137,7 @@ public class InboxMessagesPullService extends IntentService {
 
                 }
             };
-            t.scheduleAtFixedRate(mTimerTask, 0, 600000);
+            timer.scheduleAtFixedRate(mTimerTask, 0, 600000);
         }
     }
 }
