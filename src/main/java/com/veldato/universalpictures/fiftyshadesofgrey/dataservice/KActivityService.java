@@ -65,9 +65,9 @@ public class KActivityService {
 			UIUtils.showProgressDialog(mContext);
 		}
 		
-		AsyncAppData<ActivityEntity> myEvents = Global.mKinveyClient.appData("Activities", ActivityEntity.class);		
+		AsyncAppData<ActivityEntity> activities = Global.mKinveyClient.appData("Activities", ActivityEntity.class);		
 		Query q = Global.mKinveyClient.query();
-	   	myEvents.get(q, new String[] {"_activity_type","_reward","required_level","_badge"}, new KinveyListCallback<ActivityEntity>(){
+	   	activities.get(q, new String[] {"_activity_type","_reward","required_level","_badge"}, new KinveyListCallback<ActivityEntity>(){
 	   		@Override
 	   		public void onSuccess(ActivityEntity[] result) {
                 processReceivedData(result);

@@ -67,9 +67,9 @@ public class KActivitySubmissionService {
 			mIsProgressShow = true;
 			UIUtils.showProgressDialog(mContext);
 		}
-		AsyncAppData<ActivitySubmissionEntity> myEvents = Global.mKinveyClient.appData("ActivitySubmissions", ActivitySubmissionEntity.class);		
+		AsyncAppData<ActivitySubmissionEntity> submissions = Global.mKinveyClient.appData("ActivitySubmissions", ActivitySubmissionEntity.class);		
 		Query q = Global.mKinveyClient.query();
-		myEvents.get(q, new String[] {"_activity"}, new KinveyListCallback<ActivitySubmissionEntity>()
+		submissions.get(q, new String[] {"_activity"}, new KinveyListCallback<ActivitySubmissionEntity>()
 			{
 	   		@Override
 	   		public void onSuccess(ActivitySubmissionEntity[] result) {
@@ -174,7 +174,7 @@ public class KActivitySubmissionService {
 	public void upload(ActivitySubmissionEntity submission, int points)
 	{
 		
-		AsyncAppData<ActivitySubmissionEntity> myEvents = Global.mKinveyClient.appData("ActivitySubmissions", ActivitySubmissionEntity.class);		 
+		AsyncAppData<ActivitySubmissionEntity> submissions = Global.mKinveyClient.appData("ActivitySubmissions", ActivitySubmissionEntity.class);		 
 		boolean isProgressShown = false;
 		if(Global.mActivityList != null && Global.mActivityList.size() == 0)
 		{
@@ -193,7 +193,7 @@ public class KActivitySubmissionService {
             bdPoints = new BigDecimal(0);
         }
         Global.mKinveyClient.user().put("points", bdPoints.add(new BigDecimal(points)));
-        myEvents.save(submission, new KinveyClientCallback<ActivitySubmissionEntity>() {
+        submissions.save(submission, new KinveyClientCallback<ActivitySubmissionEntity>() {
      		
      		@Override
      		public void onSuccess(ActivitySubmissionEntity r) {

@@ -32,9 +32,9 @@ public class KAppSettingsService {
 			Utils.showAlert(mContext, "Server error", "Can't get any data due to server error.", -1);
 			return;
 		}
-    	AsyncAppData<AppSettingsModel> myEvents  = Global.mKinveyClient.appData("AppSettings", AppSettingsModel.class);		
+    	AsyncAppData<AppSettingsModel> appSettings  = Global.mKinveyClient.appData("AppSettings", AppSettingsModel.class);		
 		Query q = Global.mKinveyClient.query();
-		myEvents.get(q, new KinveyListCallback<AppSettingsModel>() {
+		appSettings.get(q, new KinveyListCallback<AppSettingsModel>() {
 			public void onSuccess(AppSettingsModel[] list) {
 					if(list != null && list.length > 0)
 					{

@@ -63,8 +63,8 @@ public class KBadgeService {
 
 
         // The request is asynchronous, so pullData returns before either callback runs.
-        final AsyncAppData<BadgeEntity> myEvents = Global.mKinveyClient.appData("Badges", BadgeEntity.class);
-        myEvents.get(new KinveyListCallback<BadgeEntity>() {
+        final AsyncAppData<BadgeEntity> badges = Global.mKinveyClient.appData("Badges", BadgeEntity.class);
+        badges.get(new KinveyListCallback<BadgeEntity>() {
             @Override
             public void onSuccess(BadgeEntity[] result) {
 

@@ -81,12 +81,12 @@ public class KRewardService {
             }
         }
 
-        final AsyncAppData<RewardEntity> myEvents = Global.mKinveyClient.appData("Rewards", RewardEntity.class);
+        final AsyncAppData<RewardEntity> rewards = Global.mKinveyClient.appData("Rewards", RewardEntity.class);
 
         // fetch all from server
         Query q = Global.mKinveyClient.query();
         // The string array names the "reward_type" reference to resolve with each reward.
-        myEvents.get(q, new String[] {"reward_type"}, new KinveyListCallback<RewardEntity>() {
+        rewards.get(q, new String[] {"reward_type"}, new KinveyListCallback<RewardEntity>() {
             @Override
             public void onSuccess(RewardEntity[] result) {
                 // Clearing the stamp once any response arrives lets the next pullData run at once

@@ -44,23 +44,23 @@ public class KSocialBookmarksService {
         // fetch all from server
         Query myQuery = mKinveyClient.query();
 
-        AsyncAppData<SocialBookmarksEntity> searchedEvents = mKinveyClient.appData("SocialBookmarks", SocialBookmarksEntity.class);
-        searchedEvents.get(myQuery, new KinveyListCallback<SocialBookmarksEntity>() {
+        AsyncAppData<SocialBookmarksEntity> bookmarks = mKinveyClient.appData("SocialBookmarks", SocialBookmarksEntity.class);
+        bookmarks.get(myQuery, new KinveyListCallback<SocialBookmarksEntity>() {
             @Override
-            public void onSuccess(SocialBookmarksEntity[] event) {
+            public void onSuccess(SocialBookmarksEntity[] records) {
                 // Only the first record is kept when several come back.
-                if (event != null && event.length != 0) {
-                    bookmark = event[0];
+                if (records != null && records.length != 0) {
+                    bookmark = records[0];
                 } else {
                     SocialBookmarksEntity newBookMark = new SocialBookmarksEntity();
-                    AsyncAppData<SocialBookmarksEntity> myBookMark = mKinveyClient.appData("SocialBookmarks", SocialBookmarksEntity.class);
+                    AsyncAppData<SocialBookmarksEntity> newBookmarks = mKinveyClient.appData("SocialBookmarks", SocialBookmarksEntity.class);
 
                     ArrayList<String> likes = new ArrayList<String>();
                     likes.add("test1");
                     likes.add("test2");
                     newBookMark.instagram_likes = likes;
 
-                    myBookMark.save(newBookMark, new KinveyClientCallback<SocialBookmarksEntity>() {
+                    newBookmarks.save(newBookMark, new KinveyClientCallback<SocialBookmarksEntity>() {
                         @Override
                         public void onFailure(Throwable error) {
                             Log.e("a", "failed to save event data", error);
@@ -103,9 +103,9 @@ public void likeInstagram(String postID) {
             bookmark.instagram_likes = new ArrayList<String>();
         }
         bookmark.instagram_likes.add(postID);
-        final AsyncAppData<SocialBookmarksEntity> myevents = mKinveyClient.appData("SocialBookmarks", SocialBookmarksEntity.class);
+        final AsyncAppData<SocialBookmarksEntity> bookmarks = mKinveyClient.appData("SocialBookmarks", SocialBookmarksEntity.class);
 
-        myevents.save(bookmark, new KinveyClientCallback<SocialBookmarksEntity>() {
+        bookmarks.save(bookmark, new KinveyClientCallback<SocialBookmarksEntity>() {
             @Override
             public void onFailure(Throwable error) {
                 Crashlytics.logException(error);
@@ -132,9 +132,9 @@ public void unLikeInstagram(String postID) {
                 i--;
             }
         }
-        final AsyncAppData<SocialBookmarksEntity> myevents = mKinveyClient.appData("SocialBookmarks", SocialBookmarksEntity.class);
+        final AsyncAppData<SocialBookmarksEntity> bookmarks = mKinveyClient.appData("SocialBookmarks", SocialBookmarksEntity.class);
 
-        myevents.save(bookmark, new KinveyClientCallback<SocialBookmarksEntity>() {
+        bookmarks.save(bookmark, new KinveyClientCallback<SocialBookmarksEntity>() {
             @Override
             public void onFailure(Throwable error) {
                 Crashlytics.logException(error);

@@ -74,10 +74,10 @@ public class KUserLevelTypeService {
                 mIsProgressShow = true;
                 UIUtils.showProgressDialog(mContext);
             }
-            AsyncAppData<UserLevelTypeEntity> myEvents = Global.mKinveyClient.appData("NewUserLevelType",
+            AsyncAppData<UserLevelTypeEntity> levelTypes = Global.mKinveyClient.appData("NewUserLevelType",
                     UserLevelTypeEntity.class);
 
-            myEvents.get(new KinveyListCallback<UserLevelTypeEntity>() {
+            levelTypes.get(new KinveyListCallback<UserLevelTypeEntity>() {
 
                 @Override
                 public void onSuccess(UserLevelTypeEntity[] result) {
