@@ -80,12 +80,12 @@ public class KSocialFeedService {
     }
 	
     private void pullData(Query query, final boolean _showProgress) {
-        long curData = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
 
         // A pull within 5000 ms of the last started one is skipped but still posts completion with
         // null, so listeners stop waiting. E.g. a pull at t=1000 ms and another at t=3000 ms: 2000
         // < 5000, so the second is skipped.
-        if ((curData - mLastPullTimestamp) < 5000) {
+        if ((now - mLastPullTimestamp) < 5000) {
             // pulled too recently, just notify complete
             NotificationService.getInstance().postNotification(KinveyNotification_SocialFeedFetchComplete, null);
         } else {

@@ -51,10 +51,10 @@ public class KUserLevelTypeService {
      * KinveyNotification_UserLevelTypeFetchComplete with null. Listeners read the global list.
      */
     public void pullData() {
-        long curData = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
 
         // Calls within 5000 ms of the last started pull do nothing and post no notification.
-        if ((curData - mLastPullTimestamp) < 5000) {
+        if ((now - mLastPullTimestamp) < 5000) {
             // do nothing...
         } else {
             Log.w("!!!", "KUserLevelTypeService.pullData");
