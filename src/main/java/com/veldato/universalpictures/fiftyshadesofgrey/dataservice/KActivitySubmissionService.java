@@ -196,7 +196,7 @@ public class KActivitySubmissionService {
         submissions.save(submission, new KinveyClientCallback<ActivitySubmissionEntity>() {
      		
      		@Override
-     		public void onSuccess(ActivitySubmissionEntity r) {
+     		public void onSuccess(ActivitySubmissionEntity result) {
                 Log.v("fiftyshadesofgrey", "save completed");
 				if(hideProgress)
 				{
