@@ -95,8 +95,7 @@ public class InboxFragment extends Fragment {
                 // Only unread messages go to the remote service. The local flag is set at once so
                 // the count below already excludes this message.
                 if (!msg.isRead()){
-                    KSentMessagesService kSentMessagesService= KSentMessagesService.getInstance();
-                    kSentMessagesService.setSentMessageToRead(msg);
+                    KSentMessagesService.getInstance().setSentMessageToRead(msg);
                     msg.setRead(true);
                 }
                 // The count comes from the in-memory list, not the database, so it reflects the
@@ -106,12 +105,12 @@ public class InboxFragment extends Fragment {
                 Fragment fragment = new InboxMessageDetailFragment();
 
                 if (fragment != null) {
-                    Bundle localBundle = new Bundle();
-                    localBundle.putSerializable("message_selected", msg);
-                    fragment.setArguments(localBundle);
+                    Bundle arguments = new Bundle();
+                    arguments.putSerializable("message_selected", msg);
+                    fragment.setArguments(arguments);
 
-                    android.support.v4.app.FragmentManager fragmentManager = getChildFragmentManager();
-                    android.support.v4.app.FragmentTransaction ft = fragmentManager.beginTransaction();
+                    FragmentManager fragmentManager = getChildFragmentManager();
+                    FragmentTransaction ft = fragmentManager.beginTransaction();
 
                     // add rather than replace keeps the list underneath. The detail is a child
                     // fragment, and back pops it through the back stack entry.
@@ -143,10 +142,10 @@ public class InboxFragment extends Fragment {
         intent.putExtra("MsgCount", 0);
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 
-        boolean isFirstTime = Utils.mailHasBeenVisited(getActivity());
+        boolean hasBeenVisited = Utils.mailHasBeenVisited(getActivity());
 
         // Lets show the user dialog the first time they visit the inbox
-        if (!isFirstTime) {
+        if (!hasBeenVisited) {
             Utils.removeMailHasBeenVisited(getActivity());
 
             new AlertFragmentHelper.Builder(this.getChildFragmentManager(),
@@ -184,13 +183,13 @@ public class InboxFragment extends Fragment {
     private void updateCountNumber() {
         // Counts messages that are not read. For example, five messages with two read broadcasts
         // 3.
-        int readCounter = 0;
+        int unreadCount = 0;
         for(MessageEntity message : messageList){
             if(!message.isRead())
-                readCounter ++;
+                unreadCount ++;
         }
         Intent intent = new Intent("updateMessagesCount");
-        intent.putExtra("MsgCount", readCounter);
+        intent.putExtra("MsgCount", unreadCount);
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 
