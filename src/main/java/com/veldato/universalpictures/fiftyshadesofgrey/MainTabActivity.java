@@ -312,7 +312,7 @@ public class MainTabActivity extends FragmentActivity implements
 								// 2005-03-01 becomes 2019-03-01; if that is still after now, the
 								// age message is shown, otherwise the misuse message.
 								Calendar bdDate = Utils.parseDate(date);
-								bdDate.add(Calendar.YEAR, 0xE);
+								bdDate.add(Calendar.YEAR, Global.MINIMAL_AGE);
 								if (bdDate.after(Calendar.getInstance())
 										&& !TextUtils.isEmpty(date)) {
 									Toast.makeText(
@@ -511,7 +511,7 @@ public class MainTabActivity extends FragmentActivity implements
 				mCameraActivityIsStarted = true;
 
 				Intent intent = new Intent(this, CameraActivity.class);
-				startActivityForResult(intent, 100);
+				startActivityForResult(intent, Global.TAB_REQ_CAMERA_IMAGE);
 
 				GoogleAnalyticsUtils.trackScreenNamed("Camera Tab");
 				Crashlytics.log("Camera Tab");
@@ -787,7 +787,7 @@ public class MainTabActivity extends FragmentActivity implements
 		// 106/113 go to profile, 107 to social, and the rest to the activity feed.
 		switch (requestCode) {
 
-		case 100:
+		case Global.TAB_REQ_CAMERA_IMAGE:
 			mCameraActivityIsStarted = false;
 
 			// canceled
@@ -808,8 +808,8 @@ public class MainTabActivity extends FragmentActivity implements
 
 			break;
 
-		case 106:
-		case 113:
+		case Global.ID_CARD_SHARE_CODE:
+		case Global.EDIT_USER_PROFILE_TAKE_PICTURE:
 			try {
 				if (mProfileFragment != null) {
 
@@ -826,7 +826,7 @@ public class MainTabActivity extends FragmentActivity implements
 			}
 			break;
 
-		case 107:
+		case Global.SOCIAL_FEED_SHARE_CODE:
 			try {
 				if (mSocialFeedFragment != null) {
 
@@ -841,17 +841,17 @@ public class MainTabActivity extends FragmentActivity implements
 			}
 			break;
 
-		case 101:
-		case 102:
-		case 103:
-		case 104:
-		case 105:
-		case 108:
-		case 109:
-		case 110:
-		case 111:
-		case 114:
-		case 125:
+		case Global.ASSIGNMENT_SHOW_YOUR_STYLE_CODE:
+		case Global.ASSIGNMENT_SENT_EMAIL_CODE:
+		case Global.ASSIGNMENT_TWEET_SENT_CODE:
+		case Global.ASSIGNMENT_TAKE_SELFIE_CODE:
+		case Global.REWARD_SHARE_CODE:
+		case Global.ASSIGNMENT_HALLOWEEN_CODE:
+		case Global.ASSIGNMENT_CHARLIE_TANGO_CODE:
+		case Global.ASSIGNMENT_SHARE_INSPIRATION_CODE:
+		case Global.ASSIGNMENT_WAKE_UP_WITH_GREY_CODE:
+		case Global.ASSIGNMENT_GO_ON_COFFEE_RUN_CODE:
+		case Global.ASSIGNMENT_FACEBOOK_SENT_CODE:
 
 			try {
 				if (mActivityFragment != null) {

@@ -3,6 +3,7 @@ package com.veldato.universalpictures.fiftyshadesofgrey.common;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -84,7 +85,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 			// lower age.
 			Years age = Years.yearsBetween(birthdate, today);
 
-			SharedPreferences preferences = getActivity().getSharedPreferences("preferences", 0);
+			SharedPreferences preferences = getActivity().getSharedPreferences("preferences", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putInt("age", age.getYears());
 

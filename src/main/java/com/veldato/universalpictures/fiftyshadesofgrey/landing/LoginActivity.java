@@ -177,7 +177,7 @@ public class LoginActivity extends FragmentActivity {
 					Calendar dobInstance = Utils.parseDate(dob);
 					// Adding 14 years to a birth date 13 years 11 months ago lands one month in
 					// the future, so that user gets the age message.
-					dobInstance.add(Calendar.YEAR, 14);
+					dobInstance.add(Calendar.YEAR, Global.MINIMAL_AGE);
 
 					// An empty DOB always gets the inappropriate-use message.
 					if(dobInstance.after(Calendar.getInstance()) && !TextUtils.isEmpty(dob)) {

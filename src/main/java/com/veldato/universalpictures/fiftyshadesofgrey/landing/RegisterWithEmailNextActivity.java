@@ -314,7 +314,7 @@ public class RegisterWithEmailNextActivity extends FragmentActivity
         // A missing "age" preference reads as 0, so registration is blocked until an age of at
         // least 14 has been stored. For example, 13 is blocked and 14 passes.
         int age= getSharedPreferences("preferences",MODE_PRIVATE).getInt("age", 0);
-        if (age < 14)
+        if (age < Global.MINIMAL_AGE)
         {
             AlertFragmentHelper.Builder promptBuilder =
                     new AlertFragmentHelper.Builder(getSupportFragmentManager(), R.string.registration_not_over_14, R.string.must_be_14);
@@ -398,8 +398,8 @@ public class RegisterWithEmailNextActivity extends FragmentActivity
         {
             mEtDOB.setText(mDOB);
             SharedPreferences preferences = getSharedPreferences("preferences", MODE_PRIVATE);
-            mCbOver17.setChecked(preferences.getInt("age", 0) >= 17);
-            mCbOver17.setEnabled(preferences.getInt("age", 0) >= 17);
+            mCbOver17.setChecked(preferences.getInt("age", 0) >= Global.MINIMAL_AGE_TO_RECEIVE_EMAILS);
+            mCbOver17.setEnabled(preferences.getInt("age", 0) >= Global.MINIMAL_AGE_TO_RECEIVE_EMAILS);
         } else
         {
             // With no saved date of birth, the over-17 box starts checked and editable.
@@ -497,7 +497,7 @@ public class RegisterWithEmailNextActivity extends FragmentActivity
         SharedPreferences preferences = getSharedPreferences("preferences",MODE_PRIVATE);
         // The over-17 box follows the age stored in preferences, not the date just picked. A
         // stored age of 16 leaves it unchecked and locked, whatever date is chosen.
-        boolean isOlder17 = preferences.getInt("age", 0) >= 17;
+        boolean isOlder17 = preferences.getInt("age", 0) >= Global.MINIMAL_AGE_TO_RECEIVE_EMAILS;
         mCbOver17.setChecked(isOlder17);
         mCbOver17.setEnabled(isOlder17);
     }

@@ -80,9 +80,8 @@ public class GoogleLoginActivity extends AuthorizedActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // -1 is Activity.RESULT_OK. A cancelled picker or any other request code only dismisses
-        // the progress dialog.
-        if(requestCode == GPLAY_REQUEST_CODE && resultCode == -1) {
+        // A cancelled picker or any other request code only dismisses the progress dialog.
+        if(requestCode == GPLAY_REQUEST_CODE && resultCode == RESULT_OK) {
 
             // The token for SCOPE_STRING is requested for this account name in the call below.
             mAccount = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
