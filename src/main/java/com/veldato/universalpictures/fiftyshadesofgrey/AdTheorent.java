@@ -352,11 +352,11 @@ public class AdTheorent extends Activity {
 	                con.setConnectTimeout(5000); 
 	                con.setReadTimeout(5000);
 	            
-	                int outputeCode = con.getResponseCode();
+	                int responseCode = con.getResponseCode();
 	                con.disconnect();
 	                // Only HTTP 200 counts as success; any other code, including a redirect,
 	                // leaves the first run flag unset.
-	                if(outputeCode == 200){
+	                if(responseCode == 200){
 	                         
 	                         Log.i(TAG," Silent Ping Success");
 	                         
@@ -369,7 +369,7 @@ public class AdTheorent extends Activity {
 	                         pingStatus = true;
 	                }
 	                else {
-	                      Log.w(TAG," Silent Ping Failed; HTTP Response code: "  + outputeCode);
+	                      Log.w(TAG," Silent Ping Failed; HTTP Response code: "  + responseCode);
 	                      
 	                      // Silent ping failed; ADTerror is set to TRUE
 	                      setADTerror(true);

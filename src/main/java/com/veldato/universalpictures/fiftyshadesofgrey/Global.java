@@ -41,7 +41,7 @@ public class Global {
 	public static final String USER_BANNED = "user_banned";
 	public static final String USER_DATE_OF_BIRTH = "DOB";
 	public static final String SHARE_CARD_ID_KEY = "share_card_id";
-	public static final String EXTRA_MAIl_HAS_BEEN_VISTED = "mail_has_been_visited";
+	public static final String EXTRA_MAIL_HAS_BEEN_VISITED = "mail_has_been_visited";
 	public static final String AVATAR_URI = "avatar_uri";
 
 	/**
@@ -175,7 +175,7 @@ public class Global {
 		// is null-checked before the comparison.
 		String installerPackageName = application.getPackageManager()
 				.getInstallerPackageName(application.getPackageName());
-		boolean installedFromAmazoneAppStore = installerPackageName != null
+		boolean installedFromAmazonAppStore = installerPackageName != null
 				&& installerPackageName.equalsIgnoreCase("com.amazon.venezia");
 
 		// && binds tighter than ||, so the manufacturer test guards only the two model tests.
@@ -183,7 +183,7 @@ public class Global {
 		// Example: "Amazon" with model "KFTT" matches, but "amazon" does not.
 		if (Build.MANUFACTURER.equals("Amazon")
 				&& (Build.MODEL.equals("Kindle Fire") || (Build.MODEL
-						.startsWith("KF"))) || installedFromAmazoneAppStore
+						.startsWith("KF"))) || installedFromAmazonAppStore
 				|| "kindle".equalsIgnoreCase(application.getResources()
 						.getString(R.string.supported_devices))) {
 			isKindleFire = true;

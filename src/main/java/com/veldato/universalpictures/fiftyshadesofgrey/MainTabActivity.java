@@ -334,9 +334,9 @@ public class MainTabActivity extends FragmentActivity implements
 										| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 								startActivity(intent);
 
-								Log.e("!!!", "hideProgressDialogImmediatelly",
+								Log.e("!!!", "hideProgressDialogImmediately",
 										new Exception());
-								UIUtils.hideProgressDialogImmediatelly();
+								UIUtils.hideProgressDialogImmediately();
 								finish();
 							} else {
 								try {

@@ -10,7 +10,7 @@ public class Constants {
 	public static final String TAG = "fiftyshadesofgrey";
     // Kinvey Key
     public static final String KINVEY_APP_KEY = "YOUR_KINVEY_APP_KEY";
-    public static final String KINVEY_APP_SECREAT = "YOUR_KINVEY_APP_SECRET";
+    public static final String KINVEY_APP_SECRET = "YOUR_KINVEY_APP_SECRET";
     // GCM IDs
     public static final String GCM_SENDER_ID = "YOUR_GCM_SENDER_ID";
 }

@@ -46,7 +46,7 @@ public class UIUtils {
         }
     }
 
-    public static void hideProgressDialogImmediatelly() {
+    public static void hideProgressDialogImmediately() {
         forceCloseProgressDialog();
     }
 

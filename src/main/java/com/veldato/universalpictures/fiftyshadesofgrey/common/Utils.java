@@ -55,7 +55,7 @@ import org.json.JSONObject;
 
 public class Utils {
 
-	public static final String SHORTNER_URL = "https://www.googleapis.com/urlshortener/v1/url";
+	public static final String SHORTENER_URL = "https://www.googleapis.com/urlshortener/v1/url";
 
 	private static final Pattern PHONE_NUMBER = Pattern.compile("((\\+\\d{1,3}(-| )?\\(?\\d\\)?(-| )?\\d{1,5})|(\\(?\\d{2,6}\\)?)|(\\d{1,2}(-| )\\d{1,3}))(-| )?(\\d{3,4})(-| )?(\\d{4})(( x| ext)\\d{1,5}){0,1}");
 	private static final Pattern NAMES = Pattern.compile("[a-zA-Z ,.'-]+");
@@ -724,7 +724,7 @@ public class Utils {
 		// Create an instance of HttpClient.
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		// create an instance of HttpPost.
-		HttpPost httpPost = new HttpPost(SHORTNER_URL);
+		HttpPost httpPost = new HttpPost(SHORTENER_URL);
 
 		StringEntity postingString = new StringEntity(new JSONObject().put("longUrl", url).toString());
 

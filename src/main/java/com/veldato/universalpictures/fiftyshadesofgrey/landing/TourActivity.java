@@ -289,8 +289,8 @@ public class TourActivity extends FragmentActivity {
 					if (!Utils.isGuestUser(getActivity())) {
 						Global.mKinveyClient.user().logout().execute();
 					}
-                    Intent registerWithEmailActivty = new Intent(getActivity(), RegisterWithEmailActivity.class);
-                    startActivityForResult(registerWithEmailActivty, 1);
+                    Intent registerWithEmailActivity = new Intent(getActivity(), RegisterWithEmailActivity.class);
+                    startActivityForResult(registerWithEmailActivity, 1);
                     Crashlytics.log("Email Registration");
                     break;
                 case R.id.btn_tutorial_login:
