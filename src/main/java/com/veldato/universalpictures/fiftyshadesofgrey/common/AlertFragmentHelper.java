@@ -55,9 +55,9 @@ public class AlertFragmentHelper extends DialogFragment {
 
 	private FragmentManager fragmentManager;
 
-	private static final int isAlert = 0;
-	private static final int isPromptDalog = 1;
-	private static final int isTripleOptionDialog = 2;
+	private static final int MODE_ALERT = 0;
+	private static final int MODE_PROMPT = 1;
+	private static final int MODE_TRIPLE_OPTION = 2;
 
 	/**
 	 * Sets arguments only. fragmentManager and the listeners are filled in solely through
@@ -80,7 +80,7 @@ public class AlertFragmentHelper extends DialogFragment {
 	 * Removes any fragment already shown under FRAGMENT_TAG and adds a back-stack entry, so only
 	 * one such dialog is present at a time.
 	 */
-	private void initDialogfragment(Builder builder) {
+	private void prepareDialog(Builder builder) {
 		FragmentTransaction ft = fragmentManager.beginTransaction();
 		Fragment prev = fragmentManager.findFragmentByTag(FRAGMENT_TAG);
 
@@ -103,12 +103,12 @@ public class AlertFragmentHelper extends DialogFragment {
 
 		// Precedence: a triple-option listener wins over a prompt listener. With neither, the
 		// dialog is a single-button alert, and only then is the alert listener used.
-		int dialogMode = isAlert;
+		int dialogMode = MODE_ALERT;
 
 		if (mOnTripleOptionPromptDialogListener != null) {
-			dialogMode = isTripleOptionDialog;
+			dialogMode = MODE_TRIPLE_OPTION;
 		} else if (mOnPromptDialogListener != null) {
-			dialogMode = isPromptDalog;
+			dialogMode = MODE_PROMPT;
 		}
 
 		args.putInt("dialogMode", dialogMode);
@@ -129,7 +129,7 @@ public class AlertFragmentHelper extends DialogFragment {
 
 	private void initDialogFragment(Builder builder) {
 		initGlobalVariables(builder);
-		initDialogfragment(builder);
+		prepareDialog(builder);
 	}
 
 	@Override
@@ -176,7 +176,7 @@ public class AlertFragmentHelper extends DialogFragment {
 		// Each mode wires only its own buttons. Every click re-checks its listener for null
 		// because the static field may have been cleared by a later build.
 		switch (dialogMode) {
-		case isTripleOptionDialog:
+		case MODE_TRIPLE_OPTION:
 
 			builder.setPositiveButton(positiveButton,
 					new DialogInterface.OnClickListener() {
@@ -214,7 +214,7 @@ public class AlertFragmentHelper extends DialogFragment {
 					});
 
 			break;
-		case isPromptDalog:
+		case MODE_PROMPT:
 
 			builder.setPositiveButton(positiveButton,
 					new DialogInterface.OnClickListener() {
@@ -239,7 +239,7 @@ public class AlertFragmentHelper extends DialogFragment {
 					});
 
 			break;
-		case isAlert:
+		case MODE_ALERT:
 
 			builder.setNeutralButton(neutralButton,
 					new DialogInterface.OnClickListener() {
