@@ -45,14 +45,14 @@ public class RegisterWithEmailActivity extends FragmentActivity implements Alert
 		mContext = this;
 
 		// User information passed from the previous Activity
-		Bundle mBundle = getIntent().getExtras();
+		Bundle extras = getIntent().getExtras();
 		// With no extras the fields stay null; setText(null) then shows an empty field.
-		if (mBundle != null) {
-			mUserName = mBundle.getString("username");
-			mFirstName = mBundle.getString("firstname");
-			mLastName = mBundle.getString("lastname");
-			mEmail = mBundle.getString("email");
-			mFacebookID = mBundle.getString("facebookid"); 
+		if (extras != null) {
+			mUserName = extras.getString("username");
+			mFirstName = extras.getString("firstname");
+			mLastName = extras.getString("lastname");
+			mEmail = extras.getString("email");
+			mFacebookID = extras.getString("facebookid"); 
 		}
 
 		mEtFirstName = (EditText) findViewById(R.id.et_firstname);
@@ -149,13 +149,13 @@ public class RegisterWithEmailActivity extends FragmentActivity implements Alert
 												Utils.hideSoftInput(mContext, mEtPassword);
 
 												// Set the values on the Kinvey user
-												getBasicUserData();
+												putBasicUserData();
 
 												// Redirect User
-												Intent urlIntent = new Intent(RegisterWithEmailActivity.this, RegisterWithEmailNextActivity.class);
+												Intent nextStepIntent = new Intent(RegisterWithEmailActivity.this, RegisterWithEmailNextActivity.class);
 												// This activity is not finished, so Back from the
 												// next step returns here with the entries intact.
-												startActivity(urlIntent);
+												startActivity(nextStepIntent);
 											}
 										}
 
@@ -167,7 +167,7 @@ public class RegisterWithEmailActivity extends FragmentActivity implements Alert
 	 * Copies the entered values, password included, onto the user held by Global.mKinveyClient.
 	 * The Facebook id is added only when it is non-empty.
 	 */
-	public void getBasicUserData(){
+	public void putBasicUserData(){
 		Global.mKinveyClient.user().put("username", mUserName);
 		Global.mKinveyClient.user().put("first_name", mFirstName);
 		Global.mKinveyClient.user().put("last_name", mLastName);

@@ -124,7 +124,7 @@ public class RegisterWithEmailNextActivity extends FragmentActivity
         mBtnSignup.setOnClickListener(new OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View view)
             {
                 if (isRegistrationCanBePerformed())
                 {
@@ -239,7 +239,7 @@ public class RegisterWithEmailNextActivity extends FragmentActivity
             }
         });
 
-        setBasicUserData();
+        prefillBasicUserData();
     }
 
     @Override
@@ -269,36 +269,36 @@ public class RegisterWithEmailNextActivity extends FragmentActivity
         // account is created from the username and password held on the current user object.
         if (Utils.isGuestUser(this))
         {
-            getBasicUserData();
+            putBasicUserData();
             updateKinveyUser();
         } else
         {
             // These values are read from the local user object before create() is called.
-            String mUserName= (String) Global.mKinveyClient.user().get("username");
-            String mPassword= (String) Global.mKinveyClient.user().get("password");
+            String userName= (String) Global.mKinveyClient.user().get("username");
+            String password= (String) Global.mKinveyClient.user().get("password");
 
-            Global.mKinveyClient.user().create(mUserName, mPassword, new KinveyUserCallback()
+            Global.mKinveyClient.user().create(userName, password, new KinveyUserCallback()
             {
 
                 @Override
-                public void onFailure(Throwable arg0)
+                public void onFailure(Throwable error)
                 {
                     if (mProgressDialog != null && mProgressDialog.isShowing())
                     {
                         mProgressDialog.dismiss();
                     }
 
-                    handleUsernameAlreadyExist(arg0);
+                    handleUsernameAlreadyExist(error);
 
-                    getBasicUserData();
+                    putBasicUserData();
                 }
 
                 @Override
-                public void onSuccess(User arg0)
+                public void onSuccess(User user)
                 {
                     // The progress dialog stays open after a successful create. It is only
                     // dismissed when the follow-up update finishes or fails.
-                    getBasicUserData();
+                    putBasicUserData();
 
                     updateKinveyUser();
                 }
@@ -350,11 +350,11 @@ public class RegisterWithEmailNextActivity extends FragmentActivity
         return canBePerformed;
     }
 
-    private void handleUsernameAlreadyExist(Throwable arg0)
+    private void handleUsernameAlreadyExist(Throwable error)
     {
-        if (arg0 instanceof KinveyJsonResponseException)
+        if (error instanceof KinveyJsonResponseException)
         {
-            KinveyJsonResponseException exception= (KinveyJsonResponseException) arg0;
+            KinveyJsonResponseException exception= (KinveyJsonResponseException) error;
             // Only a server message containing "UserAlreadyExists" gets the specific dialog. Every
             // other failure, including non-Kinvey errors, falls through to the generic toast.
             if (exception.getMessage().contains("UserAlreadyExists"))
@@ -371,7 +371,7 @@ public class RegisterWithEmailNextActivity extends FragmentActivity
         Toast.makeText(mContext,"Could not sign up.", Toast.LENGTH_SHORT).show();
     }
 
-    private void getBasicUserData()
+    private void putBasicUserData()
     {
         // Copies the values captured at sign-up onto the local user object. Nothing is sent until
         // update() runs.
@@ -391,12 +391,12 @@ public class RegisterWithEmailNextActivity extends FragmentActivity
      * Pre-fills the form from the current user, so a returning guest sees the details saved
      * earlier.
      */
-    public void setBasicUserData()
+    public void prefillBasicUserData()
     {
-        String mDOB= (String) Global.mKinveyClient.user().get("DOB");
-        if (!Utils.isNullOrEmpty(mDOB))
+        String dob= (String) Global.mKinveyClient.user().get("DOB");
+        if (!Utils.isNullOrEmpty(dob))
         {
-            mEtDOB.setText(mDOB);
+            mEtDOB.setText(dob);
             SharedPreferences preferences = getSharedPreferences("preferences", MODE_PRIVATE);
             mCbOver17.setChecked(preferences.getInt("age", 0) >= Global.MINIMAL_AGE_TO_RECEIVE_EMAILS);
             mCbOver17.setEnabled(preferences.getInt("age", 0) >= Global.MINIMAL_AGE_TO_RECEIVE_EMAILS);
@@ -407,25 +407,25 @@ public class RegisterWithEmailNextActivity extends FragmentActivity
             mCbOver17.setEnabled(true);
         }
 
-        String mCellPhone= (String) Global.mKinveyClient.user().get("phone");
-        if (!Utils.isNullOrEmpty(mCellPhone))
+        String cellPhone= (String) Global.mKinveyClient.user().get("phone");
+        if (!Utils.isNullOrEmpty(cellPhone))
         {
-            mEtCellPhone.setText(mCellPhone);
+            mEtCellPhone.setText(cellPhone);
         }
-        String mAddress= (String) Global.mKinveyClient.user().get("street_address");
-        if (!Utils.isNullOrEmpty(mAddress))
+        String address= (String) Global.mKinveyClient.user().get("street_address");
+        if (!Utils.isNullOrEmpty(address))
         {
-            mEtAddress.setText(mAddress);
+            mEtAddress.setText(address);
         }
-        String mCity= (String) Global.mKinveyClient.user().get("city");
-        if (!Utils.isNullOrEmpty(mCity))
+        String city= (String) Global.mKinveyClient.user().get("city");
+        if (!Utils.isNullOrEmpty(city))
         {
-            mEtCity.setText(mCity);
+            mEtCity.setText(city);
         }
-        String mZipcode= (String) Global.mKinveyClient.user().get("zipcode");
-        if (!Utils.isNullOrEmpty(mZipcode))
+        String zipCode= (String) Global.mKinveyClient.user().get("zipcode");
+        if (!Utils.isNullOrEmpty(zipCode))
         {
-            mEtZIPCode.setText(mZipcode);
+            mEtZIPCode.setText(zipCode);
         }
     }
 
@@ -435,22 +435,22 @@ public class RegisterWithEmailNextActivity extends FragmentActivity
         {
 
             @Override
-            public void onFailure(Throwable arg0)
+            public void onFailure(Throwable error)
             {
                 if (mProgressDialog != null && mProgressDialog.isShowing())
                 {
                     mProgressDialog.dismiss();
                 }
 
-                handleUsernameAlreadyExist(arg0);
+                handleUsernameAlreadyExist(error);
             }
 
             @Override
-            public void onSuccess(User arg0)
+            public void onSuccess(User user)
             {
                 try
                 {
-                    arg0.get("user_profile_image");
+                    user.get("user_profile_image");
                 } catch (Exception e)
                 {
                     e.printStackTrace();
@@ -481,8 +481,7 @@ public class RegisterWithEmailNextActivity extends FragmentActivity
 
     private void fixGuestUserState()
     {
-        boolean isUserForRegister= Utils.isGuestUser(this);
-        if(isUserForRegister)
+        if(Utils.isGuestUser(this))
         {
             Utils.removeGuestUser(this);
         }
