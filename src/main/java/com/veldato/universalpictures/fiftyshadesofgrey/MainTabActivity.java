@@ -168,8 +168,7 @@ public class MainTabActivity extends FragmentActivity implements
 		// Needs the tab bar to have a fixed pixel height in the layout. Icons are 44% of it, e.g.
 		// 100 px gives a 44 px square icon.
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mTabbar.getLayoutParams();
-		int rowlayoutHeight = params.height;
-		mTabIconHeight = (int) (rowlayoutHeight * 0.44);
+		mTabIconHeight = (int) (params.height * 0.44);
 
 		// Assignments Tab
 		mTabAssignmentsButton = (Button) findViewById(R.id.tabbtn_assignments);
@@ -232,10 +231,9 @@ public class MainTabActivity extends FragmentActivity implements
 
 	// Retries every second until the ad tracking setting has been pulled
 	private void trackFirstRun() {
-		Handler handler = mFirstRunHandler;
 		// There is no upper bound on retries; polling stops once the setting is non-null, or when
 		// onDestroy drops the pending retry. Its value is then loaded as a URL with JavaScript on.
-		handler.postDelayed(new Runnable() {
+		mFirstRunHandler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {

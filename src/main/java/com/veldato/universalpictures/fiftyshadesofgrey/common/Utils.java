@@ -144,8 +144,7 @@ public class Utils {
 	 * Generate a string with unique ID
 	 */
 	public static String generateUuidString() {
-		UUID uuid = UUID.randomUUID();
-		return uuid.toString();
+		return UUID.randomUUID().toString();
 	}
 
 	/**
@@ -235,12 +234,11 @@ public class Utils {
 	}
 
 	private static SharedPreferences initSharedPreference(Context context, String sharedPreferenceName){
-		SharedPreferences prefs = context.getSharedPreferences(
+		return context.getSharedPreferences(
 				isNullOrEmpty(sharedPreferenceName) ?
 						"com.veldato.universalpictures.fiftyshadesofgrey" :
 						sharedPreferenceName,
 				Context.MODE_PRIVATE);
-		return prefs;
 	}
 
 	public static String getSharedPreferenceItem(Context context, String sharedPreferenceName, String key) {

@@ -158,8 +158,7 @@ public class TourActivity extends FragmentActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                 Bundle savedInstanceState) {
-            View rootView = inflater.inflate(R.layout.fragment_tour_page_one, container, false);
-            return rootView;
+            return inflater.inflate(R.layout.fragment_tour_page_one, container, false);
         }
         
         
@@ -201,8 +200,7 @@ public class TourActivity extends FragmentActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                 Bundle savedInstanceState) {
-            View rootView = inflater.inflate(R.layout.fragment_tour_page_two, container, false);
-            return rootView;
+            return inflater.inflate(R.layout.fragment_tour_page_two, container, false);
         }
         
         @Override
