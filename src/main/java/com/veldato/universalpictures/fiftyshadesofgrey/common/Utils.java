@@ -66,7 +66,7 @@ public class Utils {
 		// Null or empty input counts as valid; only non-empty text is checked against the address
 		// pattern.
 		if (target != null && target.length() > 0) {
-			isValid = android.util.Patterns.EMAIL_ADDRESS.matcher(target).matches();
+			isValid = Patterns.EMAIL_ADDRESS.matcher(target).matches();
 		} else {
 			isValid = true;
 		}
@@ -150,18 +150,17 @@ public class Utils {
 	/**
 	 * Check if application is installed
 	 */
-	public static boolean isAppInstalled(Context context, String uri) {
+	public static boolean isAppInstalled(Context context, String packageName) {
 		PackageManager pm = context.getPackageManager();
-		boolean app_installed = false;
+		boolean appInstalled = false;
 		try {
-			// uri is a package name; NameNotFoundException is the only signal that the package is
-			// absent.
-			pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
-			app_installed = true;
+			// NameNotFoundException is the only signal that the package is absent.
+			pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
+			appInstalled = true;
 		} catch (PackageManager.NameNotFoundException e) {
-			app_installed = false;
+			appInstalled = false;
 		}
-		return app_installed;
+		return appInstalled;
 	}
 
 	public static int getColorFromHexString(String strColor) {
@@ -523,7 +522,7 @@ public class Utils {
 	}
 
 	public static void verifyCameraDirectoryExists() {
-		File file = new File(Environment.getExternalStorageDirectory() + java.io.File.separator + "DCIM/Camera/");
+		File file = new File(Environment.getExternalStorageDirectory() + File.separator + "DCIM/Camera/");
 		if (!file.exists()) {
 			file.mkdir();
 		}
@@ -578,12 +577,12 @@ public class Utils {
 						// The cache file holds the JSON form of the metadata. It is used only when
 						// the bitmap for its download URL is also in the image cache; otherwise
 						// the metadata is fetched again.
-						JSONObject obj = new JSONObject(Files.toString(file, Charset.forName("utf-8")));
-						String url = obj.optString("_downloadURL");
+						JSONObject json = new JSONObject(Files.toString(file, Charset.forName("utf-8")));
+						String url = json.optString("_downloadURL");
 						Bitmap cachedBitmap = ImageLoader.getInstance(context).getCachedBitmap(url);
 						if (cachedBitmap != null) {
 							fileMeta.setDownloadURL(url);
-							fileMeta.setFileName(obj.optString("filename"));
+							fileMeta.setFileName(json.optString("filename"));
 							Log.i("fiftyshadesofgrey", removeGoogleCredsFromUrl(fileMeta.getDownloadURL()) + "is taken from cache");
 							listener.onSuccess(fileMeta);
 							return;
@@ -601,22 +600,22 @@ public class Utils {
 					}
 
 					@Override
-					public void onSuccess(FileMetaData file) {
+					public void onSuccess(FileMetaData metaData) {
 						// The fresh metadata replaces the cached file. The listener still gets
 						// onSuccess even when writing the cache fails.
-						File cfile = Global.mFileCache.getFileById(imageId);
-						if (cfile.exists()) {
-							cfile.delete();
+						File cacheFile = Global.mFileCache.getFileById(imageId);
+						if (cacheFile.exists()) {
+							cacheFile.delete();
 						}
 						try {
-							cfile.createNewFile();
-							Files.write(file.toString(), cfile, Charset.forName("utf-8"));
+							cacheFile.createNewFile();
+							Files.write(metaData.toString(), cacheFile, Charset.forName("utf-8"));
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
-						listener.onSuccess(file);
+						listener.onSuccess(metaData);
 					}
 				});
 			}catch (Exception e){
@@ -741,16 +740,16 @@ public class Utils {
 		return json.optString("id");
 	}
 
-	public static Calendar parseDate(String str) {
+	public static Calendar parseDate(String dateText) {
 		Calendar calendar = Calendar.getInstance();
 		// The "yyyy/MM/dd" form is tried first, then "MMM dd, yyyy" with US month names. If both
 		// fail, or input is empty, the current date and time are returned.
-		if (!TextUtils.isEmpty(str)) {
+		if (!TextUtils.isEmpty(dateText)) {
 			try {
-				calendar.setTime(new SimpleDateFormat("yyyy/MM/dd",  Locale.US).parse(str));
+				calendar.setTime(new SimpleDateFormat("yyyy/MM/dd",  Locale.US).parse(dateText));
 			} catch (ParseException e) {
 				try {
-					calendar.setTime(new SimpleDateFormat("MMM dd, yyyy", Locale.US).parse(str));
+					calendar.setTime(new SimpleDateFormat("MMM dd, yyyy", Locale.US).parse(dateText));
 				} catch (ParseException e1) {
 					Crashlytics.logException(e1);
 				}
@@ -762,6 +761,6 @@ public class Utils {
 
 	public interface OnResolveImageListener {
 		void onFailure(Throwable e);
-		void onSuccess(FileMetaData o);
+		void onSuccess(FileMetaData fileMetaData);
 	}
 }
