@@ -57,7 +57,7 @@ public class AuthorizedActivity extends Activity {
   /**
    * Logs a response that was not a success.
    */
-  protected void error(Response r) {
-    Log.d("AuthorizedActivity", "Error " + r.status + " body: " + new String(r.body));
+  protected void error(Response response) {
+    Log.d("AuthorizedActivity", "Error " + response.status + " body: " + new String(response.body));
   }
 }

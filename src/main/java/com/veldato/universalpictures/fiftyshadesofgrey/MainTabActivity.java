@@ -300,9 +300,9 @@ public class MainTabActivity extends FragmentActivity implements
 						}
 
 						@Override
-						public void onSuccess(User r) {
-							if (r.get("user_banned") == (Boolean) true) {
-								String date = (String) r.get("DOB");
+						public void onSuccess(User user) {
+							if (user.get("user_banned") == (Boolean) true) {
+								String date = (String) user.get("DOB");
 								// log user out
 								Global.mKinveyClient.user().logout().execute();
 
@@ -338,7 +338,7 @@ public class MainTabActivity extends FragmentActivity implements
 								finish();
 							} else {
 								try {
-									r.get("user_profile_image");
+									user.get("user_profile_image");
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -383,10 +383,10 @@ public class MainTabActivity extends FragmentActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Counts of 0 or less hide the badge; e.g. 3 shows "3".
-			int MsgCount = intent.getExtras().getInt("MsgCount");
-			System.out.println("msgcount " + MsgCount);
-			if (MsgCount > 0) {
-				lblMessageCount.setText("" + MsgCount);
+			int msgCount = intent.getExtras().getInt("MsgCount");
+			System.out.println("msgcount " + msgCount);
+			if (msgCount > 0) {
+				lblMessageCount.setText("" + msgCount);
 				lblMessageCount.setVisibility(View.VISIBLE);
 			} else {
 				lblMessageCount.setVisibility(View.INVISIBLE);

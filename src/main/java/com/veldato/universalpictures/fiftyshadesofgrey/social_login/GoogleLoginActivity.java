@@ -88,14 +88,14 @@ public class GoogleLoginActivity extends AuthorizedActivity {
 
             get(PLUS_PEOPLE_ME + "?key=" + simpleApiKey, mAccount, SCOPE_STRING, null, new ResponseHandler() {
                 @Override
-                public void handle(Response r) {
-                    if(r.status != 200)
-                        error(r);
+                public void handle(Response response) {
+                    if(response.status != 200)
+                        error(response);
                     else {
                         try {
-                            JSONObject obj = new JSONObject(new String(r.body));
+                            JSONObject profile = new JSONObject(new String(response.body));
                             // optString does not throw when "id" is missing from the response.
-                            mID = obj.optString("id");
+                            mID = profile.optString("id");
                             Log.i("AuthorizedActivity", "Google+ Authorized. Proceeed to login");
                             //Analytic action
                             GoogleAnalyticsUtils.trackSystemActionNamed("Google Linked");
@@ -134,9 +134,9 @@ public class GoogleLoginActivity extends AuthorizedActivity {
      * Logs the status and body of a non-200 response, tells the user linking failed, closes the
      * progress dialog and finishes, as a failed save does.
      */
-    protected void error(Response r) {
-        String resp = new String(r.body);
-        Log.d("AuthorizedActivity","Error " + r.status + " body: " + resp);
+    protected void error(Response response) {
+        String resp = new String(response.body);
+        Log.d("AuthorizedActivity","Error " + response.status + " body: " + resp);
         Toast.makeText(getApplicationContext(), "Linking Google+ user failed", Toast.LENGTH_SHORT).show();
         if (mProgressDialog != null && mProgressDialog.isShowing()) {
             mProgressDialog.dismiss();

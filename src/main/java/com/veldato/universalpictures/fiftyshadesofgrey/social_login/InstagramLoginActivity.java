@@ -35,9 +35,9 @@ public class InstagramLoginActivity extends Activity {
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.instagram_login);
-        Settings set = Settings.getInstance(this);
+        Settings settings = Settings.getInstance(this);
 
-        mApp = new InstagramApp(this, set.InstagramClientId(), set.InstagramClientSecret(), set.InstagramCallbackURL());
+        mApp = new InstagramApp(this, settings.InstagramClientId(), settings.InstagramClientSecret(), settings.InstagramCallbackURL());
         mApp.setListener(listener);
 
         mKinveyClient = ((FSOGApplication)getApplication()).getKinveyService();
