@@ -356,7 +356,7 @@ public class AdTheorent extends Activity {
 	                con.disconnect();
 	                // Only HTTP 200 counts as success; any other code, including a redirect,
 	                // leaves the first run flag unset.
-	                if(responseCode == 200){
+	                if(responseCode == HttpURLConnection.HTTP_OK){
 	                         
 	                         Log.i(TAG," Silent Ping Success");
 	                         

@@ -26,6 +26,8 @@ import com.norrania.authorized.ResponseHandler;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 /**
  * Lets the user pick a Google account, reads that account's Google+ profile, and stores the
  * profile id on the current Kinvey user before finishing.
@@ -89,7 +91,7 @@ public class GoogleLoginActivity extends AuthorizedActivity {
             get(PLUS_PEOPLE_ME + "?key=" + simpleApiKey, mAccount, SCOPE_STRING, null, new ResponseHandler() {
                 @Override
                 public void handle(Response response) {
-                    if(response.status != 200)
+                    if(response.status != HttpURLConnection.HTTP_OK)
                         error(response);
                     else {
                         try {
