@@ -43,15 +43,15 @@ public class SplashActivity extends Activity
         int width = size.x;
         int height = size.y;
 
-        ImageView splashKindle= (ImageView) findViewById(R.id.imgLogo);
+        ImageView splashImage= (ImageView) findViewById(R.id.imgLogo);
         // Both dimensions must reach the threshold. A 1200x1920 screen gets the large splash, but
         // 1920x1200 does not, because its height is below 1824.
         if(width >= 1200 && height >= 1824)
         {
-            splashKindle.setBackgroundResource(R.drawable.fsog_kindle_splash);
+            splashImage.setBackgroundResource(R.drawable.fsog_kindle_splash);
         }else
         {
-            splashKindle.setBackgroundResource(R.drawable.fs_logo);
+            splashImage.setBackgroundResource(R.drawable.fs_logo);
         }
 
         new Handler().postDelayed(new Runnable()
