@@ -168,8 +168,7 @@ public class MainTabActivity extends FragmentActivity implements
 		// Needs the tab bar to have a fixed pixel height in the layout. Icons are 44% of it, e.g.
 		// 100 px gives a 44 px square icon.
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mTabbar.getLayoutParams();
-		int rowlayoutHeight = params.height;
-		mTabIconHeight = (int) (rowlayoutHeight * 0.44);
+		mTabIconHeight = (int) (params.height * 0.44);
 
 		// Assignments Tab
 		mTabAssignmentsButton = (Button) findViewById(R.id.tabbtn_assignments);
@@ -232,10 +231,9 @@ public class MainTabActivity extends FragmentActivity implements
 
 	// Retries every second until the ad tracking setting has been pulled
 	private void trackFirstRun() {
-		Handler handler = mFirstRunHandler;
 		// There is no upper bound on retries; polling stops once the setting is non-null, or when
 		// onDestroy drops the pending retry. Its value is then loaded as a URL with JavaScript on.
-		handler.postDelayed(new Runnable() {
+		mFirstRunHandler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
@@ -302,9 +300,9 @@ public class MainTabActivity extends FragmentActivity implements
 						}
 
 						@Override
-						public void onSuccess(User r) {
-							if (r.get("user_banned") == (Boolean) true) {
-								String date = (String) r.get("DOB");
+						public void onSuccess(User user) {
+							if (user.get("user_banned") == (Boolean) true) {
+								String date = (String) user.get("DOB");
 								// log user out
 								Global.mKinveyClient.user().logout().execute();
 
@@ -312,7 +310,7 @@ public class MainTabActivity extends FragmentActivity implements
 								// 2005-03-01 becomes 2019-03-01; if that is still after now, the
 								// age message is shown, otherwise the misuse message.
 								Calendar bdDate = Utils.parseDate(date);
-								bdDate.add(Calendar.YEAR, 0xE);
+								bdDate.add(Calendar.YEAR, Global.MINIMAL_AGE);
 								if (bdDate.after(Calendar.getInstance())
 										&& !TextUtils.isEmpty(date)) {
 									Toast.makeText(
@@ -334,13 +332,13 @@ public class MainTabActivity extends FragmentActivity implements
 										| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 								startActivity(intent);
 
-								Log.e("!!!", "hideProgressDialogImmediatelly",
+								Log.e("!!!", "hideProgressDialogImmediately",
 										new Exception());
-								UIUtils.hideProgressDialogImmediatelly();
+								UIUtils.hideProgressDialogImmediately();
 								finish();
 							} else {
 								try {
-									r.get("user_profile_image");
+									user.get("user_profile_image");
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -385,10 +383,10 @@ public class MainTabActivity extends FragmentActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Counts of 0 or less hide the badge; e.g. 3 shows "3".
-			int MsgCount = intent.getExtras().getInt("MsgCount");
-			System.out.println("msgcount " + MsgCount);
-			if (MsgCount > 0) {
-				lblMessageCount.setText("" + MsgCount);
+			int msgCount = intent.getExtras().getInt("MsgCount");
+			System.out.println("msgcount " + msgCount);
+			if (msgCount > 0) {
+				lblMessageCount.setText("" + msgCount);
 				lblMessageCount.setVisibility(View.VISIBLE);
 			} else {
 				lblMessageCount.setVisibility(View.INVISIBLE);
@@ -511,7 +509,7 @@ public class MainTabActivity extends FragmentActivity implements
 				mCameraActivityIsStarted = true;
 
 				Intent intent = new Intent(this, CameraActivity.class);
-				startActivityForResult(intent, 100);
+				startActivityForResult(intent, Global.TAB_REQ_CAMERA_IMAGE);
 
 				GoogleAnalyticsUtils.trackScreenNamed("Camera Tab");
 				Crashlytics.log("Camera Tab");
@@ -787,7 +785,7 @@ public class MainTabActivity extends FragmentActivity implements
 		// 106/113 go to profile, 107 to social, and the rest to the activity feed.
 		switch (requestCode) {
 
-		case 100:
+		case Global.TAB_REQ_CAMERA_IMAGE:
 			mCameraActivityIsStarted = false;
 
 			// canceled
@@ -808,8 +806,8 @@ public class MainTabActivity extends FragmentActivity implements
 
 			break;
 
-		case 106:
-		case 113:
+		case Global.ID_CARD_SHARE_CODE:
+		case Global.EDIT_USER_PROFILE_TAKE_PICTURE:
 			try {
 				if (mProfileFragment != null) {
 
@@ -826,7 +824,7 @@ public class MainTabActivity extends FragmentActivity implements
 			}
 			break;
 
-		case 107:
+		case Global.SOCIAL_FEED_SHARE_CODE:
 			try {
 				if (mSocialFeedFragment != null) {
 
@@ -841,17 +839,17 @@ public class MainTabActivity extends FragmentActivity implements
 			}
 			break;
 
-		case 101:
-		case 102:
-		case 103:
-		case 104:
-		case 105:
-		case 108:
-		case 109:
-		case 110:
-		case 111:
-		case 114:
-		case 125:
+		case Global.ASSIGNMENT_SHOW_YOUR_STYLE_CODE:
+		case Global.ASSIGNMENT_SENT_EMAIL_CODE:
+		case Global.ASSIGNMENT_TWEET_SENT_CODE:
+		case Global.ASSIGNMENT_TAKE_SELFIE_CODE:
+		case Global.REWARD_SHARE_CODE:
+		case Global.ASSIGNMENT_HALLOWEEN_CODE:
+		case Global.ASSIGNMENT_CHARLIE_TANGO_CODE:
+		case Global.ASSIGNMENT_SHARE_INSPIRATION_CODE:
+		case Global.ASSIGNMENT_WAKE_UP_WITH_GREY_CODE:
+		case Global.ASSIGNMENT_GO_ON_COFFEE_RUN_CODE:
+		case Global.ASSIGNMENT_FACEBOOK_SENT_CODE:
 
 			try {
 				if (mActivityFragment != null) {

@@ -55,7 +55,7 @@ import org.json.JSONObject;
 
 public class Utils {
 
-	public static final String SHORTNER_URL = "https://www.googleapis.com/urlshortener/v1/url";
+	public static final String SHORTENER_URL = "https://www.googleapis.com/urlshortener/v1/url";
 
 	private static final Pattern PHONE_NUMBER = Pattern.compile("((\\+\\d{1,3}(-| )?\\(?\\d\\)?(-| )?\\d{1,5})|(\\(?\\d{2,6}\\)?)|(\\d{1,2}(-| )\\d{1,3}))(-| )?(\\d{3,4})(-| )?(\\d{4})(( x| ext)\\d{1,5}){0,1}");
 	private static final Pattern NAMES = Pattern.compile("[a-zA-Z ,.'-]+");
@@ -66,7 +66,7 @@ public class Utils {
 		// Null or empty input counts as valid; only non-empty text is checked against the address
 		// pattern.
 		if (target != null && target.length() > 0) {
-			isValid = android.util.Patterns.EMAIL_ADDRESS.matcher(target).matches();
+			isValid = Patterns.EMAIL_ADDRESS.matcher(target).matches();
 		} else {
 			isValid = true;
 		}
@@ -144,25 +144,23 @@ public class Utils {
 	 * Generate a string with unique ID
 	 */
 	public static String generateUuidString() {
-		UUID uuid = UUID.randomUUID();
-		return uuid.toString();
+		return UUID.randomUUID().toString();
 	}
 
 	/**
 	 * Check if application is installed
 	 */
-	public static boolean isAppInstalled(Context context, String uri) {
+	public static boolean isAppInstalled(Context context, String packageName) {
 		PackageManager pm = context.getPackageManager();
-		boolean app_installed = false;
+		boolean appInstalled = false;
 		try {
-			// uri is a package name; NameNotFoundException is the only signal that the package is
-			// absent.
-			pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
-			app_installed = true;
+			// NameNotFoundException is the only signal that the package is absent.
+			pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
+			appInstalled = true;
 		} catch (PackageManager.NameNotFoundException e) {
-			app_installed = false;
+			appInstalled = false;
 		}
-		return app_installed;
+		return appInstalled;
 	}
 
 	public static int getColorFromHexString(String strColor) {
@@ -235,12 +233,11 @@ public class Utils {
 	}
 
 	private static SharedPreferences initSharedPreference(Context context, String sharedPreferenceName){
-		SharedPreferences prefs = context.getSharedPreferences(
+		return context.getSharedPreferences(
 				isNullOrEmpty(sharedPreferenceName) ?
 						"com.veldato.universalpictures.fiftyshadesofgrey" :
 						sharedPreferenceName,
 				Context.MODE_PRIVATE);
-		return prefs;
 	}
 
 	public static String getSharedPreferenceItem(Context context, String sharedPreferenceName, String key) {
@@ -525,7 +522,7 @@ public class Utils {
 	}
 
 	public static void verifyCameraDirectoryExists() {
-		File file = new File(Environment.getExternalStorageDirectory() + java.io.File.separator + "DCIM/Camera/");
+		File file = new File(Environment.getExternalStorageDirectory() + File.separator + "DCIM/Camera/");
 		if (!file.exists()) {
 			file.mkdir();
 		}
@@ -580,12 +577,12 @@ public class Utils {
 						// The cache file holds the JSON form of the metadata. It is used only when
 						// the bitmap for its download URL is also in the image cache; otherwise
 						// the metadata is fetched again.
-						JSONObject obj = new JSONObject(Files.toString(file, Charset.forName("utf-8")));
-						String url = obj.optString("_downloadURL");
+						JSONObject json = new JSONObject(Files.toString(file, Charset.forName("utf-8")));
+						String url = json.optString("_downloadURL");
 						Bitmap cachedBitmap = ImageLoader.getInstance(context).getCachedBitmap(url);
 						if (cachedBitmap != null) {
 							fileMeta.setDownloadURL(url);
-							fileMeta.setFileName(obj.optString("filename"));
+							fileMeta.setFileName(json.optString("filename"));
 							Log.i("fiftyshadesofgrey", removeGoogleCredsFromUrl(fileMeta.getDownloadURL()) + "is taken from cache");
 							listener.onSuccess(fileMeta);
 							return;
@@ -603,22 +600,22 @@ public class Utils {
 					}
 
 					@Override
-					public void onSuccess(FileMetaData file) {
+					public void onSuccess(FileMetaData metaData) {
 						// The fresh metadata replaces the cached file. The listener still gets
 						// onSuccess even when writing the cache fails.
-						File cfile = Global.mFileCache.getFileById(imageId);
-						if (cfile.exists()) {
-							cfile.delete();
+						File cacheFile = Global.mFileCache.getFileById(imageId);
+						if (cacheFile.exists()) {
+							cacheFile.delete();
 						}
 						try {
-							cfile.createNewFile();
-							Files.write(file.toString(), cfile, Charset.forName("utf-8"));
+							cacheFile.createNewFile();
+							Files.write(metaData.toString(), cacheFile, Charset.forName("utf-8"));
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
-						listener.onSuccess(file);
+						listener.onSuccess(metaData);
 					}
 				});
 			}catch (Exception e){
@@ -724,7 +721,7 @@ public class Utils {
 		// Create an instance of HttpClient.
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		// create an instance of HttpPost.
-		HttpPost httpPost = new HttpPost(SHORTNER_URL);
+		HttpPost httpPost = new HttpPost(SHORTENER_URL);
 
 		StringEntity postingString = new StringEntity(new JSONObject().put("longUrl", url).toString());
 
@@ -743,16 +740,16 @@ public class Utils {
 		return json.optString("id");
 	}
 
-	public static Calendar parseDate(String str) {
+	public static Calendar parseDate(String dateText) {
 		Calendar calendar = Calendar.getInstance();
 		// The "yyyy/MM/dd" form is tried first, then "MMM dd, yyyy" with US month names. If both
 		// fail, or input is empty, the current date and time are returned.
-		if (!TextUtils.isEmpty(str)) {
+		if (!TextUtils.isEmpty(dateText)) {
 			try {
-				calendar.setTime(new SimpleDateFormat("yyyy/MM/dd",  Locale.US).parse(str));
+				calendar.setTime(new SimpleDateFormat("yyyy/MM/dd",  Locale.US).parse(dateText));
 			} catch (ParseException e) {
 				try {
-					calendar.setTime(new SimpleDateFormat("MMM dd, yyyy", Locale.US).parse(str));
+					calendar.setTime(new SimpleDateFormat("MMM dd, yyyy", Locale.US).parse(dateText));
 				} catch (ParseException e1) {
 					Crashlytics.logException(e1);
 				}
@@ -764,6 +761,6 @@ public class Utils {
 
 	public interface OnResolveImageListener {
 		void onFailure(Throwable e);
-		void onSuccess(FileMetaData o);
+		void onSuccess(FileMetaData fileMetaData);
 	}
 }

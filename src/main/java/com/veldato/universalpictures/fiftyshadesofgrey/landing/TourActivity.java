@@ -158,8 +158,7 @@ public class TourActivity extends FragmentActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                 Bundle savedInstanceState) {
-            View rootView = inflater.inflate(R.layout.fragment_tour_page_one, container, false);
-            return rootView;
+            return inflater.inflate(R.layout.fragment_tour_page_one, container, false);
         }
         
         
@@ -201,8 +200,7 @@ public class TourActivity extends FragmentActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                 Bundle savedInstanceState) {
-            View rootView = inflater.inflate(R.layout.fragment_tour_page_two, container, false);
-            return rootView;
+            return inflater.inflate(R.layout.fragment_tour_page_two, container, false);
         }
         
         @Override
@@ -289,8 +287,8 @@ public class TourActivity extends FragmentActivity {
 					if (!Utils.isGuestUser(getActivity())) {
 						Global.mKinveyClient.user().logout().execute();
 					}
-                    Intent registerWithEmailActivty = new Intent(getActivity(), RegisterWithEmailActivity.class);
-                    startActivityForResult(registerWithEmailActivty, 1);
+                    Intent registerWithEmailActivity = new Intent(getActivity(), RegisterWithEmailActivity.class);
+                    startActivityForResult(registerWithEmailActivity, 1);
                     Crashlytics.log("Email Registration");
                     break;
                 case R.id.btn_tutorial_login:

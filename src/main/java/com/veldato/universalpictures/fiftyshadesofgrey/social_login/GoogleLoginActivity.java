@@ -26,6 +26,8 @@ import com.norrania.authorized.ResponseHandler;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 /**
  * Lets the user pick a Google account, reads that account's Google+ profile, and stores the
  * profile id on the current Kinvey user before finishing.
@@ -80,23 +82,22 @@ public class GoogleLoginActivity extends AuthorizedActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // -1 is Activity.RESULT_OK. A cancelled picker or any other request code only dismisses
-        // the progress dialog.
-        if(requestCode == GPLAY_REQUEST_CODE && resultCode == -1) {
+        // A cancelled picker or any other request code only dismisses the progress dialog.
+        if(requestCode == GPLAY_REQUEST_CODE && resultCode == RESULT_OK) {
 
             // The token for SCOPE_STRING is requested for this account name in the call below.
             mAccount = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
 
             get(PLUS_PEOPLE_ME + "?key=" + simpleApiKey, mAccount, SCOPE_STRING, null, new ResponseHandler() {
                 @Override
-                public void handle(Response r) {
-                    if(r.status != 200)
-                        error(r);
+                public void handle(Response response) {
+                    if(response.status != HttpURLConnection.HTTP_OK)
+                        error(response);
                     else {
                         try {
-                            JSONObject obj = new JSONObject(new String(r.body));
+                            JSONObject profile = new JSONObject(new String(response.body));
                             // optString does not throw when "id" is missing from the response.
-                            mID = obj.optString("id");
+                            mID = profile.optString("id");
                             Log.i("AuthorizedActivity", "Google+ Authorized. Proceeed to login");
                             //Analytic action
                             GoogleAnalyticsUtils.trackSystemActionNamed("Google Linked");
@@ -135,9 +136,9 @@ public class GoogleLoginActivity extends AuthorizedActivity {
      * Logs the status and body of a non-200 response, tells the user linking failed, closes the
      * progress dialog and finishes, as a failed save does.
      */
-    protected void error(Response r) {
-        String resp = new String(r.body);
-        Log.d("AuthorizedActivity","Error " + r.status + " body: " + resp);
+    protected void error(Response response) {
+        String resp = new String(response.body);
+        Log.d("AuthorizedActivity","Error " + response.status + " body: " + resp);
         Toast.makeText(getApplicationContext(), "Linking Google+ user failed", Toast.LENGTH_SHORT).show();
         if (mProgressDialog != null && mProgressDialog.isShowing()) {
             mProgressDialog.dismiss();
